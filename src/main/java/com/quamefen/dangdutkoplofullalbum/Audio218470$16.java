@@ -1,0 +1,32 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+final class Audio218470$16 implements ItemLoader.ItemLoadListener {
+    final Audio218470 outer;
+    final AudioItem audioItem;
+
+    Audio218470$16(Audio218470 audio218470, AudioItem audioItem2) {
+        this.outer = audio218470;
+        this.audioItem = audioItem2;
+    }
+
+    @Override
+    public final void onMessage(String message, int event) {
+        // Events -3 and -1 store the message as the status text. Event -2 and any other event are
+        // ignored.
+        switch (event) {
+            case -3:
+            case -1:
+                this.outer.statusMessage = message;
+                return;
+            case -2:
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onLoaded(TrackData command) {
+        // The loaded result is passed back together with the item this listener was created for.
+        Audio218470.access$3100(this.outer, this.audioItem, command);
+    }
+}

@@ -1,0 +1,18 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+import android.widget.Toast;
+
+final class Audio218470$19 implements Runnable {
+    final Audio218470 outer;
+
+    Audio218470$19(Audio218470 audio218470) {
+        this.outer = audio218470;
+    }
+
+    @Override
+    public final void run() {
+        // Only dialog 3 is dismissed and a toast is shown; no info dialog opens.
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

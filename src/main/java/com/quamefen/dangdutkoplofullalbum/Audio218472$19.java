@@ -1,0 +1,22 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+import android.widget.Toast;
+
+final class Audio218472$19
+	implements Runnable
+{
+	final Audio218472 activity;
+	Audio218472$19(Audio218472 audio218472)
+	{
+		activity = audio218472;
+		
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 closes without any track info being shown.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

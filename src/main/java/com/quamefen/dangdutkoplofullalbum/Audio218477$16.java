@@ -1,0 +1,29 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+	@SuppressWarnings("synthetic-access")
+	final class Audio218477$16 implements TrackDataLoader.ItemLoadListener {
+		final Audio218477 outer;
+		final AudioItem item;
+
+		Audio218477$16(Audio218477 audio218477instance, AudioItem item) {
+			super();
+			this.outer = audio218477instance;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackDataLoaded(TrackData result) {
+			outer.loadFullInfo(item, result);
+		}
+
+		@Override
+		public final void onError(String errorMessage, int status) {
+			// Only statuses -3 and -1 record the message. All others are ignored.
+			switch (status) {
+			case -3:
+			case -1:
+				outer.lastErrorMessage = errorMessage;
+				break;
+			}
+		}
+	}

@@ -1,0 +1,21 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+import android.widget.Toast;
+
+	final class Audio218477$19 implements Runnable {
+		final Audio218477 outer;
+
+		Audio218477$19(Audio218477 audio218477instance) {
+			super();
+			outer = audio218477instance;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is closed on failure too, before the toast is shown.
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
+
+	}

@@ -1,0 +1,37 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+// Receives the loaded data for an item and keeps any error message.
+final class Audio223453$16
+implements MediaCallback.ItemLoadListener
+{
+  final Audio223453 audio;
+  final AudioItem item;
+
+  Audio223453$16(Audio223453 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(TrackData data)
+  {
+    // The loaded data is passed on together with the item it belongs to.
+    Audio223453.access$3100(this.audio, this.item, data);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 store the message in coverArtError. Any other code leaves it unchanged.
+    switch (code)
+    {
+      case -3:
+      case -1:
+        this.audio.coverArtError = message;
+        break;
+      default:
+        break;
+    }
+  }
+}

@@ -1,0 +1,46 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+// Shows the track info dialog once the track info has been obtained.
+final class Audio223453$17
+implements TrackInfoListener
+{
+  final Audio223453 audio;
+  final AudioItem item;
+
+  Audio223453$17(Audio223453 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.audio.removeDialog(3);
+    Audio223453.access$5100(this.audio);
+    this.audio.infoTitle = this.item.title;
+
+    // A null info still shows the dialog, with artist, album and year as empty strings rather than
+    // null.
+    if (info != null)
+    {
+      this.audio.infoArtist = info.artist;
+      this.audio.infoAlbum = info.album;
+      this.audio.infoYear = info.year;
+    }
+    else
+    {
+      this.audio.infoArtist = "";
+      this.audio.infoAlbum = "";
+      this.audio.infoYear = "";
+    }
+
+    this.audio.infoComment = "";
+    this.audio.infoLocation = this.item.location;
+    Audio223453.access$4900(this.audio);
+    this.audio.trackInfoUpdated = true;
+    Audio223453.access$5300(this.audio);
+    this.audio.showDialog(2);
+  }
+}

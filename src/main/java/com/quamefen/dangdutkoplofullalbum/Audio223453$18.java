@@ -1,0 +1,34 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+// Shows the track info dialog without any details beyond the item's own.
+final class Audio223453$18
+implements Runnable
+{
+  final Audio223453 audio;
+  final AudioItem item;
+
+  Audio223453$18(Audio223453 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is removed first, as in Audio223453$17.
+    this.audio.removeDialog(3);
+    Audio223453.access$5100(this.audio);
+    Audio223453.access$5300(this.audio);
+    this.audio.infoTitle = this.item.title;
+    // Only title and location come from the item, and every other field is an empty string.
+    this.audio.infoArtist = "";
+    this.audio.infoAlbum = "";
+    this.audio.infoYear = "";
+    this.audio.infoComment = "";
+    this.audio.infoLocation = this.item.location;
+    Audio223453.access$4900(this.audio);
+    this.audio.trackInfoUpdated = true;
+    this.audio.showDialog(2);
+  }
+}

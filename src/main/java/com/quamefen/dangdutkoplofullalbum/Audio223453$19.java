@@ -1,0 +1,23 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+import android.widget.Toast;
+
+// Reports that the track info could not be obtained.
+final class Audio223453$19
+implements Runnable
+{
+  final Audio223453 audio;
+
+  Audio223453$19(Audio223453 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+	  this.audio.removeDialog(3);
+	  // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
+	  Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

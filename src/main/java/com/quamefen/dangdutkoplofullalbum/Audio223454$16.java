@@ -1,0 +1,36 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+/**
+ * Gets fetch results for a single item and passes them to the owning Audio223454.
+ */
+final class Audio223454$16 implements TrackInfoFetcher.ItemLoadListener {
+	final Audio223454 audio;
+	final AudioItem item;
+	
+	Audio223454$16(Audio223454 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackData(TrackData trackInfo) 
+	{
+		// The item captured at construction is shown, not anything from trackInfo.
+		audio.showTrackInfoDialog(item, trackInfo);
+	}
+	
+	@Override
+	public final void onHtml(String html, int errorReason) 
+	{
+		// Keep the html only for error reasons -3 and -1.
+		switch (errorReason) {
+		case -3:
+		case -1:
+			audio.lastHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+final class Audio223454$17 implements TrackInfoListener {
+	final Audio223454 audio;
+	final AudioItem item;
+	
+	Audio223454$17(Audio223454 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * clearTrackInfo runs first, so the fields assigned after it are not wiped.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3: fetching progress; dialog 2: track info.
+		audio.removeDialog(3);
+		
+		audio.clearTrackInfo();
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo still shows the dialog, with artist, album and year left blank.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setLastHtmlString();
+		// Set before showDialog(2), which is where the dialog is built from these fields.
+		audio.showingTrackInfo = true;
+		audio.onTrackInfoFetched();
+		audio.showDialog(2);
+	}
+}

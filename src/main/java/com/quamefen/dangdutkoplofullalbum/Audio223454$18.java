@@ -1,0 +1,35 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+/**
+ * Shows the track-info dialog with only the item's own title and description.
+ */
+final class Audio223454$18 implements Runnable
+{
+	final Audio223454 audio;
+	final AudioItem item;
+	
+	Audio223454$18(Audio223454 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() 
+	{
+		// Dialog 3: fetching progress; dialog 2: track info.
+		audio.removeDialog(3);
+
+		audio.clearTrackInfo();
+		// Unlike the listener path, this is called before the fields below are filled in.
+		audio.onTrackInfoFetched();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setLastHtmlString();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

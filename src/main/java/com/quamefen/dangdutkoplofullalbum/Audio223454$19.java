@@ -1,0 +1,24 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes the progress dialog and shows a long toast.
+ */
+final class Audio223454$19 implements Runnable {
+	final Audio223454 audio;
+	
+	Audio223454$19(Audio223454 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() 
+	{
+		// Dialog 3: fetching progress.
+		audio.removeDialog(3);
+		Toast.makeText(audio,
+				R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG).show();
+	}
+}

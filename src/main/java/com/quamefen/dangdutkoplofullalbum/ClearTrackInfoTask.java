@@ -1,0 +1,34 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+/**
+ * Shows the same dialog as TrackInfoCallback does for a null result: title and description from
+ * the item, all other fields blank.
+ */
+final class ClearTrackInfoTask implements Runnable
+{
+	final Audio218476 owner;
+	final AudioItem audioItem;
+	
+	ClearTrackInfoTask(Audio218476 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio218476.access$5100(owner);
+		Audio218476.access$5300(owner);
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		Audio218476.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

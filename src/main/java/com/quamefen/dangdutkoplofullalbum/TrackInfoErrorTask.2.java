@@ -1,0 +1,18 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+	final Audio223455 audio;
+
+	TrackInfoErrorTask(Audio223455 audioParam) {
+		audio = audioParam;
+	}
+
+	@Override
+	public final void run() {
+		// Removes dialog 3 and shows a long toast instead of the info dialog.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

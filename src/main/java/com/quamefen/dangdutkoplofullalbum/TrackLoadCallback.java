@@ -1,0 +1,28 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+final class TrackLoadCallback implements MetadataFetcher.LoadCallback {
+	final Audio223457 owner;
+	final AudioItem item;
+
+	TrackLoadCallback(Audio223457 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(StreamMetadata data) {
+		this.owner.showTrackInfo(this.item, data);
+	}
+
+	@Override
+	public final void onStatus(String currentHtml, int currentTitleOffset) {
+		// Only offsets -1 and -3 store the page in owner.lastHtml. Every other offset is ignored.
+		switch (currentTitleOffset) {
+			case -1:
+			case -3: {
+				this.owner.lastHtml = currentHtml;
+				break;
+			}
+		}
+	}
+}
