@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask: 0x01 adjusts width, 0x02 adjusts height, and 3 sets both. If
 		// it is absent the value is 0, so neither is adjusted.
 		this.adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
