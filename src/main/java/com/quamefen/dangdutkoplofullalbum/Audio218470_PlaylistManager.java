@@ -83,7 +83,7 @@ public class Audio218470_PlaylistManager extends IntentService {
     	if(status != PlaylistStatus.SAVING) {
 
     		//  Tell loader to stop
-    		if(loader != null && (loader.isLoading() || loader.isSaving())) {
+    		if(loader != null && (loader.isRunning() || loader.isPending())) {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
@@ -199,7 +199,7 @@ public class Audio218470_PlaylistManager extends IntentService {
                 				expander.creator = inList.creator;
                 				expander.image = inList.image;
                 				
-                				outList = expander.expand(fileNames, fileTitles, fileDescr, fileTrackTypes).toPlaylist();
+                				outList = expander.expand(this, fileNames, fileTitles, fileDescr, fileTrackTypes).build();
                 			}
                 		}
                 	}
@@ -296,7 +296,7 @@ public class Audio218470_PlaylistManager extends IntentService {
         			// A negative age (timestamp later than now) counts as stale. For example, with
         			// maxAge 86,400,000 and a file saved 90,000,000 ms ago, the status is STALE
         			// and null is returned.
-        			final long loadedAge = now - loader.timestamp;
+        			final long loadedAge = now - loader.lastModified;
         			// If the max age is not zero, check the age of the loaded playlist
         			// and set the fresh value accordingly.
         			if(maxAgeMillis > 0 && (loadedAge < 0 || loadedAge > maxAgeMillis)) {

@@ -130,7 +130,7 @@ public class Audio218472_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -144,7 +144,7 @@ public class Audio218472_PlaylistManager extends IntentService
 	{
 		// A running save is left to finish; only loads and expansions are cancelled on shutdown.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -249,7 +249,7 @@ public class Audio218472_PlaylistManager extends IntentService
 								expander.imageUrl = playlistToExpand.imageUrl;
 								expander.author = playlistToExpand.author;
 								expander.category = playlistToExpand.category;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								playlist = expander.expand(this, files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -319,7 +319,7 @@ public class Audio218472_PlaylistManager extends IntentService
 				// toward age.
 				final long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed()))
+				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
 				{
 					// Example: modified 2 h ago gives an age of 7,200,000 ms, within 86,400,000,
 					// so it is fresh. A negative age (timestamp in the future) counts as stale.
@@ -327,7 +327,7 @@ public class Audio218472_PlaylistManager extends IntentService
 					// A non-positive maxAge accepts a playlist of any age
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else

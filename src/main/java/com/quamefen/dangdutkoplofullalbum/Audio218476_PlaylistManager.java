@@ -55,7 +55,7 @@ public class Audio218476_PlaylistManager extends IntentService {
 			storage.load(this, filename);
 			// No status is set here, so it stays LOADING as the caller set it.
 			if (storage.isCancelled() || storage.hasFailed()) return null;
-			age = t - storage.savedTime;
+			age = t - storage.lastModified;
 			// A max age of zero or less turns the check off. A negative age means a save time in
 			// the future and counts as stale. With the one-day default of 86400000 ms, an age of
 			// 90000000 ms gives STALE and no playlist.
@@ -321,8 +321,8 @@ public class Audio218476_PlaylistManager extends IntentService {
 							expander.category = current.category;
 							expander.notes = current.notes;
 							playlist = expander
-									.expand(files, titles, descriptions, trackTypes)
-									.toPlaylist();
+									.expand(this, files, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 				}

@@ -152,7 +152,7 @@ public class Audio218477_PlaylistManager extends IntentService
                 {
                 try
                     {
-                    _loader.write( this, fileName );
+                    _loader.save( this, fileName );
                     // Set before broadcasting so receivers that call getStatus see SAVED.
                     setStatus( PlaylistStatus.SAVED );
                     // Broadcast PLAYLIST_SAVED
@@ -187,9 +187,9 @@ public class Audio218477_PlaylistManager extends IntentService
         // A save in progress is not cancelled.
         if( _status != PlaylistStatus.SAVING )
             {
-            if( _loader != null && ( _loader.isLoading() || _loader.isSaving() ) )
+            if( _loader != null && ( _loader.isRunning() || _loader.isPending() ) )
                 {
-                _loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         if( _expander != null && ( _expander.isRunning() || _expander.isPending() ) )
@@ -266,13 +266,13 @@ public class Audio218477_PlaylistManager extends IntentService
 
                                 // Copying these fields keeps the expanded playlist's created time,
                                 // count, file name and flags the same as the initial one.
-                                _expander.timestamp = initialPlaylist.created;
+                                _expander.created = initialPlaylist.created;
                                 _expander.count = initialPlaylist.count;
                                 _expander.fileName = initialPlaylist.fileName;
                                 _expander.flags = initialPlaylist.flags;
                                 
                                 playlist = _expander
-                                    .setSources(
+                                    .expand( this,
                                             files, 
                                             titles, 
                                             descriptions,
@@ -340,9 +340,9 @@ public class Audio218477_PlaylistManager extends IntentService
             {
             Playlist playlist = loadPlaylist( fileName, maxAgeMillisecs );
             
-            // Any sign of cancellation discards the result: the service flag, a loader still busy,
+            // Any sign of cancellation discards the result: the service flag, a cancelled loader
             // or a cancelled expander. The current playlist then stays unchanged.
-            if( !_cancelled && ( _loader == null || !_loader.isBusy() ) && ( _expander == null || !_expander.isCancelled() ) )
+            if( !_cancelled && ( _loader == null || !_loader.isCancelled() ) && ( _expander == null || !_expander.isCancelled() ) )
                 {
                 if( playlist != null )
             	    {
@@ -406,7 +406,7 @@ public class Audio218477_PlaylistManager extends IntentService
    	// Call this in the background thread only
     private Playlist loadPlaylist( String fileName, long maxAgeMillisecs )
     	{
-    	// Returns null unless the file exists, the loader is neither busy nor finished, and the
+    	// Returns null unless the file exists, the load was neither cancelled nor failed, and the
     	// file is within the age limit. The reason for a null is left in the status.
     	Playlist playlist = null;
     	_loader = new Playlist.PlaylistLoader();
@@ -416,10 +416,10 @@ public class Audio218477_PlaylistManager extends IntentService
             try
                 {
                 long timestamp = System.currentTimeMillis();
-                _loader.start( this, fileName );
+                _loader.load( this, fileName );
                 
-                // If the loader is busy or has finished, give up.
-                if( !_loader.isBusy() && !_loader.isFinished() )
+                // If the load was cancelled or has failed, give up.
+                if( !_loader.isCancelled() && !_loader.hasFailed() )
                     {
                     long age = timestamp - _loader.lastModified;
 
@@ -433,10 +433,10 @@ public class Audio218477_PlaylistManager extends IntentService
                     	}
                     else
                     	{
-                        playlist = _loader.read( this );
+                        playlist = _loader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                     	}
-                    } // if( !_loader.isBusy() && !_loader.isFinished() )
+                    } // if( !_loader.isCancelled() && !_loader.hasFailed() )
                 }
             catch( FileNotFoundException fnfe )
                 {
@@ -518,7 +518,7 @@ public class Audio218477_PlaylistManager extends IntentService
                 
                 if( _loader != null )
                 	{
-                	_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 	}
                 
                 if( _expander != null )

@@ -59,10 +59,10 @@ public class Audio223453_PlaylistManager extends IntentService
 			try
 			{
 				long startTime = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed open returns null without changing status, so status stays
 				// whatever the caller last set.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long lastModified = loader.lastModified;
 					// Age is measured from before open. With maxAgeMillis 86400000 (one day), a
@@ -76,7 +76,7 @@ public class Audio223453_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -346,7 +346,7 @@ public class Audio223453_PlaylistManager extends IntentService
 								expander.copyright = loadedPlaylist.copyright;
 								expander.author = loadedPlaylist.author;
 								expander.image = loadedPlaylist.image;
-								expandedPlaylist = expander.expand(fileList, titleList, descList, typeList).getPlaylist();
+								expandedPlaylist = expander.expand(this, fileList, titleList, descList, typeList).build();
 							}
 						}						
 					}

@@ -132,11 +132,11 @@ public class Audio223454_PlaylistManager extends IntentService {
 	/**
 	 * Volatile so that a cancel action arriving on another thread can stop the running operations.
 	 */
-	/*EXPANDING       */ private volatile Playlist.Expander expander;
-	/*LOAD, SAVE */ private volatile Playlist.FileStore fileStore;
+	/*EXPANDING       */ private volatile Playlist.PlaylistExpander expander;
+	/*LOAD, SAVE */ private volatile Playlist.PlaylistLoader fileStore;
 
 	// last status; it is also stored in the shared preferences
-	/*ALL             */ private volatile PlaylistFileStatus status = PlaylistFileStatus.UNKNOWN;
+	/*ALL             */ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
 	 * Set when a cancel action arrives; checked after loading and before expanding.
@@ -144,13 +144,13 @@ public class Audio223454_PlaylistManager extends IntentService {
 	private volatile boolean cancelled = false;
 
 	/**
-	 * The new FileStore is kept in a field so that a cancel or onDestroy can reach it. Returns
+	 * The new PlaylistLoader is kept in a field so that a cancel or onDestroy can reach it. Returns
 	 * null when the load was cancelled, failed, stale, missing or unreadable. When cancelled or
 	 * failed, the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long loadIfOlderThanMillisecs) {
 		Playlist loaded = null;
-		fileStore = new Playlist.FileStore();
+		fileStore = new Playlist.PlaylistLoader();
 		if (fileStore != null) {
 			try {
 				// Age is measured from before the read starts. With a max age of 86,400,000 ms, a
@@ -160,20 +160,20 @@ public class Audio223454_PlaylistManager extends IntentService {
 				fileStore.load(this, filename);
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					// stopped while loading: nothing to return
-				} else if (loadIfOlderThanMillisecs > 0 && (now - fileStore.lastSavedMillis < 0 || now - fileStore.lastSavedMillis > loadIfOlderThanMillisecs)) {
+				} else if (loadIfOlderThanMillisecs > 0 && (now - fileStore.lastModified < 0 || now - fileStore.lastModified > loadIfOlderThanMillisecs)) {
 					// the file is older than allowed, or its time lies in the future
-					writeStatus(PlaylistFileStatus.STALE);
+					writeStatus(PlaylistStatus.STALE);
 				} else {
-					loaded = fileStore.toPlaylist(this);
-					writeStatus(PlaylistFileStatus.FRESH);
+					loaded = fileStore.getPlaylist(this);
+					writeStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of the IOException one, since FileNotFoundException
 				// is its subclass.
-				writeStatus(PlaylistFileStatus.NOT_FOUND);
+				writeStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				writeStatus(PlaylistFileStatus.ERROR_LOADING);
+				writeStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return loaded;
@@ -182,15 +182,15 @@ public class Audio223454_PlaylistManager extends IntentService {
 	/**
 	 * Reads the last status stored in the shared preferences.
 	 */
-	static PlaylistFileStatus readStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper c) {
 		// Falls back to UNKNOWN when nothing has been stored yet. valueOf throws if the stored
 		// name no longer matches an enum constant, so renaming a constant breaks values already
 		// saved.
-		PlaylistFileStatus status = PlaylistFileStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = c.getSharedPreferences(preferencesName, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			String statusName = prefs.getString("STATUS", PlaylistFileStatus.UNKNOWN.name());
-			status = PlaylistFileStatus.valueOf(statusName);
+			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -213,18 +213,18 @@ public class Audio223454_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist p, String filename) {
 		if (p == null || filename == null || "".equals(filename)) {
-			writeStatus(PlaylistFileStatus.ERROR_SAVING);
+			writeStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
-			writeStatus(PlaylistFileStatus.SAVING);
+			writeStatus(PlaylistStatus.SAVING);
 
-			fileStore = new Playlist.FileStore(p);
+			fileStore = new Playlist.PlaylistLoader(p);
 			if (fileStore != null) {
 				try {
 					fileStore.save(this, filename);
 					// SAVED is stored before the broadcast, so receivers that read the stored
 					// status see it.
-					writeStatus(PlaylistFileStatus.SAVED);
+					writeStatus(PlaylistStatus.SAVED);
 
 					//region broadcast the saved file name
 					Intent savedBroadcastIntent = new Intent();
@@ -236,7 +236,7 @@ public class Audio223454_PlaylistManager extends IntentService {
 
 				} catch (IOException e) {
 					e.printStackTrace();
-					writeStatus(PlaylistFileStatus.ERROR_SAVING);
+					writeStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
@@ -246,7 +246,7 @@ public class Audio223454_PlaylistManager extends IntentService {
 	/**
 	 * Writes to the {@link #status} variable and to the shared preferences of this service
 	 */
-	private void writeStatus(PlaylistFileStatus newStatus) {
+	private void writeStatus(PlaylistStatus newStatus) {
 		// commit() writes synchronously, so the stored status is in place before the static is...
 		// checks in other components read it.
 		status = newStatus;
@@ -275,24 +275,24 @@ public class Audio223454_PlaylistManager extends IntentService {
 	 * Whether the stored status is EXPANDING
 	 */
 	static boolean isExpanding(ContextWrapper c) {
-		PlaylistFileStatus status = readStatus(c);
-		return status == PlaylistFileStatus.EXPANDING;
+		PlaylistStatus status = readStatus(c);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Whether the stored status is LOADING or EXPANDING
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistFileStatus status = readStatus(c);
-		return status == PlaylistFileStatus.LOADING || status == PlaylistFileStatus.EXPANDING;
+		PlaylistStatus status = readStatus(c);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Whether the stored status is SAVING or EXPANDING
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistFileStatus status = readStatus(c);
-		return status == PlaylistFileStatus.SAVING || status == PlaylistFileStatus.EXPANDING;
+		PlaylistStatus status = readStatus(c);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -303,12 +303,12 @@ public class Audio223454_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a running save is left to finish
-		if (status != PlaylistFileStatus.SAVING && fileStore != null) {
-			if (fileStore.isRunning() || fileStore.isWaiting())
-				fileStore.state = Playlist.FileStore.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && fileStore != null) {
+			if (fileStore.isRunning() || fileStore.isPending())
+				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 
@@ -320,13 +320,13 @@ public class Audio223454_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				writeStatus(PlaylistFileStatus.LOADING);
+				writeStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default max age is 24*60*60*1000 = 86,400,000 ms, one day.
 				final long loadIfOlderThanMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 				if (filename == null || "".equals(filename)) {
-					writeStatus(PlaylistFileStatus.ERROR_LOADING);
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					Playlist pl = loadPlaylist(filename, loadIfOlderThanMillisecs);
@@ -334,7 +334,7 @@ public class Audio223454_PlaylistManager extends IntentService {
 					// Cancellation takes precedence over the result: CANCELLED_LOADING is reported
 					// and a loaded playlist is discarded.
 					if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
-						writeStatus(PlaylistFileStatus.CANCELLED_LOADING);
+						writeStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (pl != null) {
 						if (pl != null) {
@@ -358,12 +358,12 @@ public class Audio223454_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				writeStatus(PlaylistFileStatus.EXPANDING);
+				writeStatus(PlaylistStatus.EXPANDING);
 
 				Playlist pl = currentPlaylist;
 				String playlist_id;
 				if (pl == null) {
-					writeStatus(PlaylistFileStatus.ERROR_EXPANDING);
+					writeStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					playlist_id = pl.id;
@@ -382,13 +382,13 @@ public class Audio223454_PlaylistManager extends IntentService {
 
 					Playlist expanded_pl = null;
 					if (cancelled) {
-						writeStatus(PlaylistFileStatus.CANCELLED_EXPANDING);
+						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it.
-							expander = new Playlist.Expander(pl.id, pl.title);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(files_id),
 										titles = res.getStringArray(titles_id),
@@ -396,7 +396,7 @@ public class Audio223454_PlaylistManager extends IntentService {
 										types = res.getStringArray(types_id);
 
 								// carry the playlist's settings over to the expander
-								Playlist.Expander expanderB = expander;
+								Playlist.PlaylistExpander expanderB = expander;
 								// The expanded playlist keeps the sort order, shuffle mode, repeat
 								// mode and position of the loaded one.
 								expanderB.sortOrder = pl.sortOrder;
@@ -404,7 +404,7 @@ public class Audio223454_PlaylistManager extends IntentService {
 								expanderB.repeatMode = pl.repeatMode;
 								expanderB.currentPosition = pl.currentPosition;
 
-								expanded_pl = expanderB.expand(files, titles, descriptions, types).build();
+								expanded_pl = expanderB.expand(this, files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -412,10 +412,10 @@ public class Audio223454_PlaylistManager extends IntentService {
 					// Checked before the result, so a cancelled expansion is never announced even
 					// if it produced a playlist.
 					if (expander != null && expander.isCancelled()) {
-						writeStatus(PlaylistFileStatus.CANCELLED_EXPANDING);
+						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
 					} else if (expanded_pl != null) {
-						writeStatus(PlaylistFileStatus.EXPANDED);
+						writeStatus(PlaylistStatus.EXPANDED);
 
 						// announce the expanded playlist
 						if (expanded_pl != null) {
@@ -433,13 +433,13 @@ public class Audio223454_PlaylistManager extends IntentService {
 							savePlaylist(expanded_pl, filename);
 						}
 					} else {
-						writeStatus(PlaylistFileStatus.ERROR_EXPANDING);
+						writeStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlist_id);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// SAVING is written again inside savePlaylist when the arguments are valid.
-				writeStatus(PlaylistFileStatus.SAVING);
+				writeStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -459,7 +459,7 @@ public class Audio223454_PlaylistManager extends IntentService {
 
 				//region cancel the running operations
 				if (fileStore != null) {
-					fileStore.state = Playlist.FileStore.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

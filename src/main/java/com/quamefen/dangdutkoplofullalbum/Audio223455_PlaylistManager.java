@@ -57,14 +57,14 @@ public class Audio223455_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-		    	this.loader.readFile(this, filename);
+		    	this.loader.load(this, filename);
 		    	if (this.loader.isCancelled() == false && this.loader.hasFailed() == false) {
-		    		long age = now - this.loader.savedTimeMillis;
+		    		long age = now - this.loader.lastModified;
 		    		// maxAgeMillis <= 0 turns off the age check. A negative age (saved time in the
 		    		// future) counts as stale. The default 86400000 is 24 × 60 × 60 × 1000, one
 		    		// day, so a file saved 25 hours ago is STALE.
 		    		if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						p = this.loader.buildPlaylist(this);
+						p = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -132,7 +132,7 @@ public class Audio223455_PlaylistManager extends IntentService {
 
 	    	if (this.loader != null) {
 		    	try {
-					this.loader.writeFile(this, filename);
+					this.loader.save(this, filename);
 			    	this.setStatus(PlaylistStatus.SAVED);
 
 					// notify any parties listening for this broadcast that a playlist has been saved
@@ -382,7 +382,7 @@ public class Audio223455_PlaylistManager extends IntentService {
 				            if (res != null) {
 						    	// The expander takes over the id, name and metadata, so the
 						    	// expanded playlist keeps them.
-						    	this.expander = new Playlist.PlaylistExpander(p.id, p.name);
+						    	this.expander = new Playlist.PlaylistExpander(p.id, p.title);
 						    	if (this.expander != null) {
 							    	// The four arrays are matched by index, so the resources must
 							    	// list entries in the same order.
@@ -395,7 +395,7 @@ public class Audio223455_PlaylistManager extends IntentService {
 						    		this.expander.category = p.category;
 						    		this.expander.version = p.version;
 
-						    		p = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						    		p = this.expander.expand(this, files, titles, descriptions, trackTypes).build();
 						    	}
 						    	else {
 						    		p = null;

@@ -28,8 +28,8 @@ public class Audio223457_PlaylistManager extends IntentService {
      * EXPAND queued on it is reported as cancelled.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio223457_PlaylistManager() {
         super("Audio223457_PlaylistManager");
@@ -41,17 +41,17 @@ public class Audio223457_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        if ( (playlistFile = new Playlist.PlaylistFile()) != null) {
+        if ( (playlistFile = new Playlist.PlaylistLoader()) != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 // If the file load is cancelled or fails, no status is written here and LOADING
                 // remains, while the method returns null.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long age = currentTimeMillis - playlistFile.timestamp;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = currentTimeMillis - playlistFile.lastModified;
                     // a timestamp in the future also counts as stale
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     } else {
                         writeStatus(PlaylistStatus.STALE);
@@ -94,7 +94,7 @@ public class Audio223457_PlaylistManager extends IntentService {
             return;
         }
         writeStatus(PlaylistStatus.SAVING);
-        playlistFile = new Playlist.PlaylistFile(playlist);
+        playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile != null) {
             try {
                 playlistFile.save(this, filename);
@@ -168,13 +168,13 @@ public class Audio223457_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a running save is left alone
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Only an expander that is waiting or running is cancelled; a finished one is left as it
         // is.
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio223457_PlaylistManager extends IntentService {
         if (intent != null && "com.quamefen.dangdutkoplofullalbum.Audio223457.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -283,7 +283,7 @@ public class Audio223457_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             // A missing resource-id extra defaults to 0, and getStringArray(0)
                             // throws Resources.NotFoundException.
@@ -293,7 +293,7 @@ public class Audio223457_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The volatile field is read once so that the whole build works on a
                             // single expander.
-                            Playlist.Expander currentExpander = expander;
+                            Playlist.PlaylistExpander currentExpander = expander;
                             // The downloaded, subscribed and blocked sets carry over from the old
                             // playlist into the expanded one.
                             currentExpander.downloadedTrackIds = oldPlaylist.downloadedTrackIds;
@@ -301,7 +301,7 @@ public class Audio223457_PlaylistManager extends IntentService {
                             currentExpander.blockedTrackIds = oldPlaylist.blockedTrackIds;
                             currentExpander.blockedStreamerIds = oldPlaylist.blockedStreamerIds;
                             expandedPlaylist = currentExpander
-                                    .addTracks(files,
+                                    .expand(this, files,
                                             titles,
                                             descriptions,
                                             trackTypes)
