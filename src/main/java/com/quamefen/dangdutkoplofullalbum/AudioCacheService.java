@@ -321,11 +321,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public void cancelDownload(String uri) {
 		if (cache != null && uri != null && uri.length() > 0) {
 			CacheItem.CacheState status = cache.getStatus(uri);
-			// Only a running download gets a cancel request; queued items and all other states are
-			// left alone.
-			if (status == CacheItem.CacheState.QUEUED) {
-				// item yang masih antre tidak dibatalkan di sini
-			} else if (status == CacheItem.CacheState.DOWNLOADING) {
+			// A queued or running download gets a cancel request; all other states are left alone.
+			if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
 				Intent cancel = new Intent("com.quamefen.dangdutkoplofullalbum.FileDownloader.action.CANCEL", null,
 						getApplicationContext(), FileDownloader.class);
 				cancel.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", uri);
@@ -371,8 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				download.putExtra("com.quamefen.dangdutkoplofullalbum.extra.TO_PATH", cache.getPath(from));
 				download.putExtra("com.quamefen.dangdutkoplofullalbum.extra.ACCEPT_HEADER", "audio/*");
 				download.putExtra("com.quamefen.dangdutkoplofullalbum.extra.AUTOPLAY", autoplay);
-				// The downloader is always told not to overwrite, whatever the caller asked.
-				download.putExtra("com.quamefen.dangdutkoplofullalbum.extra.OVERWRITE", false);
+				download.putExtra("com.quamefen.dangdutkoplofullalbum.extra.OVERWRITE", overwrite);
 				// text/html goes to the downloader as an unacceptable type.
 				ArrayList<String> mimeList = new ArrayList<String>();
 				mimeList.add("text/html");
@@ -520,8 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					cache.setStatus(from, CacheItem.CacheState.ERROR);
 					String error = intent.getStringExtra("com.quamefen.dangdutkoplofullalbum.extra.ERROR_MESSAGE");
 					if (error != null && error.length() > 0) {
-						// pesan error dikirim sebagai extra FILE
-						broadcastError(error, null);
+						broadcastError(from, error);
 					} else {
 						broadcastError();
 					}

@@ -1,0 +1,5 @@
+package com.quamefen.dangdutkoplofullalbum;
+
+public interface DeleteFileCallback {
+	void onResult(boolean success);
+}
