@@ -39,7 +39,12 @@ public abstract class AndromoActivity extends Activity {
 		ActionBar actionBar = getActionBar();
 		if (isToolbarEnabled() && actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+	}
 
+	/** The swatch comes once the subclass has built its views in its onCreate. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		TypedValue value = new TypedValue();
 		int color = getTheme().resolveAttribute(R.attr.colorPrimary, value, true) ? value.data : -1;
 		onToolbarSwatchReady(color, color);

@@ -1,6 +1,6 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class Audio218470$16 implements ItemLoader.ItemLoadListener {
+final class Audio218470$16 implements MediaCallback.ItemLoadListener {
     final Audio218470 outer;
     final AudioItem audioItem;
 
@@ -10,13 +10,13 @@ final class Audio218470$16 implements ItemLoader.ItemLoadListener {
     }
 
     @Override
-    public final void onMessage(String message, int event) {
+    public final void onError(String message, int event) {
         // Events -3 and -1 store the message as the status text. Event -2 and any other event are
         // ignored.
         switch (event) {
             case -3:
             case -1:
-                this.outer.statusMessage = message;
+                this.outer.lastBadHtml = message;
                 return;
             case -2:
             default:
@@ -27,6 +27,6 @@ final class Audio218470$16 implements ItemLoader.ItemLoadListener {
     @Override
     public final void onLoaded(TrackData command) {
         // The loaded result is passed back together with the item this listener was created for.
-        Audio218470.access$3100(this.outer, this.audioItem, command);
+        this.outer.showTrackInfo(this.audioItem, command);
     }
 }

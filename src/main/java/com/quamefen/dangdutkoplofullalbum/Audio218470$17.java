@@ -13,23 +13,23 @@ final class Audio218470$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio218470.access$5100(this.outer);
-        this.outer.infoTitle = this.audioItem.title;
+        this.outer.stopRefreshAnimation();
+        this.outer.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
-            this.outer.infoArtist = trackInfo.artist;
-            this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoDetails = trackInfo.details;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoDetails = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.infoExtra = "";
-        this.outer.infoSource = this.audioItem.source;
-        Audio218470.access$4900(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.audioItem.description;
+        this.outer.setupList();
         // This flag is set before showDialog(2) opens the dialog.
-        this.outer.trackInfoReady = true;
-        Audio218470.access$5300(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showDialog(2);
     }
 }

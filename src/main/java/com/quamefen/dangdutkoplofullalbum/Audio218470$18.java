@@ -11,19 +11,19 @@ final class Audio218470$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This fallback fills in only title and source. The artist, album, details and extra
+        // This fallback fills in only title and description. The artist, album, year and stream
         // fields are cleared before dialog 2 opens.
         this.outer.removeDialog(3);
-        Audio218470.access$5100(this.outer);
-        Audio218470.access$5300(this.outer);
-        this.outer.infoTitle = this.audioItem.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoDetails = "";
-        this.outer.infoExtra = "";
-        this.outer.infoSource = this.audioItem.source;
-        Audio218470.access$4900(this.outer);
-        this.outer.trackInfoReady = true;
+        this.outer.stopRefreshAnimation();
+        this.outer.trackInfoScrollY = 0;
+        this.outer.trackInfoTitle = this.audioItem.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.audioItem.description;
+        this.outer.setupList();
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -104,7 +104,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 
    				trackText += ")";
    			}
-   			if (item.isRemote())
+   			if (item.showUri())
    			{
    				if (trackText.length() > 0)
    					trackText += " ";
@@ -208,7 +208,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
      * pendingTrackInfoItem first means a later onSaveInstanceState no longer records a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData data)
+    void showTrackInfo(final AudioItem item, final TrackData data)
     {
     	metadataTask = null;
     	pendingTrackInfoItem = null;
@@ -232,13 +232,13 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 				    {
 					    String newline = System.getProperty("line.separator");
 
-					    if (data.getStreamTitle().length() > 0)
-						    trackInfoTitle = item.title + newline + newline + data.getStreamTitle();
+					    if (data.getSongTitle().length() > 0)
+						    trackInfoTitle = item.title + newline + newline + data.getSongTitle();
 					    else
 						    trackInfoTitle = item.title;
 					    // Builds five lines: online or offline status, current and unique
 					    // listeners, peak, maximum and bitrate.
-					    trackInfoShoutcast = (data.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+					    trackInfoShoutcast = (data.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
 								    getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + newline +
 								    getString(R.string.metadata_peak_listeners, data.peakListeners) + newline +
 								    getString(R.string.metadata_max_listeners, data.maxListeners) + newline +
@@ -378,7 +378,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
    				break;
    			case ALL_TRACKS:
    				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-   				repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+   				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
    				repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
    				break;
    			default:
@@ -488,10 +488,10 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
    {
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
-				highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				highlightColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, theme));
 		}
 		else
 			highlightColor = color;
@@ -500,10 +500,10 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 		// the theme's secondary text color only when a toolbar theme exists.
 		tintColor = highlightColor;
 
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
   		if (theme != 0)
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), highlightColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), highlightColor);
 
   		ImageView imageView = (ImageView)findViewById(R.id.play);
    	if (imageView != null)
@@ -570,7 +570,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
      * the scroll position saved by savePreferences and starts track 0 once if a reload was
      * requested.
      */
-    private void setupList()
+    void setupList()
 	{
 		if (recyclerView != null)
 		{
@@ -596,7 +596,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 			// Start the first track if a reload was requested
 			if (reloadPending && (playlist != null) && (audioService != null))
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !samePlaylist). A stopped service always restarts at track 0; a paused one
 				// restarts only when it holds a different list.
@@ -683,7 +683,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 
    				if (playlist != null)
    				{
-   					editor.putString("playerState", playlist.playerState.name());
+   					editor.putString("playerState", playlist.playbackState.name());
    					editor.putInt("currentTrack", playlist.getCurrentIndex());
    				}
 
@@ -809,7 +809,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
          {
             if (seekBar != null)
             {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // -1 means the position isn't known; the label then falls back to 0:00.
                if (position != -1)
                {
@@ -836,7 +836,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
       // on.
       @Override public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
          updateProgressUi();
 
@@ -856,16 +856,16 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
-                  audioService.setAutoStopped(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                }
                else
                {
-               	if (playlist.isSamePlaylist(servicePlaylist))
+               	if (playlist.isSameAs(servicePlaylist))
                	{
                		playlist = servicePlaylist;
-               		audioService.retryCount = 0;
-                     audioService.setAutoStopped(false);
+               		audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
 
                		TrackListAdapter adapter = ((TrackListAdapter)recyclerView.getAdapter());
                		if (adapter != null)
@@ -899,11 +899,11 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
    {
       @Override public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+         cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheBound = true;
          // The cache index is loaded from this activity's own cache file as soon as the cache
          // service connects.
-         cacheService.loadCacheFile("Audio218470_cache.dat");
+         cacheService.switchCache("Audio218470_cache.dat");
       }
 
       @Override public final void onServiceDisconnected(ComponentName name)
@@ -957,8 +957,8 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoStopped(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.TRACK_INDEX", index);
@@ -996,7 +996,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = true;
 	}
 
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
 			MenuItemCompat.a(refreshItem);
@@ -1023,9 +1023,9 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                seekBar.setMax(audioService.getDuration());
 
                if (titleView == null)
-               	setTrackTitle(audioService.getNowPlayingText());
+               	setTrackTitle(audioService.getTrackTitle());
 
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -1093,7 +1093,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 		{
 	      Playlist servicePlaylist = audioService.getPlaylist();
 
-	      canPlay = (playlist.isSamePlaylist(servicePlaylist));
+	      canPlay = (playlist.isSameAs(servicePlaylist));
 		}
 
 		return canPlay;
@@ -1157,12 +1157,12 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 
          if ((activity.playlist != null) && (activity.cacheService != null))
          {
-            boolean keepCached = CachePreferences.isKeepCache();
-            boolean cacheManually = CachePreferences.isDownloadManually();
+            boolean keepCached = CachePreferences.isKeepCacheEnabled();
+            boolean cacheManually = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
-               boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem nowPlayingItem = (playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                int numItems = activity.playlist.size();
@@ -1176,16 +1176,16 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                   {
                      String playlistUri = playlistItem.uri;
 
-                     boolean nowPlaying = playlistItem.matches(nowPlayingItem);
+                     boolean nowPlaying = playlistItem.isSameAs(nowPlayingItem);
 
                      if (activity.cacheService.contains(playlistUri))
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(playlistUri);
 
                         // Drop cached entries that should not be kept or whose file is gone
-                        if ((cacheItem.cached) && !(keepCached && activity.isCacheFilePresent(playlistUri)))
+                        if ((cacheItem.downloaded) && !(keepCached && activity.isCacheFilePresent(playlistUri)))
                         {
-                           activity.cacheService.remove(playlistUri, false);
+                           activity.cacheService.setDownloaded(playlistUri, false);
                            success = true;
                         }
 
@@ -1195,7 +1195,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                         // streams and uncacheable items are left alone.
                         if ((cacheManually) && (cacheState == CacheItem.CacheState.QUEUED))
                         {
-                           if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
+                           if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
                               activity.cacheService.download(playlistItem.uri, false, false);
                         }
                         else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!playlistPlaying) || (!nowPlaying)))
@@ -1203,7 +1203,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                            // A PLAYING or STREAMING entry that isn't the current track of the
                            // playing list is reset to STOPPED, which clears stale states after a
                            // track change.
-                           activity.cacheService.setState(playlistUri, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setStatus(playlistUri, CacheItem.CacheState.STOPPED);
                            success = true;
                         }
                      }
@@ -1217,18 +1217,18 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                         {
                            if (activity.audioService.isStreaming())
                            {
-                              activity.cacheService.setState(playlistUri, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.setStatus(playlistUri, CacheItem.CacheState.STREAMING);
                               success = true;
                            }
                            else
                            {
-                              activity.cacheService.setState(playlistUri, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setStatus(playlistUri, CacheItem.CacheState.PLAYING);
                               success = true;
                            }
                         }
                         else if (activity.audioService.isPaused())
                         {
-                           activity.cacheService.setState(playlistUri, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setStatus(playlistUri, CacheItem.CacheState.PAUSED);
                            success = true;
                         }
                      }
@@ -1249,9 +1249,9 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                   {
                      String playlistUri = playlistItem.uri;
 
-                     if (activity.cacheService.contains(playlistUri) && activity.cacheService.getItem(playlistUri).cached && !(keepCached && activity.isCacheFilePresent(playlistUri)))
+                     if (activity.cacheService.contains(playlistUri) && activity.cacheService.getItem(playlistUri).downloaded && !(keepCached && activity.isCacheFilePresent(playlistUri)))
                      {
-                        activity.cacheService.remove(playlistUri, false);
+                        activity.cacheService.setDownloaded(playlistUri, false);
                         success = true;
                      }
                   }
@@ -1303,7 +1303,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                {
                	case Preparing:
                		if (audioService != null)
-               			setTrackTitle(audioService.getNowPlayingText());
+               			setTrackTitle(audioService.getTrackTitle());
 
      						// Preparing counts as playing for the buttons, so pause shows while
      						// the track loads.
@@ -1455,7 +1455,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
    			// shouldReshuffle is computed before playlist is replaced below, because it compares
    			// the service's list with the previous local one. Moved after the assignment, it would
    			// test the new list instead.
-   			boolean shouldReshuffle = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+   			boolean shouldReshuffle = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1484,7 +1484,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 					if (shouldReshuffle)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update the progress UI (e.g. total time)
@@ -1509,7 +1509,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
    		{
    			// As on load, this is computed against the previous local list before that list is
    			// replaced.
-   			boolean reshuffle = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+   			boolean reshuffle = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1531,7 +1531,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 					if (reshuffle)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1575,11 +1575,11 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 
     	// Create a new empty playlist
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-   	expander.playlistId = "Audio218470/playlist_696827_647284_218470";
+   	expander.key = "Audio218470/playlist_696827_647284_218470";
    	expander.source = Playlist.PlaylistSource.AUTOMATIC;
    	expander.shuffleMode = getShuffleMode();
    	expander.repeatMode = getRepeatMode();
-   	expander.activityClassName = getClass().getName();
+   	expander.className = getClass().getName();
 
 		Audio218470_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1622,16 +1622,16 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareSync();
+				Playlist.init();
 
 				// Both callers pass the playlist field itself, so sourcePlaylist and playlist are
 				// the same list here. When the lists differ but hold the same tracks, the current
 				// position is carried over. When they hold different tracks the method returns
 				// early, and setPlaylist below is skipped, so the service keeps its own list.
-				if (!servicePlaylist.isIdentical(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// Only carry over the current track if both lists hold the same tracks
-					if (!servicePlaylist.isSamePlaylist(sourcePlaylist))
+					if (!servicePlaylist.isSameAs(sourcePlaylist))
 						return;
 
 					int currentPosition = servicePlaylist.getCurrentIndex();
@@ -1661,13 +1661,13 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Set the current player state
-				sourcePlaylist.playerState = audioService.getPlaybackState();
+				sourcePlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// This is also reached when the service had no list yet, so a fresh service receives
 			// the source list.
 			audioService.setPlaylist(sourcePlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1675,7 +1675,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 	{
 		// Returns false without a cache service or for a null or empty URI; otherwise it checks
 		// the file at the cached path.
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedFilePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists();
 	}
 
    @Override
@@ -1773,7 +1773,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
          	if (audioService != null)
          	{
          		audioService.setPlaylist(playlist);
-         		audioService.retryCount = 0;
+         		audioService.startIndex = 0;
 
    					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
    					// Resumes at the list's current index, or at 0 without a local list.
@@ -1804,7 +1804,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying())
             {
                // Play the previous track
-         		startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+         		startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1868,7 +1868,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 
    /**
     * The item id carries the track position and the group id carries the action. The groups match
-    * onTrackContextMenu: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. Groups 11 to 19 are
+    * onCreateContextMenu: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. Groups 11 to 19 are
     * cache and playback actions. Unknown groups are passed to super.
     */
    @Override
@@ -1958,7 +1958,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
             				// This fallback text is used when the item has neither a title nor a
             				// URI.
             				if (trackText.length() == 0)
-            					trackText = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+            					trackText = getString(R.string.listening_to, AppColors.getThemeName(this, accentColor));
 
             				intent = new Intent(Intent.ACTION_SEND);
         						intent.setType("text/plain");
@@ -1979,7 +1979,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							// Without a bound cache service, the request goes to the service by
 							// intent; AUTOPLAY mirrors the flag passed to download.
@@ -2004,7 +2004,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.download(audioItem.uri, false, false);
@@ -2044,8 +2044,8 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 						// Pause acts only on the track currently playing from this list.
 						if (isCurrentPlaylistPlaying() && (playlist.isCurrentIndex(position)))
 						{
-							audioService.retryCount = 0;
-							audioService.setAutoStopped(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -2058,8 +2058,8 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 						// Stop acts only on the track currently playing from this list.
 						if (isCurrentPlaylistPlaying() && (playlist.isCurrentIndex(position)))
 						{
-							audioService.retryCount = 0;
-							audioService.setAutoStopped(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -2074,18 +2074,18 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 						// position is reset to 0.
 						if (isCurrentPlaylistPlaying() && (playlist.isCurrentIndex(position)))
 						{
-							audioService.retryCount = 0;
-							audioService.setAutoStopped(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 
 							updated = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							updated = true;
 						}
 
@@ -2105,7 +2105,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							if (cacheService != null)
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.quamefen.dangdutkoplofullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2183,7 +2183,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
       if (accentColor == -1)
-         accentColor = AppColors.getColor(this);
+         accentColor = AppColors.getThemeIndex(this);
 
 		boolean dialogPreviouslyShown = false;
 		if (savedInstanceState != null)
@@ -2235,14 +2235,14 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
       		// A list that isn't expandable is built directly from the resource arrays, with no
       		// service round trip.
       		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      		expander.playlistId = "Audio218470/playlist_696827_647284_218470";
+      		expander.key = "Audio218470/playlist_696827_647284_218470";
 
-				expander = expander.fromResources(this, R.array.Audio218470_track_files, R.array.Audio218470_track_titles, R.array.Audio218470_track_descriptions, R.array.Audio218470_track_types);
+				expander = expander.withResources(this, R.array.Audio218470_track_files, R.array.Audio218470_track_titles, R.array.Audio218470_track_descriptions, R.array.Audio218470_track_types);
 
       		expander.source = Playlist.PlaylistSource.AUTOMATIC;
       		expander.shuffleMode = getShuffleMode();
       		expander.repeatMode = getRepeatMode();
-      		expander.activityClassName = getClass().getName();
+      		expander.className = getClass().getName();
 
       		playlist = expander.build();
 
@@ -2268,7 +2268,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Load the ad into the content layout
-      AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2506,7 +2506,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                // the accent color's name fills in.
                if ((audioService != null) && (audioService.isPrepared()))
                {
-		               String trackName = audioService.getNowPlayingText();
+		               String trackName = audioService.getTrackTitle();
 		               if (trackName != null)
 		               {
 		            	   if ((trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track))))
@@ -2516,7 +2516,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 		               }
 
 		               AudioItem audioItem = audioService.getCurrentItem();
-		               if ((audioItem != null) && (audioItem.isRemote()))
+		               if ((audioItem != null) && (audioItem.showUri()))
 		               {
 		            	   if (trackText.length() > 0)
 		            		   trackText += " ";
@@ -2532,7 +2532,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 		            }
 
 		            if (trackText.length() == 0)
-		            	trackText = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+		            	trackText = getString(R.string.listening_to, AppColors.getThemeName(this, accentColor));
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2792,9 +2792,9 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 				   if (isNewHtml(item.uri))
 				   {
 				   	pendingTrackInfoItem = item;
-				   	MediaCallback streamTask = new MediaCallback(new LoaderCallback<TrackData>()
+				   	MediaCallback streamTask = new MediaCallback(new MediaCallback.ItemLoadListener()
 				      {
-	    					public void taskFinished(TrackData data)
+	    					public void onLoaded(TrackData data)
 	    					{
 	    						showTrackInfo(item, data);
 	    					}
@@ -2811,12 +2811,12 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					LoaderCallback<TrackData> callback = new LoaderCallback<TrackData>()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void taskFinished(TrackData data)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, data);
+							showTrackInfo(item, null);
 						}
 					};
 
@@ -2984,7 +2984,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 
       if (playlistExpandable)
       {
-   		AdLoader.refresh();
+   		AdLoader.resume();
 
    	    // Check to see if there's a playlist manager still running
    	    PlaylistStatus status = Audio218470_PlaylistManager.getStatus(this);
@@ -3200,7 +3200,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-	public final void onTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(position)))
 		{

@@ -10,4 +10,18 @@ public class CachePreferences {
 	public static boolean isCacheEnabled() {
 		return true;
 	}
+
+	/**
+	 * Whether downloaded files are kept in the cache; there is no setting, so they are.
+	 */
+	public static boolean isKeepCacheEnabled() {
+		return true;
+	}
+
+	/**
+	 * Whether queued downloads are started on their own; there is no setting, so they are.
+	 */
+	public static boolean isAutoDownloadEnabled() {
+		return true;
+	}
 }
