@@ -52,6 +52,8 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	/** The current index; -1 when no track is current. */
 	public int currentPosition = -1;
+	/** Kept by the playback service while it plays this list. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	public String description, info, creator, image, imageUrl, author, category, notes, fileName,
 			copyright, language, version, sortOrder, downloadedTrackIds, subscribedTrackIds,
