@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -62,7 +63,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The jobs every album screen offers (GUIDE S1-S13), each on a screen opened from the launcher,
  * bound to a real AudioService. A screen joins by adding its class to screens(); its album's
- * list must give the three tracks "Track 1" to "Track 3" of 3 s each.
+ * list must give the three tracks "Track 1" to "Track 3" of 3 s each. The track info test gives
+ * the live stream through the album's playlist file, which an expandable album loads.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AlbumScreenTest {
@@ -332,12 +334,12 @@ public class AlbumScreenTest {
 			activity.removeDialog(2); // Robolectric's showDialog prepares a dialog only when it makes it
 
 			contextMenu(1, 6);
-			Dialog progress = ShadowDialog.getLatestDialog();
-			assertTrue(progress instanceof ProgressDialog);
-			for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == progress; i++) {
+			for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
 				Thread.sleep(10);
 				run();
 			}
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			assertTrue(shown.get(shown.size() - 2) instanceof ProgressDialog);
 			assertEquals("Radio\n\nArtist - Song", dialogText(R.id.title_text));
 			String status = dialogText(R.id.shoutcast_text);
 			assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online) + "\n" + activity.getString(R.string.metadata_current_listeners, 12, 9)));
