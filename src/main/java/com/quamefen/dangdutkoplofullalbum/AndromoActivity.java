@@ -47,7 +47,7 @@ public abstract class AndromoActivity extends Activity {
 		super.onPostCreate(savedInstanceState);
 		TypedValue value = new TypedValue();
 		int color = getTheme().resolveAttribute(R.attr.colorPrimary, value, true) ? value.data : -1;
-		onToolbarSwatchReady(color, color);
+		onToolbarSwatchReady(color, -1);
 	}
 
 	/** Sets the screen's content view. */
@@ -109,7 +109,7 @@ public abstract class AndromoActivity extends Activity {
 		return true;
 	}
 
-	/** toolbarColor and swatchColor are -1 when the theme gives no colour. */
+	/** toolbarColor is -1 when the theme gives no colour; swatchColor is -1 without a palette swatch. */
 	protected void onToolbarSwatchReady(int toolbarColor, int swatchColor) {
 	}
 }
