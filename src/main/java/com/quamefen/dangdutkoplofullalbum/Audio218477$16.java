@@ -1,7 +1,7 @@
 package com.quamefen.dangdutkoplofullalbum;
 
 	@SuppressWarnings("synthetic-access")
-	final class Audio218477$16 implements TrackDataLoader.ItemLoadListener {
+	final class Audio218477$16 implements MediaCallback.ItemLoadListener {
 		final Audio218477 outer;
 		final AudioItem item;
 
@@ -12,8 +12,8 @@ package com.quamefen.dangdutkoplofullalbum;
 		}
 
 		@Override
-		public final void onTrackDataLoaded(TrackData result) {
-			outer.loadFullInfo(item, result);
+		public final void onLoaded(TrackData result) {
+			outer.showTrackInfo(item, result);
 		}
 
 		@Override
@@ -22,7 +22,7 @@ package com.quamefen.dangdutkoplofullalbum;
 			switch (status) {
 			case -3:
 			case -1:
-				outer.lastErrorMessage = errorMessage;
+				outer.lastBadHtml = errorMessage;
 				break;
 			}
 		}

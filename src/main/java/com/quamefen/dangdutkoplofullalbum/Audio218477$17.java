@@ -13,25 +13,25 @@ package com.quamefen.dangdutkoplofullalbum;
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			outer.removeDialog(3);
-			outer.clearMediaList();
-			outer.trackTitle = item.title;
-			// Null track info leaves artist, album and details empty rather than null.
+			outer.hideRefreshAction();
+			outer.trackInfoTitle = item.title;
+			// Null track info leaves artist, album and year empty rather than null.
 			if (trackInfo != null) {
-				outer.trackArtist = trackInfo.artist;
-				outer.trackAlbum = trackInfo.album;
-				outer.trackDetails = trackInfo.details;
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoYear = trackInfo.year;
 			} else {
-				outer.trackArtist = "";
-				outer.trackAlbum = "";
-				outer.trackDetails = "";
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
 			}
-			outer.trackComment = "";
-			outer.trackPath = item.path;
-			// Media is set and marked ready before buildPlaylist and dialog 2 run.
-			outer.setMedia();
-			outer.nowPlayingReady = true;
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			// The list is refreshed and the info marked as showing before the scroll reset and dialog 2.
+			outer.refreshPlaylistList();
+			outer.showingTrackInfo = true;
 			
-			outer.buildPlaylist();
+			outer.trackInfoScrollY = 0;
 			outer.showDialog(2);
 		}
 

@@ -13,17 +13,17 @@ package com.quamefen.dangdutkoplofullalbum;
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			outer.clearMediaList();
-			// Unlike the track-info path, buildPlaylist runs before the track fields are set.
-			outer.buildPlaylist();
-			outer.trackTitle = item.title;
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackDetails = "";
-			outer.trackComment = "";
-			outer.trackPath = item.path;
-			outer.setMedia();
-			outer.nowPlayingReady = true;
+			outer.hideRefreshAction();
+			// Unlike the track-info path, the scroll position is reset before the track fields are set.
+			outer.trackInfoScrollY = 0;
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.refreshPlaylistList();
+			outer.showingTrackInfo = true;
 			
 			outer.showDialog(2);
 		}

@@ -115,7 +115,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	/**
-	 * -1 until onCreate resolves it through AppNameHelper.
+	 * -1 until onCreate resolves it through AppColors.
 	 */
 	int defaultIconRes = -1;
 	/**
@@ -273,7 +273,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 	                if (position != -1)
 	                {
 		                seekBar.setProgress(position);
-		                setTimeCurrent(TimeFormatter.formatTime(position));
+		                setTimeCurrent(TimeFormatter.format(position));
 	                }
 	                else
 	                {
@@ -386,7 +386,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 					{
 						int seekPosition = intent.getIntExtra("com.quamefen.dangdutkoplofullalbum.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setTimeCurrent(TimeFormatter.formatTime(seekPosition));
+						setTimeCurrent(TimeFormatter.format(seekPosition));
 					}
 				}
 				else if ("com.quamefen.dangdutkoplofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -561,7 +561,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 		    Playlist oldPlaylist = audioService.getPlaylist();
 		    if (oldPlaylist != null)
 	        {
-	        	Playlist.prepare();
+	        	Playlist.init();
 	        	if (!oldPlaylist.matches((Object)playlist))
 	        	{
 	        		// A replacement with different content returns early and leaves the service on
@@ -573,7 +573,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 					// The old index is trusted only while it still points at the item the service
 					// is playing; otherwise the track is looked up again in the new playlist.
 					int trackIndex = oldPlaylist.getCurrentIndex();
-	        		if (trackIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+	        		if (trackIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 	        		{
 	    				AudioItem currentTrack = audioService.getCurrentItem();
 	    				if (currentTrack != null)
@@ -720,7 +720,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 	{
 		// A null or empty URI, or an unbound cache service, counts as not cached.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private void stopBlinking()
@@ -775,7 +775,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
     		        	seekBar.setProgress(position);
-    		            setTimeCurrent(TimeFormatter.formatTime(position));
+    		            setTimeCurrent(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -786,7 +786,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 			        // -1 means unknown duration and is shown as 0:00.
 			        if (duration != -1)
 			        {
-    		            setTimeTotal(TimeFormatter.formatTime(duration));
+    		            setTimeTotal(TimeFormatter.format(duration));
 			        }
 			        else
 			        {
@@ -812,7 +812,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 	                       if (isPlaylistPlaying()) {
 	                           audioService.seekTo(progress);
 	                       }
-	                       setTimeCurrent(TimeFormatter.formatTime(progress));
+	                       setTimeCurrent(TimeFormatter.format(progress));
 	                   }
 	               }
 
@@ -838,7 +838,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackData trackData)
+	void showTrackInfo(final AudioItem item, final TrackData trackData)
 	{
 		// The task has finished
 		trackInfoTask = null;
@@ -856,9 +856,9 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 				{
 					String nl = System.getProperty("line.separator");
 
-					if (trackData.getDescription().length() > 0)
+					if (trackData.getSongTitle().length() > 0)
 					{
-						trackInfoTitle = item.title + nl + nl + trackData.getDescription();
+						trackInfoTitle = item.title + nl + nl + trackData.getSongTitle();
 					}
 					else
 					{
@@ -868,7 +868,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 					// One line each: online or offline, current and unique listeners, peak
 					// listeners, maximum listeners, bitrate.
 					trackInfoShoutcast =
-							(trackData.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
+							(trackData.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
 							getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + nl +
 							getString(R.string.metadata_peak_listeners, trackData.peakListeners) + nl +
 							getString(R.string.metadata_max_listeners, trackData.maxListeners) + nl +
@@ -900,10 +900,10 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 		// keeps its field value when that attribute resolves to 0.
 		if (colorAccent == -1)
 		{
-        	int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        	int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         	if (toolbarTheme != 0)
         	{
-            	accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
+            	accentColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         	}
 		}
 		else
@@ -915,10 +915,10 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 		// on state and the other controls.
 		toolbarTint = accentColor;
 
-    	int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+    	int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     	if (toolbarTheme != 0)
     	{
-        	toolbarTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), accentColor);
+        	toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     	}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -983,7 +983,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -1052,7 +1052,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Propagate to the service, too, but don't re-shuffle it
-		// if it holds the same tracks as our playlist
+		// if it already holds our playlist's tracks in the same order
 		Playlist servicePlaylist = null;
 		if (audioService != null)
 		{
@@ -1064,7 +1064,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				if (playlist == null
-						|| !servicePlaylist.hasSameTracks(playlist))
+						|| !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1391,7 +1391,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
         }
 	}
 
-	private void refreshPlaylistList()
+	void refreshPlaylistList()
 	{
 		// Builds the adapter the first time and only swaps its playlist later. Then it scrolls to
 		// the row saved by savePlaybackState, or 0 when none is stored.
@@ -1428,7 +1428,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 				boolean isMine = playlist.isSameAs(audioService.getPlaylist());
 				// Starts the first track only when the player is idle, or paused on another
 				// playlist.
-				if (audioService.isIdle() || audioService.isPaused() && !isMine)
+				if (audioService.isStopped() || audioService.isPaused() && !isMine)
 				{
 					playItemAt(0);
 				}
@@ -1664,7 +1664,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 			    			// Fallback text names the app when no listening text could be built.
 			    			if (postThis.length() == 0)
 			    			{
-			    		    	postThis = getString(R.string.listening_to, AppNameHelper.getName(this, defaultIconRes));
+			    		    	postThis = getString(R.string.listening_to, AppColors.getThemeName(this, defaultIconRes));
 			    			}
 			    			
 			    		    sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1695,7 +1695,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(trackId);
 					if (item != null)
 					{
-						item.stream.isLive();
+						item.type.isLiveStream();
 						// Remembered so onPrepareDialog knows which track to fetch.
 						gettingTrackInfoItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -1710,7 +1710,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(trackId);
 					// Only remote, non-live items are downloaded. A bound cache service is called
 					// directly; otherwise an intent starts it.
-					if (item != null && item.isRemote() && !item.stream.isLive())
+					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1734,7 +1734,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackId);
-					if (item != null && item.isRemote() && !item.stream.isLive())
+					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1772,10 +1772,10 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 
 			// Pause
 			case 16:
-				// Acts only when the service plays this playlist and the track can be selected;
-				// selectItem makes it current before the pause or stop.
+				// Acts only when the service plays this playlist and the track is its current
+				// one, so the pause or stop hits that track.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(trackId))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1786,7 +1786,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 			// Stop
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(trackId))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1801,7 +1801,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 					boolean changed;
 					// Rewinds the player when it plays this playlist. The cached resume position
 					// is reset to 0 whenever the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectItem(trackId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1962,7 +1962,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -2047,7 +2047,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
             		}
                 	postThis = composed + ")";
         		}
-    			if (item.isStream())
+    			if (item.showUri())
     			{
         			if (postThis.length() > 0)
         			{
@@ -2101,7 +2101,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 
                 	// If it's a stream, append the URL
                 	AudioItem audioItem = audioService.getCurrentItem();
-                	if (audioItem != null && audioItem.isStream())
+                	if (audioItem != null && audioItem.showUri())
                 	{
         				if (postThis.length() > 0)
         				{
@@ -2117,7 +2117,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
     			
     			if (postThis.length() == 0)
     			{
-    		    	postThis = getString(R.string.listening_to, AppNameHelper.getName(this, defaultIconRes));
+    		    	postThis = getString(R.string.listening_to, AppColors.getThemeName(this, defaultIconRes));
     			}
     			
     		    Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2356,7 +2356,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultIconRes == -1)
 		{
-			defaultIconRes = AppNameHelper.getNameResId(this);
+			defaultIconRes = AppColors.getThemeIndex(this);
 		}
 
 		// Restore the track info dialog state after a configuration change
@@ -3095,27 +3095,15 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Live streams are queried only for a URI different from the one held in
 					// lastBadHtml; otherwise the dialog opens with empty data at once.
 					if (hasNewBadHtml(item.uri))
 					{
 						gettingTrackInfoItem = item;
-						TaskCallbacks streamCallbacks = new TaskCallbacks() {
-								public void onPreExecute()
-								{
-								}
-
-								public void onProgressUpdate(int percent)
-								{
-								}
-
-								public void onCancelled()
-								{
-								}
-
-								public void onPostExecute(TrackData result)
+						MediaCallback.ItemLoadListener streamCallbacks = new MediaCallback.ItemLoadListener() {
+								public void onLoaded(TrackData result)
 								{
 									showTrackInfo(item, result);
 								}
@@ -3132,23 +3120,10 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfoItem = item;
-					TaskCallbacks callbacks = new TaskCallbacks() {
-
-						public void onPreExecute()
+					TrackInfoListener callbacks = new TrackInfoListener() {
+						public void onTrackInfo(TrackInfo result)
 						{
-						}
-
-						public void onProgressUpdate(int percent)
-						{
-						}
-
-						public void onCancelled()
-						{
-						}
-
-						public void onPostExecute(TrackData result)
-						{
-							showTrackInfo(item, result);
+							showTrackInfo(item, null);
 						}
 					};
 					if (item.isAsset())
@@ -3244,7 +3219,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canNavigateTo(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	// Brings the cache state of every track in line with the player and the files on disk
@@ -3263,8 +3238,8 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 			// Nothing is synced without both a playlist and a bound cache service.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = AudioCacheSettings.isCacheEnabled();
-				boolean downloadEnabled = AudioCacheSettings.isDownloadEnabled();
+				boolean cacheEnabled = CachePreferences.isKeepCacheEnabled();
+				boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isMine = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3281,29 +3256,29 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A downloaded flag is cleared when caching is off or the file is
-								// gone from disk.
+								// A downloaded flag is cleared when cached files are not kept or the
+								// file is gone from disk.
 								if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri)))
 								{
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start downloading when downloads are allowed,
 								// except local or live ones.
-								if (downloadEnabled && status == CacheItem.Status.QUEUED)
+								if (downloadEnabled && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.stream.isLive())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isMine || !isCurrent))
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isMine || !isCurrent))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3315,18 +3290,18 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3344,7 +3319,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded
+							if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
 									&& !(cacheEnabled && activity.isCachedFileAvailable(uri)))
 							{
 								activity.audioCacheService.setDownloaded(uri, false);
