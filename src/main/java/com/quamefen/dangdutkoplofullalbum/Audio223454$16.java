@@ -3,7 +3,7 @@ package com.quamefen.dangdutkoplofullalbum;
 /**
  * Gets fetch results for a single item and passes them to the owning Audio223454.
  */
-final class Audio223454$16 implements TrackInfoFetcher.ItemLoadListener {
+final class Audio223454$16 implements MediaCallback.ItemLoadListener {
 	final Audio223454 audio;
 	final AudioItem item;
 	
@@ -13,14 +13,14 @@ final class Audio223454$16 implements TrackInfoFetcher.ItemLoadListener {
 	}
 
 	@Override
-	public final void onTrackData(TrackData trackInfo) 
+	public final void onLoaded(TrackData trackInfo) 
 	{
 		// The item captured at construction is shown, not anything from trackInfo.
 		audio.showTrackInfoDialog(item, trackInfo);
 	}
 	
 	@Override
-	public final void onHtml(String html, int errorReason) 
+	public final void onError(String html, int errorReason) 
 	{
 		// Keep the html only for error reasons -3 and -1.
 		switch (errorReason) {

@@ -10,7 +10,7 @@ final class Audio223454$17 implements TrackInfoListener {
 	}
 
 	/**
-	 * clearTrackInfo runs first, so the fields assigned after it are not wiped.
+	 * The refresh spinner is stopped first; the fields are then filled before the dialog shows.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
@@ -18,7 +18,7 @@ final class Audio223454$17 implements TrackInfoListener {
 		// Dialog 3: fetching progress; dialog 2: track info.
 		audio.removeDialog(3);
 		
-		audio.clearTrackInfo();
+		audio.stopRefreshAnimation();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -32,10 +32,10 @@ final class Audio223454$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setLastHtmlString();
+		audio.updateRecyclerAdapter();
 		// Set before showDialog(2), which is where the dialog is built from these fields.
 		audio.showingTrackInfo = true;
-		audio.onTrackInfoFetched();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 }

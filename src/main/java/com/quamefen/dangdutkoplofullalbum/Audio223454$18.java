@@ -19,16 +19,16 @@ final class Audio223454$18 implements Runnable
 		// Dialog 3: fetching progress; dialog 2: track info.
 		audio.removeDialog(3);
 
-		audio.clearTrackInfo();
+		audio.stopRefreshAnimation();
 		// Unlike the listener path, this is called before the fields below are filled in.
-		audio.onTrackInfoFetched();
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setLastHtmlString();
+		audio.updateRecyclerAdapter();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

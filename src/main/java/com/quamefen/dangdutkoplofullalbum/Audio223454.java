@@ -144,7 +144,7 @@ TrackListAdapter.OnContextMenuListener {
 	// Used to bind to cache service
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheStateListener cacheListener;
+	private AudioCacheStore cacheListener;
 	
 	private CacheStateUpdateTask cacheStateTask;
 	
@@ -244,7 +244,7 @@ TrackListAdapter.OnContextMenuListener {
 			updateProgressUi();
 			isSeekLoggingEnabled();
 			// Reconnecting to a paused service restores the blinking time display.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -252,10 +252,10 @@ TrackListAdapter.OnContextMenuListener {
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The activity adopts the service's copy so the current index, shuffle order
 					// and state are shared and not kept twice.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service's copy so both share the current state
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(isCacheRefreshEnabled());
 						isCacheRefreshEnabled();
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -267,7 +267,7 @@ TrackListAdapter.OnContextMenuListener {
 					// The service has no playlist or an empty one, so this activity's playlist
 					// becomes the one it plays.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(isCacheRefreshEnabled());
 				}
 				isCacheRefreshEnabled();
@@ -297,7 +297,7 @@ TrackListAdapter.OnContextMenuListener {
 			cacheServiceBound = true;
 			// The cache file name is set as soon as the service connects, before any cache lookup
 			// from this activity.
-			cacheService.setCacheFile(CACHE_FILE);
+			cacheService.switchCache(CACHE_FILE);
 			isCacheRefreshEnabled();
 		}
 
@@ -475,14 +475,14 @@ TrackListAdapter.OnContextMenuListener {
 					Audio223454_PlaylistManager.class);
 		
 		expander = new Playlist.PlaylistExpander(this);
-		expander.baseDirectory = "Audio223454/playlist_696827_647284_223454";
+		expander.key = "Audio223454/playlist_696827_647284_223454";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.activityName = getClass().getName();
+		expander.className = getClass().getName();
 		
 		// Pass the playlist to be expanded in a static field
-		Audio223454_PlaylistManager.setPlaylist(expander.getPlaylist());
+		Audio223454_PlaylistManager.setPlaylist(expander.build());
 		
 		// Only resource array ids are sent; the manager reads the arrays itself. The four arrays
 		// are matched by position, so they must stay the same length and order.
@@ -524,7 +524,7 @@ TrackListAdapter.OnContextMenuListener {
 	       {
 	           if (audioService != null) {
 	        	   if (seekBar != null) {
-		        	   int currentTime = audioService.getCurrentPosition();
+		        	   int currentTime = audioService.getPosition();
 		        	   // A position of -1 means the service has none. The bar gets -1, which
 		        	   // ProgressBar clamps to its minimum, and the text shows "0:00".
 		        	   if (currentTime != -1) {
@@ -568,7 +568,7 @@ TrackListAdapter.OnContextMenuListener {
 		    // Start it playing
 		    if (item != null && audioService != null) {
 	    		audioService.setPlaylist(playlist);
-	    		audioService.startPosition = 0;
+	    		audioService.startIndex = 0;
 	    		audioService.setAutoPlay(false);
 	    		Intent intent = new Intent(audioService.getPlayAction(), null, this,
 	    				audioService.getClass());
@@ -603,9 +603,9 @@ TrackListAdapter.OnContextMenuListener {
 		// -1 asks for the accent to come from the toolbar theme. Because -1 is also opaque white
 		// as an ARGB int, pure white can never be passed in as a real swatch.
 		if (swatch == -1) {
-			int i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (i != 0) {
-				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, i));
+				this.accentColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, i));
 			}
 		} else {
 			this.accentColor = swatch;
@@ -615,7 +615,7 @@ TrackListAdapter.OnContextMenuListener {
 		tintColor = accentColor;
 		// The indicator tint starts as the accent and is replaced only when the toolbar theme
 		// attribute resolves to a non-zero resource.
-		int i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (i != 0) {
 			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, i), accentColor);
 		}
@@ -861,7 +861,7 @@ TrackListAdapter.OnContextMenuListener {
 	    	switch (mode) {
 	    	case ALL_TRACKS :
 	    		indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    		indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+	    		indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 	    		indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 	    		break;
 	    	case ONE_TRACK :
@@ -1117,7 +1117,7 @@ TrackListAdapter.OnContextMenuListener {
 	private boolean isPlayingCurrentPlaylist() {
     	return (audioService != null 
     			&& playlist != null 
-    			&& playlist.isSamePlaylist(audioService.getPlaylist()));
+    			&& playlist.isSameAs(audioService.getPlaylist()));
     }
 	
 	// ***** PERMISSIONS HELPER FUNCTIONS *****
@@ -1299,7 +1299,7 @@ TrackListAdapter.OnContextMenuListener {
             	switch (AudioService.PlaybackState.valueOf(s)) {
 	        	case Preparing :
 	        		if (audioService != null) {
-	        			setTrackTitle(audioService.getNowPlayingText());
+	        			setTrackTitle(audioService.getTrackTitle());
 	        		}
 	        		updatePlayPauseButtons(true);
 	        		stopBlinking();
@@ -1360,7 +1360,7 @@ TrackListAdapter.OnContextMenuListener {
             	if (title == null || title.length() == 0) {
             		title = getString(R.string.no_track);
             	} else if (audioService != null 
-            			&& audioService.getState() == AudioService.PlaybackState.Stopped
+            			&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
             			&& statusText != null
                 		&& !statusText.equals(getString(R.string.no_track))) {
             		// Stopped with a track title shown, so clear it
@@ -1438,7 +1438,7 @@ TrackListAdapter.OnContextMenuListener {
 	    	if ("com.quamefen.dangdutkoplofullalbum.Audio223454.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	    		// Only hand the playlist to the service if it has none or the same one
 	    		if (audioService == null
-	    				|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+	    				|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 	    			// This check runs before the playlist field is replaced below, so it compares
 	    			// the service's playlist with the activity's previous playlist. A service
 	    			// holding a different, non-empty playlist is left alone.
@@ -1471,7 +1471,7 @@ TrackListAdapter.OnContextMenuListener {
 			    	// dereference cannot see a null service.
 			    	if (updateService) {
 			    		audioService.setPlaylist(playlist);
-		    			audioService.startPosition = 0;
+		    			audioService.startIndex = 0;
 			    	}
 			    	
 			    	isStateRefreshEnabled();
@@ -1483,7 +1483,7 @@ TrackListAdapter.OnContextMenuListener {
 					// Start current time blinking if this playlist is paused
 					if (audioService != null
 							&& isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheRefreshEnabled();
@@ -1497,7 +1497,7 @@ TrackListAdapter.OnContextMenuListener {
 	    		// Same rule as for a loaded playlist: the service keeps a different playlist it
 	    		// already holds.
 	    		if (audioService == null
-	    				|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+	    				|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 	    			updateService = false;
 	    		}
 	    		
@@ -1517,7 +1517,7 @@ TrackListAdapter.OnContextMenuListener {
 					
 					if (updateService) {
 			    		audioService.setPlaylist(playlist);
-		    			audioService.startPosition = 0;
+		    			audioService.startIndex = 0;
 			    	}
 					isCacheRefreshEnabled();
 	    		}
@@ -1550,7 +1550,7 @@ TrackListAdapter.OnContextMenuListener {
 	/**
 	 * Updates the adapter and scroll index for the list view
 	 */
-	private void updateRecyclerAdapter() {
+	void updateRecyclerAdapter() {
 
     	// Update the adapter
     	if (recyclerView != null) {
@@ -1583,7 +1583,7 @@ TrackListAdapter.OnContextMenuListener {
 	    	
 	    	// Start playing the first track if the service is idle or on another playlist
 	    	if (expandPending && playlist != null && audioService != null) {
-    			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+    			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// The first track starts only when the service is idle, or paused on another
 				// playlist, so a track that is already playing is not cut off.
 				if (audioService.isStopped() 
@@ -1614,7 +1614,7 @@ TrackListAdapter.OnContextMenuListener {
 	/**
 	 * Stops the toolbar's refresh icon animating
 	 */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1632,12 +1632,12 @@ TrackListAdapter.OnContextMenuListener {
 		if (audioService != null && playlist != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-	    		Playlist.refreshDefaults();
+	    		Playlist.init();
 				// When the service already has an equal playlist, only its state is copied. When
 				// it has a different playlist, the method returns and leaves the service
 				// untouched.
-				if (!p.isEqualTo((Object) this.playlist)) {
-					if (!p.isSamePlaylist(playlist)) {
+				if (!p.matches((Object) this.playlist)) {
+					if (!p.isSameAs(playlist)) {
 						return;
 					}
 					// Same playlist, so keep the track the service is on
@@ -1646,7 +1646,7 @@ TrackListAdapter.OnContextMenuListener {
 					// service's index no longer points at the item it is playing, look that item
 					// up again in the new playlist, first by equality and then by URI.
 					if (indexInService == -1
-							|| !AudioItem.areEqual(p.getItem(indexInService), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(p.getItem(indexInService), audioService.getCurrentItem())) {
 						AudioItem trackFromService = audioService.getCurrentItem();
 						if (trackFromService != null) {
 							// See if playlist has track
@@ -1669,14 +1669,14 @@ TrackListAdapter.OnContextMenuListener {
 
 				// The service's playback state is copied so the rows show, for example, Paused for
 				// the current track.
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Update the service's playlist
 			audioService.setPlaylist(playlist);
 			// startPosition is reset whenever the service receives a playlist from this activity,
 			// here and at every other setPlaylist call.
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1727,7 +1727,7 @@ TrackListAdapter.OnContextMenuListener {
 
 					// Save current playlist state
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_INDEX, playlist.getCurrentIndex());
 					}
 
@@ -1780,7 +1780,7 @@ TrackListAdapter.OnContextMenuListener {
 		  if (id == R.id.play) {
 			  if (audioService != null) {
 				  audioService.setPlaylist(playlist);
-				  audioService.startPosition = 0;
+				  audioService.startIndex = 0;
 				  intent = new Intent(audioService.getPlayAction(), null,
 						  	Audio223454.this, audioService.getClass());
 				  // Play resumes at the playlist's current index, or at 0 when there is no
@@ -1812,7 +1812,7 @@ TrackListAdapter.OnContextMenuListener {
 			  // Otherwise only the activity's index moves and the list is redrawn, without
 			  // starting playback.
 			  if (isPlayingCurrentPlaylist()) {
-				  intent = new Intent(audioService.getPreviousAction(), null,
+				  intent = new Intent(audioService.getPrevAction(), null,
 	    		    		Audio223454.this, audioService.getClass());
 				  startService(intent);
 			  } else if (playlist != null) {
@@ -1836,7 +1836,7 @@ TrackListAdapter.OnContextMenuListener {
 				  startService(intent);
 			  } else if (playlist != null) {
 				  // Just move to the next item
-				  playlist.next(Playlist.AdvanceType.MANUAL);
+				  playlist.advance(Playlist.AdvanceType.MANUAL);
 				  RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    		if (adapter != null) {
 				  		adapter.notifyDataSetChanged();
@@ -1913,7 +1913,7 @@ TrackListAdapter.OnContextMenuListener {
 				
 				if (audioService != null) {
 					boolean isCurrentFolder =
-							playlist.isSamePlaylist(audioService.getPlaylist());
+							playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentFolder
 							? audioService.getCurrentItem() : AudioItem.empty();
 					int max = playlist.size();
@@ -1928,11 +1928,11 @@ TrackListAdapter.OnContextMenuListener {
 						if (item != null) {
 							String path = item.uri;
 							boolean isCurrentTrack =
-									item.matches(currentItem);
+									item.isSameAs(currentItem);
 							
 							if (cacheService.contains(path)) {
 								CacheItem cacheItem =
-										cacheService.getCacheItem(path);
+										cacheService.getItem(path);
 								// If not keeping cache, mark it as not downloaded
 								if (cacheItem.downloaded
 										&& !(keepCache && hasCachedFile(path))) {
@@ -1947,7 +1947,7 @@ TrackListAdapter.OnContextMenuListener {
 								// QUEUED items start downloading only when auto-download is on,
 								// and never for live streams or items that are not downloadable.
 								if (startDownloads && status == CacheItem.CacheState.QUEUED) {
-			    		    		if (item.isDownloadable() && !item.type.isLiveStream()) {
+			    		    		if (item.isRemote() && !item.type.isLiveStream()) {
 			    		    			cacheService.download(item.uri, false, false);
 			    		    		}
 								} else if ((status == CacheItem.CacheState.PLAYING
@@ -1996,7 +1996,7 @@ TrackListAdapter.OnContextMenuListener {
 						if (item != null) {
 							String path = item.uri;
 							if (cacheService.contains(path)
-									&& cacheService.getCacheItem(path).downloaded
+									&& cacheService.getItem(path).downloaded
 									&& !(keepCache && hasCachedFile(path))) {
 								cacheService.setDownloaded(path, false);
 								refreshView = true;
@@ -2052,11 +2052,11 @@ TrackListAdapter.OnContextMenuListener {
         			if (trackTitleView == null) {
         				// The title is set only when the view has not been cached yet. playTrackAt
         				// clears the cache so the title here follows a new track.
-        				setTrackTitle(audioService.getNowPlayingText());
+        				setTrackTitle(audioService.getTrackTitle());
         			}
 
         			// Set seekbar
-        			int seekPosition = audioService.getCurrentPosition();
+        			int seekPosition = audioService.getPosition();
         			if (seekPosition != -1) {
         				seekBar.setProgress(seekPosition);
         				setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2190,7 +2190,7 @@ TrackListAdapter.OnContextMenuListener {
 	 * @param position The index of the selected position
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2296,7 +2296,7 @@ TrackListAdapter.OnContextMenuListener {
 			    			String text = buildListeningText(audioItem);
 			    			if (text.length() == 0) {
 				    			text = getString(R.string.listening_to,
-				    					AppColors.getAppTitle(
+				    					AppColors.getThemeName(
 				    			    			Audio223454.this,
 				    							themeId));
 			    			}
@@ -2324,7 +2324,7 @@ TrackListAdapter.OnContextMenuListener {
 			case 11 :
 		        	if (playlist != null) {
 			    		AudioItem selectedItem = playlist.getItem(index);
-			    		if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+			    		if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 			    			// Save and play the selected track
 			        		if (cacheService != null) {
 			        			// Groups 11 and 12 differ only in the last download flag and the
@@ -2359,7 +2359,7 @@ TrackListAdapter.OnContextMenuListener {
 			case 12 :
 		        	if (playlist != null) {
 			    		AudioItem selectedItem = playlist.getItem(index);
-			    		if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+			    		if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 			    			// Save the selected track
 			        		if (cacheService != null) {
 			        			cacheService.download(selectedItem.uri, false, false);
@@ -2415,10 +2415,10 @@ TrackListAdapter.OnContextMenuListener {
 					// If pressed item is the current track, pause it
 					if (audioService != null && playlist != null) {
 						boolean isPlayingTrack =
-								playlist.isSamePlaylist(audioService.getPlaylist())
+								playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 						if (isPlayingTrack) {
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null,
 									Audio223454.this, audioService.getClass());
@@ -2431,10 +2431,10 @@ TrackListAdapter.OnContextMenuListener {
 				// If pressed item is the current track, stop it
 				if (audioService != null && playlist != null) {
 					boolean isPlayingTrack =
-							playlist.isSamePlaylist(audioService.getPlaylist())
+							playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if (isPlayingTrack) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null,
 							Audio223454.this, audioService.getClass());
@@ -2449,20 +2449,20 @@ TrackListAdapter.OnContextMenuListener {
 				// Rewind the item to the start
 				if (audioService != null && playlist != null) {
 					boolean isPlayingTrack =
-							playlist.isSamePlaylist(audioService.getPlaylist())
+							playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if (isPlayingTrack) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						// Rewinding the playing track seeks the service to 0 and also resets the
 						// cached resume position. Other tracks only get the cached position reset.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						redisplay = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						redisplay = true;
 					}
 					
@@ -2483,7 +2483,7 @@ TrackListAdapter.OnContextMenuListener {
 			    		if (selectedItem != null) {
 			    			// Delete the cached copy of the selected track
 			        		if (cacheService != null) {
-			        			cacheService.delete(selectedItem.uri);
+			        			cacheService.deleteItem(selectedItem.uri);
 			        		} else {
 				        		Context applicationContext = getApplicationContext();
 								intent = new Intent(
@@ -2697,9 +2697,9 @@ TrackListAdapter.OnContextMenuListener {
 						// A live stream is fetched only when its URL differs from lastHtml;
 						// otherwise the dialog opens with empty stream data.
 						trackInfoItem = item;
-						MediaCallback.Listener listener = new MediaCallback.Listener() {
+						MediaCallback.ItemLoadListener listener = new MediaCallback.ItemLoadListener() {
 							@Override
-							public void onTrackData(TrackData data) {
+							public void onLoaded(TrackData data) {
 								showTrackInfoDialog(item, data);
 							}
 						};
@@ -2712,10 +2712,14 @@ TrackListAdapter.OnContextMenuListener {
 				} else {
 					// File, so try to get its ID3 metadata
 					trackInfoItem = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onMetadata(final String title, final String album,
-								final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							// A track whose tags could not be read gives none.
+							final String title = (info != null ? info.title : null);
+							final String album = (info != null ? info.album : null);
+							final String artist = (info != null ? info.artist : null);
+							final String year = (info != null ? info.year : null);
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -2810,14 +2814,14 @@ TrackListAdapter.OnContextMenuListener {
 				trackInfoTitle = item.title;
 			}
 			// A streamStatus of 0 reads as offline and any other value as online. One line follows
-			// each for current and limit listeners, peak, max and bitrate.
+			// each for current and unique listeners, peak, max and bitrate.
 			trackInfoShoutcast = new StringBuilder()
 					.append(info.streamStatus != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)))
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 					.append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(info.peakListeners)))
@@ -2844,7 +2848,7 @@ TrackListAdapter.OnContextMenuListener {
 	 * @param item The audio item that has been selected
 	 * @param info Status of the stream, or the empty value if none
 	 */
-	private void showTrackInfoDialog(
+	void showTrackInfoDialog(
 			final AudioItem item,
 			final TrackData info) {
 		// The task and item are cleared at once, before the posted UI work, so a save in between
@@ -2935,29 +2939,30 @@ TrackListAdapter.OnContextMenuListener {
 		if (item != null) {
     		title = item.title;
             if (title != null && title.length() > 0) {
-            	String albumTitle = item.album;
-            	String language = item.language;
+            	String artist = item.artist;
+            	String album = item.album;
             	String year = item.year;
             	
-            	boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
-            	boolean hasLanguage = language != null && language.length() > 0;
+            	boolean hasArtist = artist != null && artist.length() > 0;
+            	boolean hasAlbum = album != null && album.length() > 0;
         		boolean hasYear = year != null && year.length() > 0;
             	
-        		// Album, language and year go in parentheses, separated by commas and skipping
-        		// empty parts. For example, "Song", "Best" and "1999" give "Song (Best, 1999)".
-        		if (hasAlbum || hasLanguage || hasYear) {
+        		// Artist, album and year go in parentheses, separated by commas and skipping
+        		// empty parts. For example, "Song", "Singer", "Best" and "1999" give
+        		// "Song (Singer, Best, 1999)".
+        		if (hasArtist || hasAlbum || hasYear) {
         			title += " (";
         			
-        			if (hasAlbum) {
-        				title += albumTitle;
-                    	if (hasLanguage) {
-                    		title += ", " + language;
+        			if (hasArtist) {
+        				title += artist;
+                    	if (hasAlbum) {
+                    		title += ", " + album;
                     	}
                     	if (hasYear) {
                     		title += ", " + year;
                     	}
-        			} else if (hasLanguage) {
-        				title += language;
+        			} else if (hasAlbum) {
+        				title += album;
                     	if (hasYear) {
                     		title += ", " + year;
                     	}
@@ -2969,7 +2974,7 @@ TrackListAdapter.OnContextMenuListener {
         		}
 
                 // Add the URL
-                if (item.hasShareableUrl()) {
+                if (item.showUri()) {
                     // The URI is added after a space only for items with a shareable URL.
                     if (title.length() > 0) title += " ";
             		title += item.uri;
@@ -3010,13 +3015,13 @@ TrackListAdapter.OnContextMenuListener {
     		String text = "";
             if (audioService != null && audioService.isPrepared()) {
     		    // Use current track
-	    		String title = audioService.getNowPlayingText();
+	    		String title = audioService.getTrackTitle();
 	            if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	                text = getString(R.string.listening_to, title);
 	            }
 	            
 				AudioItem audioItem = audioService.getCurrentItem();
-	            if (audioItem != null && audioItem.hasShareableUrl()) {
+	            if (audioItem != null && audioItem.showUri()) {
 	                if (text.length() > 0) text += " ";
 	        		text += audioItem.uri;
 	            }
@@ -3026,7 +3031,7 @@ TrackListAdapter.OnContextMenuListener {
 	        
 	        if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppColors.getAppTitle(
+						AppColors.getThemeName(
 				    			Audio223454.this,
 								themeId));
 	        }
@@ -3193,7 +3198,7 @@ TrackListAdapter.OnContextMenuListener {
 			// Only playlists built from expandable tracks are rechecked on restart. An EXPANDED
 			// status expands again, SAVED reloads the file, and any other status leaves the
 			// playlist as it is.
-			AdLoader.reset();
+			AdLoader.resume();
 			
 			PlaylistStatus status = Audio223454_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -3386,7 +3391,7 @@ TrackListAdapter.OnContextMenuListener {
 		recyclerView.setLayoutManager(layoutManager);
 		
 	    if (themeId == -1) {
-	    	themeId = AppColors.getThemeId(this);
+	    	themeId = AppColors.getThemeIndex(this);
 	    }
 		
 	    // Check if we're recreating from a previously dead instance
@@ -3427,7 +3432,7 @@ TrackListAdapter.OnContextMenuListener {
 		if (!Audio223454_PlaylistManager.isLoadingOrExpanding(Audio223454.this)) {
 			// The playlist manager is started only when it is not already loading or expanding, so
 			// a rotation does not begin a second run.
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio223454_track_types,
 					R.array.Audio223454_track_files);
 		
@@ -3444,8 +3449,8 @@ TrackListAdapter.OnContextMenuListener {
 			} else {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.baseDirectory = "Audio223454/playlist_696827_647284_223454";
-				Playlist.PlaylistExpander filesExpander = expander.getFiles(this,
+				expander.key = "Audio223454/playlist_696827_647284_223454";
+				Playlist.PlaylistExpander filesExpander = expander.withResources(this,
 						R.array.Audio223454_track_files,
 						R.array.Audio223454_track_titles,
 						R.array.Audio223454_track_descriptions,
@@ -3453,10 +3458,10 @@ TrackListAdapter.OnContextMenuListener {
 				filesExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				filesExpander.shuffleMode = getSavedShuffleMode();
 				filesExpander.repeatMode = getSavedRepeatMode();
-				filesExpander.activityName = getClass().getName();
+				filesExpander.className = getClass().getName();
 				
 				// Get playlist from resources
-				playlist = filesExpander.getPlaylist();
+				playlist = filesExpander.build();
 
 				updateRecyclerAdapter();
 			}
@@ -3464,7 +3469,7 @@ TrackListAdapter.OnContextMenuListener {
 			if (savedInstanceState == null) {
 				// A run is already in progress. On a fresh start the flags are computed here;
 				// after a restore they come from the saved state.
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio223454_track_types,
 						R.array.Audio223454_track_files);
 			}
@@ -3480,7 +3485,7 @@ TrackListAdapter.OnContextMenuListener {
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
     	// Insert ads
-		AdLoader.loadContentAd(this,
+		AdLoader.load(this,
         		(LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
