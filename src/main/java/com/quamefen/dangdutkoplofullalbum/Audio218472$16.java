@@ -1,6 +1,6 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class Audio218472$16 implements MetaDataRetriever.LoadCallback {
+final class Audio218472$16 implements MediaCallback.ItemLoadListener {
 	Audio218472$16(Audio218472 audio218472, AudioItem audioitem) {
 		activity = audio218472;
 		item = audioitem;
@@ -8,23 +8,23 @@ final class Audio218472$16 implements MetaDataRetriever.LoadCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata streammetadata) {
-		activity.showTrackInfo(activity, item, streammetadata);
+	public final void onLoaded(TrackData streammetadata) {
+		activity.showTrackInfo(item, streammetadata);
 	}
 
 	/**
-	 * Only response codes -1 and -3 keep the returned text in mLastHtml. Every other code is
+	 * Only response codes -1 and -3 keep the returned text in lastHtml. Every other code is
 	 * ignored.
 	 */
 	@Override
-	public final void onResponse(String s, int i) {
+	public final void onError(String s, int i) {
 		switch (i) {
 		default:
 			break;
 
 		case -3: 
 		case -1: 
-			activity.mLastHtml = s;
+			activity.lastHtml = s;
 			break;
 		}
 

@@ -1,6 +1,6 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class Audio218472$17 implements InfoCallback {
+final class Audio218472$17 implements TrackInfoListener {
 	final Audio218472 activity;
 	final AudioItem item;
 	Audio218472$17(Audio218472 audio218472, AudioItem audioitem) {
@@ -14,24 +14,24 @@ final class Audio218472$17 implements InfoCallback {
 	 * than null so the views always get text, and the shoutcast field is always cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackDetails trackdetails) {
+	public final void onTrackInfo(TrackInfo trackdetails) {
 		activity.removeDialog(3);
-		Audio218472.clearTrackInfo(activity);
-		activity.mTrackInfoTitle = item.title;
+		activity.hideRefreshAction();
+		activity.trackInfoTitle = item.title;
 		if (trackdetails != null) {
-			activity.mTrackInfoArtist = trackdetails.artist;
-			activity.mTrackInfoAlbum = trackdetails.album;
-			activity.mTrackInfoYear = trackdetails.year;
+			activity.trackInfoArtist = trackdetails.artist;
+			activity.trackInfoAlbum = trackdetails.album;
+			activity.trackInfoYear = trackdetails.year;
 		} else {
-			activity.mTrackInfoArtist = "";
-			activity.mTrackInfoAlbum = "";
-			activity.mTrackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.mTrackInfoShoutcast = "";
-		activity.mTrackInfoDescription = item.description;
-		Audio218472.updateTrackInfoViews(activity);
-		activity.mShowingTrackInfo = true;
-		Audio218472.showTrackInfoPanel(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshPlaylistView();
+		activity.showingTrackInfo = true;
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }

@@ -13,25 +13,25 @@ final class Audio218472$18
 	}
 
 	/**
-	 * Fills the same fields as the InfoCallback path does without details: artist, album and year
-	 * are blanked. Here the panel is shown before the views update.
+	 * Fills the same fields as the TrackInfoListener path does without tags: artist, album and
+	 * year are blanked. Here the scroll position is reset before the views update.
 	 */
 	@Override
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio218472.clearTrackInfo(activity);
-		Audio218472.showTrackInfoPanel(activity);
+		activity.hideRefreshAction();
+		activity.trackInfoScrollY = 0;
 		final String s = item.title;
-		activity.mTrackInfoTitle = s;
-		activity.mTrackInfoArtist = "";
-		activity.mTrackInfoAlbum = "";
-		activity.mTrackInfoYear = "";
-		activity.mTrackInfoShoutcast = "";
+		activity.trackInfoTitle = s;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
 		String s1 = item.description;
-		activity.mTrackInfoDescription = s1;
-		Audio218472.updateTrackInfoViews(activity);
-		activity.mShowingTrackInfo = true;
+		activity.trackInfoDescription = s1;
+		activity.refreshPlaylistView();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

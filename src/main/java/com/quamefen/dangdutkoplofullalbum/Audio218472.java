@@ -80,7 +80,7 @@ public class Audio218472 extends AndromoActivity
 	private String statusText;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private Task loadTask;
+	private AudioCacheStore loadTask;
 	private AudioServiceReceiver audioServiceReceiver;
 	private final Handler handler = new Handler();
 	private boolean cacheServiceBound;
@@ -189,7 +189,7 @@ public class Audio218472 extends AndromoActivity
 
 		// Resolved only once; the value names the category in share text.
 		if (listeningSourceId == -1) {
-			listeningSourceId = Utils.getIndexOfCurrentActivity(this);
+			listeningSourceId = AppColors.getThemeIndex(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -241,7 +241,7 @@ public class Audio218472 extends AndromoActivity
 				// at once, with modes taken from preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio218472/playlist_696827_647284_218472";
-				expander = expander.setResources(this, R.array.Audio218472_track_files, R.array.Audio218472_track_titles, R.array.Audio218472_track_descriptions, R.array.Audio218472_track_types);
+				expander = expander.withResources(this, R.array.Audio218472_track_files, R.array.Audio218472_track_titles, R.array.Audio218472_track_descriptions, R.array.Audio218472_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -268,7 +268,7 @@ public class Audio218472 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdUtils.setupAd(this, layout);
+		AdLoader.load(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -349,7 +349,7 @@ public class Audio218472 extends AndromoActivity
 	 * Clears the pending fetch, then posts the dialog work to the handler so it runs on that
 	 * thread whichever thread the callback arrived on.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+	void showTrackInfo(final AudioItem item, final TrackData trackData) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -393,7 +393,7 @@ public class Audio218472 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isTrackInfoChanged(item.url);
+					isTrackInfoChanged(item.uri);
 				}
 			});
 		}
@@ -469,7 +469,7 @@ public class Audio218472 extends AndromoActivity
 		if (audioService == null || playlist == null) {
 			return false;
 		} else {
-			return playlist.isSameTracks(audioService.getCurrentPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 	}
 	
@@ -525,7 +525,7 @@ public class Audio218472 extends AndromoActivity
 		if (currentColor == -1) {
 			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, resId));
+				activeColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			activeColor = currentColor;
@@ -535,7 +535,7 @@ public class Audio218472 extends AndromoActivity
 
 		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -604,7 +604,7 @@ public class Audio218472 extends AndromoActivity
 			}
 			
 			if (selectedItem != null) {
-				if (selectedItem.streamSource.isLiveStream()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
 				} else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -970,7 +970,7 @@ public class Audio218472 extends AndromoActivity
 							if (selectedItem != null) {
 								emailBody = getListeningText(selectedItem);
 								if (emailBody.length() == 0) {
-									emailBody = getString(R.string.listening_to, Utils.getNameOfCategory(this, listeningSourceId));
+									emailBody = getString(R.string.listening_to, AppColors.getThemeName(this, listeningSourceId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -995,12 +995,12 @@ public class Audio218472 extends AndromoActivity
 						// Only remote, non-live items are downloaded. The last argument matches
 						// the AUTOPLAY extra of the intent path: true here, false for a queued
 						// download.
-						if (item2 != null && item2.isRemote() && !item2.streamSource.isLiveStream()) {
+						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.url, false, true);
+								audioCacheService.download(item2.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.quamefen.dangdutkoplofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item2.url);
+								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1013,13 +1013,13 @@ public class Audio218472 extends AndromoActivity
 				case 12: // queue download
 					if (playlist != null) {
 						AudioItem item3 = playlist.getItem(id);
-						if (item3 != null && item3.isRemote() && !item3.streamSource.isLiveStream()) {
+						if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item3.url, false, false);
+								audioCacheService.download(item3.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.quamefen.dangdutkoplofullalbum.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item3.url);
+								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item3.uri);
 								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1030,7 +1030,7 @@ public class Audio218472 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item4 = playlist.getItem(id);
 						if (item4 != null) {
-							audioCacheService.cancelDownload(item4.url);
+							audioCacheService.cancelDownload(item4.uri);
 						}
 					}
 					break;
@@ -1048,7 +1048,7 @@ public class Audio218472 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the service plays these same tracks and the
 						// position can be played.
-						if (playlist.isSameTracks(audioService.getCurrentPlaylist()) && playlist.canPlayIndex(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
@@ -1059,7 +1059,7 @@ public class Audio218472 extends AndromoActivity
 					break;
 				case 17: // stop playing
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameTracks(audioService.getCurrentPlaylist()) && playlist.canPlayIndex(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
@@ -1074,18 +1074,18 @@ public class Audio218472 extends AndromoActivity
 						// With the service playing this list, the player also seeks to 0.
 						// Otherwise only the cached resume position is reset, and only if the
 						// cache service is bound.
-						if (playlist.isSameTracks(audioService.getCurrentPlaylist()) && playlist.canPlayIndex(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUrl(id), 0);
+								audioCacheService.setProgress(playlist.getUri(id), 0);
 							}
 
 							updated = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUrl(id), 0);
+								audioCacheService.setProgress(playlist.getUri(id), 0);
 								updated = true;
 							}
 						}
@@ -1102,7 +1102,7 @@ public class Audio218472 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem radioStation = playlist.getItem(id);
 						if (radioStation != null) {
-							boolean isShoutcastEnabled = radioStation.streamSource.isLiveStream();
+							boolean isShoutcastEnabled = radioStation.type.isLiveStream();
 							// The fetch itself starts in onPrepareDialog for dialog 3, which reads
 							// pendingTrackItem.
 							pendingTrackItem = radioStation;
@@ -1115,10 +1115,10 @@ public class Audio218472 extends AndromoActivity
 						AudioItem item6 = playlist.getItem(id);
 						if (item6 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item6.url);
+								audioCacheService.deleteItem(item6.uri);
 							} else {
 								Intent intent = new Intent("com.quamefen.dangdutkoplofullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item6.url);
+								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item6.uri);
 								startService(intent);
 							}
 						}
@@ -1245,26 +1245,26 @@ public class Audio218472 extends AndromoActivity
 			emailBody = "";
 			// Text is chosen in this order: the service's now-playing title plus its URL when
 			// shown, then this playlist's current item, then the category name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String nowPlayingText = audioService.getTrackTitle();
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 					emailBody = getString(R.string.listening_to, nowPlayingText);
 				}
 
 				AudioItem audio = audioService.getCurrentItem();
-				if (audio != null && audio.showsUrl()) {
+				if (audio != null && audio.showUri()) {
 					if (emailBody.length() > 0) {
 						emailBody += " ";
 					}
 
-					emailBody += audio.url;
+					emailBody += audio.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				emailBody = getListeningText(playlist.getCurrentItem());
 			}
 
 			if (emailBody.length() == 0) {
-				emailBody = getString(R.string.listening_to, Utils.getNameOfCategory(this, listeningSourceId));
+				emailBody = getString(R.string.listening_to, AppColors.getThemeName(this, listeningSourceId));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1526,36 +1526,31 @@ public class Audio218472 extends AndromoActivity
 			// fetch starts each time for the pending item.
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.streamSource.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// Live streams query stream metadata only when isTrackInfoChanged reports a
 					// URL different from lastHtml. Otherwise the dialog opens with empty data.
-					if (isTrackInfoChanged(trackItem.url)) {
+					if (isTrackInfoChanged(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Callback() {
+						MediaCallback shoutcastTask = new MediaCallback(new MediaCallback.ItemLoadListener() {
 							@Override
-							public void onTrackDataReady(TrackData trackData) {
+							public void onLoaded(TrackData trackData) {
 								showTrackInfo(trackItem, trackData);
 							}
 						});
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { trackItem.url });
+						shoutcastTask.execute(new String[] { trackItem.uri });
 					} else {
 						showTrackInfo(trackItem, TrackData.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;
 
-					MetadataFetcherInterface.Callback callback = new MetadataFetcherInterface.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						// Whether the fetch succeeds or fails, the dialog opens with empty
 						// TrackData, so only title and description are shown.
 						@Override
-						public void onSuccess(String html) {
-							showTrackInfo(trackItem, TrackData.empty());
-						}
-
-						@Override
-						public void onException(Exception e) {
+						public void onTrackInfo(TrackInfo trackInfo) {
 							showTrackInfo(trackItem, TrackData.empty());
 						}
 					};
@@ -1565,7 +1560,7 @@ public class Audio218472 extends AndromoActivity
 						trackInfoTask = assetFetcher;
 
 						try {
-							String path = trackItem.url;
+							String path = trackItem.uri;
 							String folder = playlist.folder;
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A
 							// null or empty folder uses the url alone.
@@ -1590,7 +1585,7 @@ public class Audio218472 extends AndromoActivity
 					} else {
 						LocalMetadataTask localTask = new LocalMetadataTask(callback);
 						trackInfoTask = localTask;
-						localTask.execute(new String[] { trackItem.url });
+						localTask.execute(new String[] { trackItem.uri });
 					}
 				}
 			} else {
@@ -1728,7 +1723,7 @@ public class Audio218472 extends AndromoActivity
 		// Returning to this screen re-expands a playlist the manager holds expanded, or reloads a
 		// saved one with a one-day maximum age.
 		if (playlistExpandable) {
-			AdUtils.updateCounter();
+			AdLoader.resume();
 			PlaylistStatus status = Audio218472_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1943,7 +1938,7 @@ public class Audio218472 extends AndromoActivity
 	 * The adapter is created once; later calls just swap its playlist. The list then scrolls to
 	 * the row saved by savePlaylistState.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView == null) {
 			return; 
 		}
@@ -1969,7 +1964,7 @@ public class Audio218472 extends AndromoActivity
 		// After a refresh, the first track starts only if the service is stopped, or paused on
 		// different tracks. Playback of these same tracks otherwise continues.
 		if (refreshPending && playlist != null && audioService != null) {
-			boolean isSameTracks = playlist.isSameTracks(audioService.getCurrentPlaylist());
+			boolean isSameTracks = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isSameTracks)) {
 				playTrackAt(0);
 			}
@@ -2077,7 +2072,7 @@ public class Audio218472 extends AndromoActivity
 	/**
 	 * Always clears the remembered request, so a menu created later starts without progress.
 	 */
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -2117,7 +2112,7 @@ public class Audio218472 extends AndromoActivity
 			}
 		}
 
-		Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2150,7 +2145,7 @@ public class Audio218472 extends AndromoActivity
 			switch (mode) {
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -2211,7 +2206,7 @@ public class Audio218472 extends AndromoActivity
 			seekBar.setEnabled(false);
 		} else {
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 
 				if (titleView == null) {
@@ -2319,8 +2314,8 @@ public class Audio218472 extends AndromoActivity
 					title += ")";
 				}
 
-				String url = selectedItem.url;
-				if (selectedItem.showsUrl()) {
+				String url = selectedItem.uri;
+				if (selectedItem.showUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2328,9 +2323,9 @@ public class Audio218472 extends AndromoActivity
 					title += url;
 				}
 			} else {
-				String url = selectedItem.url;
+				String url = selectedItem.uri;
 				if (url != null && url.length() > 0) {
-					title = selectedItem.url;
+					title = selectedItem.uri;
 				} else {
 					title = "";
 				}
@@ -2365,15 +2360,15 @@ public class Audio218472 extends AndromoActivity
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.init();
 				// When the service already holds this activity's playlist, its index is left alone
 				// and only the playback state is copied. Otherwise the service's list must hold
 				// the same tracks. If it does not, the method returns and the service keeps
 				// playing its own list untouched.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
-					if (!servicePlaylist.isSameTracks(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2381,12 +2376,12 @@ public class Audio218472 extends AndromoActivity
 					// that case the playing item is looked up in the new list, first as an item
 					// and then by URL. -1 means it was not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audio = audioService.getCurrentItem();
 						if (audio != null) {
 							index = newPlaylist.indexOf(audio);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(audio.url);
+								index = newPlaylist.indexOfUri(audio.uri);
 							}
 						} else {
 							index = -1;
@@ -2420,7 +2415,7 @@ public class Audio218472 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder whose reference leads to an AudioService. Any
             // other binder type throws ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2437,12 +2432,12 @@ public class Audio218472 extends AndromoActivity
             // object so both share one index and state. If it plays other tracks, those are left
             // as they are.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameTracks(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // After this both sides point at one Playlist object, so index changes made
                     // here affect the service too.
                     playlist = servicePlaylist;
@@ -2475,7 +2470,7 @@ public class Audio218472 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// Each screen switches the cache service to its own cache file.
@@ -2690,8 +2685,8 @@ public class Audio218472 extends AndromoActivity
 			if ("com.quamefen.dangdutkoplofullalbum.Audio218472.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// updateService is computed against the old playlist, before it is replaced below.
 				boolean updateService = audioService != null
-					&& (audioService.getCurrentPlaylist() == null
-					|| audioService.getCurrentPlaylist().isSameTracks(playlist)
+					&& (audioService.getPlaylist() == null
+					|| audioService.getPlaylist().isSameAs(playlist)
 				);
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2736,8 +2731,8 @@ public class Audio218472 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.quamefen.dangdutkoplofullalbum.Audio218472.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null
-						&& (audioService.getCurrentPlaylist() == null
-						|| audioService.getCurrentPlaylist().isSameTracks(playlist)
+						&& (audioService.getPlaylist() == null
+						|| audioService.getPlaylist().isSameAs(playlist)
 				);
 
 
@@ -2802,11 +2797,11 @@ public class Audio218472 extends AndromoActivity
 
 			// With no playlist or no cache service nothing is checked and the result is false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCache = CachePreferences.keepCache();
-				boolean shouldDownload = CachePreferences.autoDownload();
+				boolean keepCache = CachePreferences.isKeepCacheEnabled();
+				boolean shouldDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isServicePlaylistSameTracks = activity.playlist.isSameTracks(activity.audioService.getCurrentPlaylist());
+					boolean isServicePlaylistSameTracks = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Items are compared with the service's current item only when the service
 					// plays these same tracks.
 					AudioItem currentAudioItem = isServicePlaylistSameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2815,8 +2810,8 @@ public class Audio218472 extends AndromoActivity
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isActive = item.isSameItem(currentAudioItem);
+							String url = item.uri;
+							boolean isActive = item.isSameAs(currentAudioItem);
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
@@ -2832,8 +2827,8 @@ public class Audio218472 extends AndromoActivity
 								// Queued entries are started only when auto-download is on, and
 								// never for local files or live streams.
 								if (shouldDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.streamSource.isLiveStream()) {
-										activity.audioCacheService.download(item.url, false, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isServicePlaylistSameTracks || !isActive)) {
@@ -2870,7 +2865,7 @@ public class Audio218472 extends AndromoActivity
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded
 									&& !(keepCache && activity.isCachedFileAvailable(url))) {
 								activity.audioCacheService.setDownloaded(url, false);

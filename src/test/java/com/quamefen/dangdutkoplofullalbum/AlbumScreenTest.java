@@ -64,14 +64,15 @@ import org.robolectric.shadows.ShadowToast;
  * The jobs every album screen offers (GUIDE S1-S13), each on a screen opened from the launcher,
  * bound to a real AudioService. A screen joins by adding its class to screens(); its album's
  * list must give the three tracks "Track 1" to "Track 3" of 3 s each. The track info test gives
- * the live stream through the album's playlist file, which an expandable album loads.
+ * the live stream through the album's playlist file, which an expandable album loads; for another
+ * the test has its playlist manager load it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AlbumScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { Audio218470.class } });
+		return Arrays.asList(new Object[][] { { Audio218470.class }, { Audio218472.class } });
 	}
 
 	final Class<? extends Activity> screen;
@@ -122,6 +123,29 @@ public class AlbumScreenTest {
 	/** Lets ms of playback time pass. */
 	void play(int ms) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		run();
+	}
+
+	/** Whether the album's list is expanded by its playlist manager rather than built on the spot. */
+	boolean expandable() throws Exception {
+		String album = screen.getSimpleName();
+		return Playlist.isExpandable(app, R.array.class.getField(album + "_track_types").getInt(null), R.array.class.getField(album + "_track_files").getInt(null));
+	}
+
+	/** Saves the album's playlist file with these items. */
+	void savePlaylist(String items) throws Exception {
+		String album = screen.getSimpleName();
+		try (FileOutputStream out = app.openFileOutput(album + "_playlist.json", Context.MODE_PRIVATE)) {
+			out.write(("{\"saved\":" + System.currentTimeMillis() + ",\"id\":\"" + album + "/playlist_696827_647284_" + album.substring(5)
+					+ "\",\"items\":[" + items + "]}").getBytes("UTF-8"));
+		}
+	}
+
+	/** Has the album's playlist manager load that file, as an expandable album does on its own. */
+	void load() throws Exception {
+		String album = screen.getSimpleName();
+		app.startService(new Intent("com.quamefen.dangdutkoplofullalbum." + album + ".PlaylistManager.action.LOAD", null, app, Class.forName(screen.getName() + "_PlaylistManager"))
+				.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.FILENAME", album + "_playlist.json"));
 		run();
 	}
 
@@ -287,6 +311,10 @@ public class AlbumScreenTest {
 	public void refreshExpandsTheListAgainWithTheSpinner() throws Exception {
 		open();
 		MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+		if (!expandable()) {
+			assertNull(refresh);
+			return;
+		}
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
 		assertTrue(refresh.isActionViewExpanded());
 		assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
@@ -308,6 +336,18 @@ public class AlbumScreenTest {
 	}
 
 	@Test
+	public void aLoadedListOfTheSameTracksKeepsTheTrackThatPlays() throws Exception {
+		open();
+		tap(1);
+		String item = "{\"title\":\"Track %d\",\"uri\":\"track%<d.wav\",\"type\":\"asset\"}";
+		savePlaylist(String.format(item + "," + item + "," + item, 1, 2, 3));
+		load();
+		assertTrue(list().getChildAt(1).isActivated());
+		click(R.id.next);
+		assertEquals("Track 3", text(R.id.track_title));
+	}
+
+	@Test
 	public void trackInfoOfAnAssetAndOfALiveStream() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/7.html", exchange -> {
@@ -317,14 +357,12 @@ public class AlbumScreenTest {
 			exchange.close();
 		});
 		server.start();
-		String album = screen.getSimpleName();
-		try (FileOutputStream out = app.openFileOutput(album + "_playlist.json", Context.MODE_PRIVATE)) {
-			out.write(("{\"saved\":" + System.currentTimeMillis() + ",\"id\":\"" + album + "/playlist_696827_647284_" + album.substring(5)
-					+ "\",\"items\":[{\"title\":\"Track 1\",\"description\":\"A tone\",\"uri\":\"track1.wav\",\"type\":\"asset\"},"
-					+ "{\"title\":\"Radio\",\"description\":\"Live\",\"uri\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/live\",\"type\":\"stream\"}]}").getBytes("UTF-8"));
-		}
+		savePlaylist("{\"title\":\"Track 1\",\"description\":\"A tone\",\"uri\":\"track1.wav\",\"type\":\"asset\"},"
+				+ "{\"title\":\"Radio\",\"description\":\"Live\",\"uri\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/live\",\"type\":\"stream\"}");
 		try {
 			open();
+			if (!expandable())
+				load();
 			contextMenu(0, 6);
 			Dialog info = ShadowDialog.getLatestDialog();
 			assertEquals("Track 1", dialogText(R.id.title_text));
