@@ -2,20 +2,18 @@ package com.quamefen.dangdutkoplofullalbum;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
-{
-	final Audio218476 owner;
-	
-	TrackInfoErrorTask(Audio218476 owner)
-	{
-		this.owner = owner;
+final class TrackInfoErrorTask implements Runnable {
+	final AndromoActivity audio;
+
+	TrackInfoErrorTask(AndromoActivity audioParam) {
+		audio = audioParam;
 	}
-	
+
 	@Override
-	public final void run()
-	{
-		owner.removeDialog(3);
+	public final void run() {
+		// Removes dialog 3 and shows a long toast instead of the info dialog.
+		audio.removeDialog(3);
 		// Only reports the failure; the track info fields are left unchanged.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
