@@ -70,14 +70,14 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 					(activity.cacheService != null)) {
 				// Both preferences are read once per run, so changes made during the walk take
 				// effect on the next sync.
-				boolean deleteOnSync = CachePreferences.isDeleteEnabled();
-				boolean streamOnSync = CachePreferences.isQueuedEnabled();
+				boolean deleteOnSync = CachePreferences.isKeepCacheEnabled();
+				boolean streamOnSync = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// sameTrack is only acted on together with playlistIsPlaying, so a track match
 					// against another playlist never changes status.
-					boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem =
-							playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+							playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = activity.playlist.size();
 					// Cancellation is polled per item; onStop cancels the task, which can leave
 					// the walk half done.
@@ -86,7 +86,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						boolean sameTrack = item.isSameTrack(playingItem);
+						boolean sameTrack = item.isSameAs(playingItem);
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// Clear the downloaded flag unless the cached file is still present.
@@ -105,7 +105,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 							if (streamOnSync &&
 									(state == CacheItem.CacheState.QUEUED)) {
 								// Queue remote items that are not live streams.
-								if (item.isRemote() && item.cacheItem.isStreaming() == false) {
+								if (item.isRemote() && item.type.isLiveStream() == false) {
 									// Same arguments as the queue-download menu action (group 12),
 									// which queues the transfer without starting playback.
 									activity.cacheService.download(item.uri, false, false);
@@ -356,7 +356,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 				// service never does, which keeps audioService non-null inside the if below.
 				boolean indexPlaylistMatches = true;
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 					indexPlaylistMatches = false;
 				// Read before the swap so the modes carried over come from preferences or the
 				// outgoing playlist, never from the incoming one.
@@ -401,7 +401,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 				// audioService calls from running without one.
 				boolean indexPlaylistMatches = true;
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 					indexPlaylistMatches = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -450,7 +450,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 
 	static private boolean sEnabled = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
 // Fields
 // ------
@@ -544,16 +544,16 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 						(indexPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// Make sure playlist we are using is same one the service is using.
-					if (playlist.matches(indexPlaylist)) {
+					if (playlist.isSameAs(indexPlaylist)) {
 						// Adopting the service's instance lets the screen and the service share
 						// one index and state instead of two copies.
 						playlist = indexPlaylist;
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						// Update adapter to match new playlist.
 						TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -648,34 +648,34 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 			String title = item.title;
 			if ((title != null) && (title.length() > 0)) {
 				shortDescription = title;
-				// Display album, artist, and year
+				// Display artist, album, and year
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
 				boolean hasAAA = false;
 				boolean hasAA = false;
 				boolean hasAY = false;
-				if ((album != null) && (album.length() > 0))
-					hasAAA = true;
 				if ((artist != null) && (artist.length() > 0))
+					hasAAA = true;
+				if ((album != null) && (album.length() > 0))
 					hasAA = true;
 				if ((year != null) && (year.length() > 0))
 					hasAY = true;
-				// hasAAA tracks album, hasAA artist and hasAY year; the parentheses appear only
+				// hasAAA tracks artist, hasAA album and hasAY year; the parentheses appear only
 				// when at least one of them is non-empty.
 				if (hasAAA || hasAA || hasAY) {
 					// There is something to display. Generate the information string.
 					shortDescription += " (";
 					if (hasAAA) {
-						shortDescription += album;
+						shortDescription += artist;
 						if (hasAA)
-							shortDescription += ", " + artist;
+							shortDescription += ", " + album;
 						if (hasAY)
 							shortDescription += ", " + year;
 					}
 					else {
 						if (hasAA) {
-							shortDescription += artist;
+							shortDescription += album;
 							if (hasAY)
 								shortDescription += ", " + year;
 						}
@@ -829,7 +829,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 				new File(cacheService.getPath(uri)).exists();
 	}
 
-	private void showTrackInfo(AudioItem item, TrackData trackData) {
+	void showTrackInfo(AudioItem item, TrackData trackData) {
 		// Cleared first so onSaveInstanceState no longer reports a fetch in progress.
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -850,14 +850,14 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Combine file title with data from Shoutcast server.
 						String newLine = System.getProperty("line.separator");
-						if (trackData.getName().length() > 0)
-							trackInfoTitle = item.title + newLine + newLine + trackData.getName();
+						if (trackData.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newLine + newLine + trackData.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						// Five lines separated by the platform line separator: online status,
 						// current and unique listeners, peak, maximum and bitrate.
 						trackInfoShoutcast =
-								((trackData.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+								((trackData.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
 										getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + newLine +
 										getString(R.string.metadata_peak_listeners, trackData.peakListeners) + newLine +
 										getString(R.string.metadata_max_listeners, trackData.maxListeners) + newLine +
@@ -887,17 +887,17 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist indexPlaylist = audioService.getPlaylist();
 			if (indexPlaylist != null) {
-				Playlist.checkConsistency();
-				if (!indexPlaylist.sameAs((Object) playlist)) {
-					if (!indexPlaylist.matches(newPlaylist)) {
+				Playlist.init();
+				if (!indexPlaylist.matches((Object) playlist)) {
+					if (!indexPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = indexPlaylist.getIndex();
+					int index = indexPlaylist.getCurrentIndex();
 					// The service index is trusted only if it points at the track the service is
 					// actually on. Otherwise the current item is looked up first by item and then
 					// by URI.
 					if ((index == -1) ||
-							!AudioItem.sameTrack(indexPlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.isSame(indexPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -911,9 +911,9 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 					// Only a valid index is applied, so a track missing from newPlaylist leaves
 					// its index as it was.
 					if (newPlaylist.isValidIndex(index))
-						newPlaylist.setIndex(index);
+						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// The service always ends up holding newPlaylist once a service exists, whether or not
 			// the index was copied.
@@ -933,7 +933,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenuItems(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Each entry uses its action code as the group id and the row position as the item id, so
 		// onContextItemSelected can recover both. Codes: 1 ringtone, 2 notification, 3 alarm, 4
 		// share, 6 track info.
@@ -1019,7 +1019,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.checkParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1071,7 +1071,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 									this,
 									audioService.getClass());
 					// With no playlist, track 0 is requested.
-					int trackIndex = ((playlist != null) ? playlist.getIndex() : 0);
+					int trackIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1187,7 +1187,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
 		// The item id carries the playlist position and the group id the action, as set up in
-		// populateContextMenuItems; -1 is treated as not belonging to this menu.
+		// onCreateContextMenu; -1 is treated as not belonging to this menu.
 		int position = item.getItemId();
 		if (position != -1) {
 			handled = true;
@@ -1239,7 +1239,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 								String message = describeTrack(trackItem);
 								// The theme label is used when the description comes out empty.
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppColors.getThemeLabel(this, themeIndex));
+									message = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
 								}
 								// Start activity to share track information.
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1263,7 +1263,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = (AudioItem) playlist.getItem(position);
 						if (trackItem != null) {
-							trackItem.cacheItem.isStreaming();
+							trackItem.type.isLiveStream();
 							// The metadata fetch is started when the progress dialog is prepared.
 							pendingTrackItem = trackItem;
 							showDialog(3);
@@ -1288,10 +1288,10 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only on the track the service is currently on in this
 						// playlist.
 						boolean trackIsPlaying =
-								playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (trackIsPlaying) {
 							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							// Start AudioService in pause mode.
 							startService(
 									new Intent(
@@ -1306,10 +1306,10 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
 						boolean trackIsPlaying =
-								playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (trackIsPlaying) {
 							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							// Start AudioService in stop mode.
 							startService(
 									new Intent(
@@ -1325,13 +1325,13 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						boolean needUpdate = false;
 						boolean trackIsPlaying =
-								playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						// Rewinding the playing track also seeks the service; other tracks only
 						// have their cached progress reset.
 						if (trackIsPlaying) {
 							// Rewind this track.
 							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							// Also clear play time in cache.
 							if (cacheService != null) {
@@ -1358,7 +1358,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 						// Live streams are never downloaded. Without a bound cache service, an
 						// intent starts the service to do the work instead.
 						if ((audioItem != null) && audioItem.isRemote() &&
-								(audioItem.cacheItem.isStreaming() == false)) {
+								(audioItem.type.isLiveStream() == false)) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							}
@@ -1385,7 +1385,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if ((audioItem != null) && audioItem.isRemote() &&
-								(audioItem.cacheItem.isStreaming() == false)) {
+								(audioItem.type.isLiveStream() == false)) {
 							// Queue download of selected item.
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
@@ -1503,7 +1503,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppColors.getThemeColor(this);
+			themeIndex = AppColors.getThemeIndex(this);
 		}
 		// Restore instance state if the activity is being recreated.
 		boolean restoringTrackInfo = false;
@@ -1535,7 +1535,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start expandability is recomputed; a recreated activity keeps the values
 			// restored from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackFiles(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio218476_track_types,
 						R.array.Audio218476_track_files);
@@ -1545,7 +1545,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 				startRefreshSpinner();
 		}
 		else {
-			playlistExpandable = Playlist.hasTrackFiles(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio218476_track_types,
 					R.array.Audio218476_track_files);
@@ -1559,7 +1559,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Build the playlist using resource URIs as the file path.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Audio218476/playlist_696827_647284_218476";
+				builder.key = "Audio218476/playlist_696827_647284_218476";
 				Playlist.PlaylistExpander resourceBuilder =
 						builder.withResources(
 								this,
@@ -1708,7 +1708,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 				// Share text precedence: the service's title, unless it is the no-track
 				// placeholder, plus the URI when shown; then the playlist's current item; then the
 				// theme label.
-				if ((audioService != null) && audioService.hasMedia()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					String serviceTitle = audioService.getTrackTitle();
 					if ((serviceTitle != null) && (serviceTitle.length() > 0) && (serviceTitle.equals(getString(R.string.no_track)) == false))
 						audioTitle = getString(R.string.listening_to, serviceTitle);
@@ -1719,13 +1719,13 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 						audioTitle += item1.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.getIndex() != -1)) {
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					// Get title and URI of track.
 					AudioItem item1 = (AudioItem) playlist.getCurrentItem();
 					audioTitle = describeTrack(item1);
 				}
 				if (audioTitle.length() == 0) {
-					audioTitle = getString(R.string.listening_to, AppColors.getThemeLabel(this, themeIndex));
+					audioTitle = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
 				}
 				// Start activity to share track information.
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1942,12 +1942,12 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 			// Start fetching the metadata for the pending track.
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.cacheItem.isStreaming()) {
+				if (trackItem.type.isLiveStream()) {
 					// A stream whose URI equals lastBadHtml skips the network fetch and shows file
 					// metadata only.
 					if (isNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						StreamMetadataCallback callback = new StreamMetadataCallback(this, trackItem);
+						TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, trackItem);
 						MediaCallback streamInfo = new MediaCallback(callback);
 						trackInfoTask = streamInfo;
 						streamInfo.execute(new String[]{trackItem.uri});
@@ -1958,7 +1958,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = trackItem;
-					AssetMetadataCallback callback = new AssetMetadataCallback(this, trackItem);
+					TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetMetadataFetcher assetInfo = new AssetMetadataFetcher(callback);
 						trackInfoTask = assetInfo;
@@ -1977,7 +1977,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null)
-								handler.post(new AssetErrorCallback(this, trackItem));
+								handler.post(new ClearTrackInfoTask(this, trackItem));
 						}
 					} else {
 						LocalMetadataTask localInfo = new LocalMetadataTask(callback);
@@ -1989,7 +1989,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 			else if (handler != null) {
 				// Without a pending item, for example after a restore without one, a callback is
 				// posted in place of a fetch.
-				handler.post(new NoTrackInfoCallback(this));
+				handler.post(new TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2254,7 +2254,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 // Private Methods
 // ---------------
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		// The adapter is created once and afterwards only receives the new playlist; the saved
 		// "listIndex" from saveListState restores the scroll position.
 		if (playlistView != null) {
@@ -2285,7 +2285,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 			if (pendingRefresh && (playlist != null)) {
 				if (audioService != null) {
 					Playlist indexPlaylist = audioService.getPlaylist();
-					boolean playlistMatches = playlist.matches(indexPlaylist);
+					boolean playlistMatches = playlist.isSameAs(indexPlaylist);
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && (playlistMatches == false))) {
 						playTrack(0);
@@ -2358,8 +2358,8 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
 						// playerState must be non-null here because name() is called on it.
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously so the state is on disk before the activity may
 					// be killed.
@@ -2375,7 +2375,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 			Playlist indexPlaylist = audioService.getPlaylist();
 			// True when the service holds a matching playlist, whether or not audio is currently
 			// playing.
-			playlistIsPlaying = playlist.matches(indexPlaylist);
+			playlistIsPlaying = playlist.isSameAs(indexPlaylist);
 		}
 		return playlistIsPlaying;
 	}
@@ -2494,11 +2494,11 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 		if (indexPlaylist != null) {
 			indexPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service copy is reshuffled only when sharesOrder reports that it does not
+				// The service copy is reshuffled only when hasSameOrder reports that it does not
 				// already share order with this screen's playlist.
 				boolean reshuffle = true;
 				if (playlist != null)
-					reshuffle = indexPlaylist.sharesOrder(playlist) == false;
+					reshuffle = indexPlaylist.hasSameOrder(playlist) == false;
 				if (reshuffle)
 					indexPlaylist.shuffle();
 			}
@@ -2562,9 +2562,9 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was supplied; the toolbar theme is tried, and primaryColor is kept
 		// when none resolves.
 		if (defaultTextColor == -1) {
-			int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.resolveColor(ThemeUtils.obtainTheme(this, themeResId));
+				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
@@ -2572,9 +2572,9 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 		}
 		// Accent falls back to primary when the theme gives no accent.
 		accentColor = primaryColor;
-		int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.resolveColorWithDefault(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 		// Update the player controls to match current colors.
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2680,7 +2680,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 					item = (AudioItem) playlist.getItem(itemIndex);
 				if (item != null) {
 					// Live streams cannot be set as a sound.
-					if (item.cacheItem.isStreaming()) {
+					if (item.type.isLiveStream()) {
 						String typeLabel = getTypeLabel(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
 					}
@@ -2769,7 +2769,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 	private void playTrack(int index) {
 		// Update the playlist current index.
 		if (playlist != null)
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		// Make sure the track at this index is valid.
 		TrackListAdapter adapter = (TrackListAdapter) (playlistView.getAdapter());
 		// The index is set on the playlist before the adapter lookup; nothing plays when the
@@ -2782,7 +2782,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoPlay(false);
 				Intent intent =
 						new Intent(
 								audioService.getPlayAction(),
@@ -2813,7 +2813,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.isPrepared()) {
 					// Max uses the service duration, the same units as getPosition and the seek
 					// position broadcast.
 					seekBar.setMax(audioService.getDuration());
@@ -2892,7 +2892,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Safe to call with no menu yet; it also drops any deferred spinner request.
 	 */
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
 			android.support.v4.view.g.a(refreshMenuItem);
 		progressWhenReady = false;
@@ -2919,7 +2919,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio218476_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Audio218476/playlist_696827_647284_218476";
+		builder.key = "Audio218476/playlist_696827_647284_218476";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();

@@ -19,15 +19,15 @@ final class ClearTrackInfoTask implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio218476.access$5100(owner);
-		Audio218476.access$5300(owner);
+		owner.stopRefreshSpinner();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio218476.access$4900(owner);
+		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio218476.access$5100(owner);
+		owner.stopRefreshSpinner();
     	owner.trackInfoTitle = audioItem.title;
 		// A null result blanks artist, album and year, so nothing carries over from a previous
 		// track.
@@ -34,10 +34,10 @@ final class TrackInfoCallback implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
     	// Title and description always come from the item, not from the looked-up info.
     	owner.trackInfoDescription = audioItem.description;
-    	Audio218476.access$4900(owner);
+    	owner.refreshPlaylistView();
     	// Set before showDialog(2).
     	owner.showingTrackInfo = true;
-		Audio218476.access$5300(owner);
+		owner.trackInfoScrollY = 0;
     	owner.showDialog(2);			
 	}
 }

@@ -1,6 +1,6 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class TrackInfoLoadCallback implements MediaCallbacks.LoadCallback
+final class TrackInfoLoadCallback implements MediaCallback.ItemLoadListener
 {
 	final Audio218476 owner;
 	final AudioItem audioItem;
@@ -12,7 +12,7 @@ final class TrackInfoLoadCallback implements MediaCallbacks.LoadCallback
 	}
 	
 	@Override
-	public final void onStatus(String url, int statusCode)
+	public final void onError(String url, int statusCode)
 	{
 		switch (statusCode)
 		{
@@ -31,6 +31,6 @@ final class TrackInfoLoadCallback implements MediaCallbacks.LoadCallback
 	public final void onLoaded(TrackData trackData)
 	{
 		// Passes the loaded data to the owner along with the item this callback was created for.
-		Audio218476.access$3100(owner, audioItem, trackData);
+		owner.showTrackInfo(audioItem, trackData);
 	}
 }

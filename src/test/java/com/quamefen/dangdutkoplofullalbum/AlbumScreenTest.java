@@ -64,14 +64,15 @@ import org.robolectric.shadows.ShadowToast;
  * The jobs every album screen offers (GUIDE S1-S13), each on a screen opened from the launcher,
  * bound to a real AudioService. A screen joins by adding its class to screens(); its album's
  * list must give the three tracks "Track 1" to "Track 3" of 3 s each. The track info test gives
- * the live stream through the album's playlist file, which an expandable album loads.
+ * the live stream through the album's playlist file, which an expandable album loads; a list
+ * built from its arrays gets it in place of its second track.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AlbumScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { Audio218470.class } });
+		return Arrays.asList(new Object[][] { { Audio218470.class }, { Audio218476.class } });
 	}
 
 	final Class<? extends Activity> screen;
@@ -156,6 +157,15 @@ public class AlbumScreenTest {
 
 	RecyclerView list() {
 		return (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	AudioItem item(int position) {
+		return (AudioItem) ((TrackListAdapter) list().getAdapter()).getItem(position);
+	}
+
+	boolean expandable() throws Exception {
+		String album = screen.getSimpleName();
+		return Playlist.isExpandable(app, R.array.class.getField(album + "_track_types").getInt(null), R.array.class.getField(album + "_track_files").getInt(null));
 	}
 
 	void tap(int position) throws Exception {
@@ -287,6 +297,10 @@ public class AlbumScreenTest {
 	public void refreshExpandsTheListAgainWithTheSpinner() throws Exception {
 		open();
 		MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+		if (!expandable()) { // a list built from its arrays has nothing to expand again
+			assertNull(refresh);
+			return;
+		}
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
 		assertTrue(refresh.isActionViewExpanded());
 		assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
@@ -301,8 +315,10 @@ public class AlbumScreenTest {
 		tap(1);
 		menu(R.id.share);
 		assertEquals(activity.getString(R.string.listening_to, "Track 2"), shared());
+		item(0).artist = "Artist";
+		item(0).album = "Album";
 		contextMenu(0, 4);
-		assertEquals(activity.getString(R.string.listening_to, "Track 1"), shared());
+		assertEquals(activity.getString(R.string.listening_to, "Track 1 (Artist, Album)"), shared());
 		menu(R.id.goto_current_track);
 		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
@@ -325,10 +341,15 @@ public class AlbumScreenTest {
 		}
 		try {
 			open();
+			if (!expandable()) {
+				item(1).title = "Radio";
+				item(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+				item(1).type = AudioItem.TrackType.STREAM;
+			}
 			contextMenu(0, 6);
 			Dialog info = ShadowDialog.getLatestDialog();
 			assertEquals("Track 1", dialogText(R.id.title_text));
-			assertEquals("A tone", dialogText(R.id.description_text));
+			assertEquals(item(0).description, dialogText(R.id.description_text));
 			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 			info.dismiss();
 			activity.removeDialog(2); // Robolectric's showDialog prepares a dialog only when it makes it
