@@ -75,7 +75,7 @@ public class AlbumScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { Audio218470.class }, { Audio218472.class }, { Audio218477.class }, { Audio223454.class } });
+		return Arrays.asList(new Object[][] { { Audio218470.class }, { Audio218472.class }, { Audio218476.class }, { Audio218477.class }, { Audio223454.class } });
 	}
 
 	final Class<? extends Activity> screen;
@@ -183,6 +183,10 @@ public class AlbumScreenTest {
 
 	RecyclerView list() {
 		return (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	AudioItem item(int position) {
+		return (AudioItem) ((TrackListAdapter) list().getAdapter()).getItem(position);
 	}
 
 	void tap(int position) throws Exception {
@@ -332,8 +336,10 @@ public class AlbumScreenTest {
 		tap(1);
 		menu(R.id.share);
 		assertEquals(activity.getString(R.string.listening_to, "Track 2"), shared());
+		item(0).artist = "Artist";
+		item(0).album = "Album";
 		contextMenu(0, 4);
-		assertEquals(activity.getString(R.string.listening_to, "Track 1"), shared());
+		assertEquals(activity.getString(R.string.listening_to, "Track 1 (Artist, Album)"), shared());
 		menu(R.id.goto_current_track);
 		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
@@ -369,7 +375,7 @@ public class AlbumScreenTest {
 			contextMenu(0, 6);
 			Dialog info = ShadowDialog.getLatestDialog();
 			assertEquals("Track 1", dialogText(R.id.title_text));
-			assertEquals("A tone", dialogText(R.id.description_text));
+			assertEquals(item(0).description, dialogText(R.id.description_text));
 			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 			info.dismiss();
 			activity.removeDialog(2); // Robolectric's showDialog prepares a dialog only when it makes it
