@@ -97,7 +97,7 @@ implements View.OnClickListener,
                         if (progressBar != null) { progressBar.setProgress(0); }
                         setCurrentTime("0:00");
                         updateControls(false);
-                        if (blinkTimer != null && currentTimeView != null) { blinkTimer.start(); currentTimeView.setVisibility(View.VISIBLE); }
+                        if (blinkTimer != null && currentTimeView != null) { blinkTimer.stop(); currentTimeView.setVisibility(View.VISIBLE); }
                         // On stop the title is blanked, unless it already shows the "no track"
                         // text, which is left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -107,16 +107,16 @@ implements View.OnClickListener,
                     case Playing:
                         updateSeekBar();
                         updateControls(true);
-                        if (blinkTimer != null && currentTimeView != null) { blinkTimer.start(); currentTimeView.setVisibility(View.VISIBLE); }
+                        if (blinkTimer != null && currentTimeView != null) { blinkTimer.stop(); currentTimeView.setVisibility(View.VISIBLE); }
                         break;
                     case Paused:
                         updateControls(false);
-                        if (blinkTimer != null) { blinkTimer.stop(); }
+                        if (blinkTimer != null) { blinkTimer.start(); }
                         break;
                     case Preparing:
                         if (audioService != null) { setTrackTitle(audioService.getTrackTitle()); }
                         updateControls(true);
-                        if (blinkTimer != null && currentTimeView != null) { blinkTimer.start(); currentTimeView.setVisibility(View.VISIBLE); }
+                        if (blinkTimer != null && currentTimeView != null) { blinkTimer.stop(); currentTimeView.setVisibility(View.VISIBLE); }
                         if (progressBar != null) { progressBar.setProgress(0); }
                         setCurrentTime("0:00");
                         break;
@@ -175,13 +175,13 @@ implements View.OnClickListener,
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the old local one. The service is repointed only if it had no list or was
                 // playing this screen's list.
-                boolean restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContentAs(playlist));
+                boolean restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from preferences, not from the loaded data, so the
                 // user's last choice survives a reload.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist prePlaylist = Audio223455_PlaylistManager.getPlaylist();
+                Playlist prePlaylist = Audio223455_PlaylistManager.getCurrentPlaylist();
 
                 if (prePlaylist != null) {
                     playlist = prePlaylist;
@@ -210,7 +210,7 @@ implements View.OnClickListener,
                         AudioService.PlaybackState state = audioService.getPlaybackState();
 
                         if (state == AudioService.PlaybackState.Paused) {
-                            if (blinkTimer != null) { blinkTimer.stop(); }
+                            if (blinkTimer != null) { blinkTimer.start(); }
                         }
                     }
                 }
@@ -221,11 +221,11 @@ implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.quamefen.dangdutkoplofullalbum.Audio223455.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContentAs(playlist));
+                boolean restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist prePlaylist = Audio223455_PlaylistManager.getPlaylist();
+                Playlist prePlaylist = Audio223455_PlaylistManager.getCurrentPlaylist();
 
                 if (prePlaylist != null) {
                     playlist = prePlaylist;
@@ -296,11 +296,11 @@ implements View.OnClickListener,
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CachePreferences.keepCached();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepCached = CachePreferences.isKeepCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameContentAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // row here is treated as the playing track.
                     AudioItem playingItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -314,7 +314,7 @@ implements View.OnClickListener,
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playingSameTrack = item.sameTrack(playingItem);
+                            boolean playingSameTrack = item.isSameAs(playingItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -335,12 +335,12 @@ implements View.OnClickListener,
                                     }
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued items are fetched only when auto-download is on and the
                                 // item is a downloadable file, never a stream.
                                 if (autoDownload == true && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -789,7 +789,7 @@ implements View.OnClickListener,
      * trackInfoTask is cleared first so the progress dialog's cancel listener cannot cancel a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    void showTrackInfo(final AudioItem item, final TrackData trackData) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -819,12 +819,12 @@ implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.init();
 
                 // When the service already holds this activity's playlist object, only the
                 // playback state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.sameContentAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -837,7 +837,7 @@ implements View.OnClickListener,
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -889,7 +889,7 @@ implements View.OnClickListener,
     /**
      * Also clears startProgressWhenReady, so a menu created later does not restart the spinner.
      */
-    private void disableRefresh() {
+    void disableRefresh() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -941,7 +941,7 @@ implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it does not match the local
                 // one. With no local playlist it is always shuffled.
-                if (playlist != null ? (servicePlaylist.matches(playlist) == false) : true) {
+                if (playlist != null ? (servicePlaylist.hasSameOrder(playlist) == false) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1062,7 +1062,7 @@ implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             // send selected item to service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1093,7 +1093,7 @@ implements View.OnClickListener,
     private void applyColors(int color) {
         if (color == -1) {
             int toolbarThemeIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (toolbarThemeIndex != 0) { activeColor = ThemeUtils.getColor(ThemeUtils.getThemeById(this, toolbarThemeIndex)); }
+            if (toolbarThemeIndex != 0) { activeColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, toolbarThemeIndex)); }
         }
         else {
             activeColor = color;
@@ -1101,7 +1101,7 @@ implements View.OnClickListener,
 
         inactiveColor = activeColor;
         int toolbarThemeIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (toolbarThemeIndex != 0) { inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeById(this, toolbarThemeIndex), activeColor); }
+        if (toolbarThemeIndex != 0) { inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeIndex), activeColor); }
 
         ImageView buttonPlay = (ImageView)findViewById(R.id.play);
         if (buttonPlay != null) { buttonPlay.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); }
@@ -1211,12 +1211,12 @@ implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.quamefen.dangdutkoplofullalbum.Audio223455.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223455_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.path = "Audio223455/playlist_696827_647284_223455";
+        exp.key = "Audio223455/playlist_696827_647284_223455";
         exp.source = Playlist.PlaylistSource.AUTOMATIC;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = getRepeatMode();
-        exp.owner = getClass().getName();
-        Audio223455_PlaylistManager.setPlaylist(exp.build());
+        exp.className = getClass().getName();
+        Audio223455_PlaylistManager.setCurrentPlaylist(exp.build());
         intent.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223455_track_files);
         intent.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223455_track_titles);
         intent.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio223455_track_descriptions);
@@ -1234,7 +1234,7 @@ implements View.OnClickListener,
      * Creates the adapter once and afterwards only swaps its playlist. It then scrolls to the row
      * saved by savePosition.
      */
-    private void refreshList() {
+    void refreshList() {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
                 playlistView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio223455));
@@ -1260,7 +1260,7 @@ implements View.OnClickListener,
             // With an expand pending, playback starts at track 0 when the service is stopped, or
             // paused on another playlist. A paused track of this playlist is left alone.
             if (expandPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.sameContentAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && (samePlaylist == false))) {
                     playTrack(0);
@@ -1280,7 +1280,7 @@ implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder ref) {
             // serviceBound marks that onStop must call unbindService.
-            audioService = (AudioService)((ServiceBinder)ref).reference.get();
+            audioService = (AudioService)((ServiceBinder)ref).serviceRef.get();
             serviceBound = true;
 
             // get the duration to set on the progressBar, etc
@@ -1289,9 +1289,9 @@ implements View.OnClickListener,
             // update the blink timer if necessary depending on the playback state
             AudioService.PlaybackState state = audioService.getPlaybackState();
 
-            // Stops the blink timer while paused, as the Paused broadcast does.
+            // Starts the blink timer while paused, as the Paused broadcast does.
             if (state == AudioService.PlaybackState.Paused) {
-                if (blinkTimer != null) { blinkTimer.stop(); }
+                if (blinkTimer != null) { blinkTimer.start(); }
             }
 
             if (playlist != null && audioService != null) {
@@ -1301,10 +1301,10 @@ implements View.OnClickListener,
                 // screen adopts it so both share the current index. An empty or missing service
                 // list is replaced by ours. A different non-empty list is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameContentAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         // update the listview
                         TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
@@ -1317,7 +1317,7 @@ implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // start playing track immediately if expand pending
@@ -1341,7 +1341,7 @@ implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder ref) {
-            cacheService = (AudioCacheService)((ServiceBinder)ref).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)ref).serviceRef.get();
             cacheBound = true;
             // Selects this screen's cache file on every connect.
             cacheService.switchCache("Audio223455_cache.dat");
@@ -1368,7 +1368,7 @@ implements View.OnClickListener,
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasPhone() == false && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1415,7 +1415,7 @@ implements View.OnClickListener,
             if (audioService != null && isPlayingPlaylist()) {
                 progressBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The max is the duration, in the same unit as getPosition and the
                     // POSITION_CHANGED extra.
                     progressBar.setMax(audioService.getDuration());
@@ -1483,7 +1483,7 @@ implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.quamefen.dangdutkoplofullalbum.Audio223455.PlaylistManager.action.SAVE", null, this, Audio223455_PlaylistManager.class);
         intent.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.FILENAME", "Audio223455_playlist.json");
-        Audio223455_PlaylistManager.setPlaylist(playlist);
+        Audio223455_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1579,7 +1579,7 @@ implements View.OnClickListener,
      * screen's playlist.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameContentAs(audioService.getPlaylist())) ? true : false;
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) ? true : false;
     }
 
     /**
@@ -1625,7 +1625,7 @@ implements View.OnClickListener,
     protected boolean isDetailActivity() { return false; }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -1839,9 +1839,9 @@ implements View.OnClickListener,
 
         expandPending = false;
 
-        // With no saved playlist, whether the list needs expanding is decided from its track types
-        // and files.
-        if (Audio223455_PlaylistManager.hasSavedPlaylist(this) == false) {
+        // Unless the manager is already loading or expanding, start a load or build the list
+        // directly.
+        if (Audio223455_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio223455_track_types, R.array.Audio223455_track_files);
 
             if (playlistExpandable) {
@@ -1863,12 +1863,12 @@ implements View.OnClickListener,
                 // Lists that need no expansion are built on the UI thread straight from the
                 // resource arrays, with no manager round trip.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.path = "Audio223455/playlist_696827_647284_223455";
+                exp.key = "Audio223455/playlist_696827_647284_223455";
                 exp = exp.withResources(this, R.array.Audio223455_track_files, R.array.Audio223455_track_titles, R.array.Audio223455_track_descriptions, R.array.Audio223455_track_types);
                 exp.source = Playlist.PlaylistSource.AUTOMATIC;
                 exp.shuffleMode = getShuffleMode();
                 exp.repeatMode = getRepeatMode();
-                exp.owner = getClass().getName();
+                exp.className = getClass().getName();
                 playlist = exp.build();
                 refreshList();
             }
@@ -2020,7 +2020,7 @@ implements View.OnClickListener,
 
                 // Share text prefers the service's current track, then this playlist's current
                 // item, then the theme name from AppColors.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getTrackTitle();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) { text = getString(R.string.listening_to, title); }
@@ -2032,7 +2032,7 @@ implements View.OnClickListener,
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(currentItem);
                 }
 
@@ -2243,15 +2243,15 @@ implements View.OnClickListener,
             AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the fetch and shows the dialog
                     // with empty data.
                     if (hasNewHtml(item.uri) == true) {
                         pendingTrackItem = item;
                         final AudioItem pendingItem = item;
-                        MetadataListener listener = new MetadataListener() {
+                        MediaCallback.ItemLoadListener listener = new MediaCallback.ItemLoadListener() {
                             @Override
-                            public final void onTrackMetadataReady(TrackData trackData) {
+                            public final void onLoaded(TrackData trackData) {
                                 showTrackInfo(pendingItem, trackData);
                             }
                         };
@@ -2267,10 +2267,10 @@ implements View.OnClickListener,
                 else {
                     pendingTrackItem = item;
                     final AudioItem pendingItem = item;
-                    MetadataListener localListener = new MetadataListener() {
+                    TrackInfoListener localListener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackMetadataReady(TrackData trackData) {
-                            showTrackInfo(pendingItem, trackData);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(pendingItem, null);
                         }
                     };
 
@@ -2434,7 +2434,7 @@ implements View.OnClickListener,
                     AudioItem trackItem = playlist.getItem(position);
 
                     if (trackItem != null) {
-                        trackItem.type.isStream();
+                        trackItem.type.isLiveStream();
                         // showDialog(3) makes onPrepareDialog start the fetch for this item.
                         pendingTrackItem = trackItem;
                         showDialog(3);
@@ -2478,7 +2478,7 @@ implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Group 11 requests autoplay and group 12 does not. Without a bound
                             // cache service, the request goes to AudioCacheService as an intent.
@@ -2501,7 +2501,7 @@ implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item2.uri, false, false);
                         }
@@ -2557,11 +2557,11 @@ implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service holds.
-                    boolean isSameTrack = playlist.sameContentAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isSameTrack) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2570,11 +2570,11 @@ implements View.OnClickListener,
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isSameTrack = playlist.sameContentAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isSameTrack) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2583,14 +2583,14 @@ implements View.OnClickListener,
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean isSameTrack = playlist.sameContentAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // Resets the stored progress for the row, and when it is the playing track the
                     // player also seeks to 0. The list is redrawn only if something was reset.
                     boolean progressCleared = false;
 
                     if (isSameTrack) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2788,8 +2788,8 @@ implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        // An expandable list not yet saved is written out before the activity stops.
-        if (playlistExpandable && Audio223455_PlaylistManager.isSaved(this) == false) {
+        // Saving is skipped while the manager is already saving or expanding.
+        if (playlistExpandable && Audio223455_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 

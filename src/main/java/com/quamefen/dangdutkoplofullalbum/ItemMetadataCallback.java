@@ -1,6 +1,6 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class ItemMetadataCallback implements DataLoadMineTask.LoadCallback {
+final class ItemMetadataCallback implements MediaCallback.ItemLoadListener {
 	final Audio223455 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class ItemMetadataCallback implements DataLoadMineTask.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata metadata) {
+	public final void onLoaded(TrackData metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 

@@ -15,17 +15,17 @@ final class ShowEmptyTrackInfoTask implements Runnable {
 
 		// Here the dialog is prepared before the info fields are set, unlike
 		// TrackInfoResultListener, which sets them first.
-		audio.prepareTrackInfoDialog();
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoVersion = "";
-		audio.infoSource =item.source;
+		audio.trackInfoScrollY = 0;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription =item.description;
 
 		audio.refreshList();
 
-		audio.trackInfoShown = true;
+		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);
 	}

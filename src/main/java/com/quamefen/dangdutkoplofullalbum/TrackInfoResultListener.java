@@ -1,6 +1,6 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class TrackInfoResultListener implements InfoCallback {
+final class TrackInfoResultListener implements TrackInfoListener {
 	final Audio223455 audio;
 	final AudioItem item;
 
@@ -10,30 +10,30 @@ final class TrackInfoResultListener implements InfoCallback {
 	}
 
 	@Override
-	public final void onResult(TrackDetails trackDetails) {
+	public final void onTrackInfo(TrackInfo trackDetails) {
 		audio.removeDialog(3);
 		audio.disableRefresh();
 
-		audio.infoTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		// With no details, artist, album and year are set empty so values from an earlier item are
 		// not shown.
 		if (trackDetails != null) {
-			audio.infoArtist = trackDetails.artist;
-			audio.infoAlbum = trackDetails.album;
-			audio.infoYear = trackDetails.year;
+			audio.trackInfoArtist = trackDetails.artist;
+			audio.trackInfoAlbum = trackDetails.album;
+			audio.trackInfoYear = trackDetails.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoVersion = "";
-		audio.infoSource =item.source;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription =item.description;
 
 		audio.refreshList();
 
 		// Set before dialog 2 is prepared and shown.
-		audio.trackInfoShown = true;
-		audio.prepareTrackInfoDialog();
+		audio.showingTrackInfo = true;
+		audio.trackInfoScrollY = 0;
 
 		audio.showDialog(2);
 	}

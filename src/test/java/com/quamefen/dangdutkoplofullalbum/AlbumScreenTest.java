@@ -71,7 +71,7 @@ public class AlbumScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { Audio218470.class } });
+		return Arrays.asList(new Object[][] { { Audio218470.class }, { Audio223455.class } });
 	}
 
 	final Class<? extends Activity> screen;
