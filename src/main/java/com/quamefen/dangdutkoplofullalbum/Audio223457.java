@@ -240,16 +240,16 @@ public class Audio223457 extends AndromoActivity
 				}
 
 				// The url is appended only when the item says it shows its url.
-				if (item.showsUrl()) {
+				if (item.showUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				} else {
 					text = "";
 				}
@@ -325,7 +325,7 @@ public class Audio223457 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(AudioItem item, TrackData metadata) {
+	void showTrackInfo(AudioItem item, TrackData metadata) {
 		infoTask = null;
 		pendingInfoItem = null;
 
@@ -348,15 +348,15 @@ public class Audio223457 extends AndromoActivity
 						infoTitle = audioItem.title;
 						infoShoutcast = "";
 					} else {
-						if (trackData.getStreamTitle().length() > 0) {
-							infoTitle = audioItem.title + sep + sep + trackData.getStreamTitle();
+						if (trackData.getSongTitle().length() > 0) {
+							infoTitle = audioItem.title + sep + sep + trackData.getSongTitle();
 						} else {
 							infoTitle = audioItem.title;
 						}
 
 						// Five lines: online or offline, current and unique listeners, peak, max,
 						// and bitrate.
-						infoShoutcast = (trackData.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
+						infoShoutcast = (trackData.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
 							getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + sep +
 							getString(R.string.metadata_peak_listeners, trackData.peakListeners) + sep +
 							getString(R.string.metadata_max_listeners, trackData.maxListeners) + sep +
@@ -371,7 +371,7 @@ public class Audio223457 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isHtmlChanged(audioItem.url);
+					isHtmlChanged(audioItem.uri);
 				}
 			});
 		}
@@ -396,7 +396,7 @@ public class Audio223457 extends AndromoActivity
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 
 							updatePlayPauseButtons(true);
@@ -525,7 +525,7 @@ public class Audio223457 extends AndromoActivity
 
 					if (needSetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -560,7 +560,7 @@ public class Audio223457 extends AndromoActivity
 
 					if (needSetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -591,7 +591,7 @@ public class Audio223457 extends AndromoActivity
 		}
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio223457));
@@ -618,7 +618,7 @@ public class Audio223457 extends AndromoActivity
 			// different list. The flag is cleared either way.
 			if (refreshOnResume && playlist != null && audioService != null) {
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && isSame == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && isSame == false)) {
 					playTrackAt(0);
 				}
 				refreshOnResume = false;
@@ -630,10 +630,10 @@ public class Audio223457 extends AndromoActivity
 		Intent intent = new Intent("com.quamefen.dangdutkoplofullalbum.Audio223457.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223457_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = KEY;
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 
 		// The placeholder is published as the current playlist before the EXPAND intent is sent.
 		// The `PLAYLIST_EXPANDED` handler later reads the result back through
@@ -720,12 +720,12 @@ public class Audio223457 extends AndromoActivity
 
 					// otherwise, restore the playing position
 					int index = aPlaylist.getCurrentIndex();
-					if (index == -1 || AudioItem.isSameItem(aPlaylist.get(index), audioService.getCurrentItem()) == false) {
+					if (index == -1 || AudioItem.isSame(aPlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 						AudioItem lastItem = audioService.getCurrentItem();
 						if (lastItem != null) {
 							index = sourcePlaylist.indexOf(lastItem);
 							if (index == -1) {
-								index = sourcePlaylist.indexOfUrl(lastItem.url);
+								index = sourcePlaylist.indexOfUri(lastItem.uri);
 							}
 						} else {
 							index = -1;
@@ -743,7 +743,7 @@ public class Audio223457 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(sourcePlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -797,14 +797,14 @@ public class Audio223457 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int progress = audioService.getProgress();
+					int progress = audioService.getPosition();
 					// -1 means no position is known, so the bar and text reset to zero.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -865,7 +865,7 @@ public class Audio223457 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getProgress();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -957,7 +957,7 @@ public class Audio223457 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigator.canNavigate(this, "material");
+		return navigator.isReachable(this, "material");
 	}
 
 	@Override
@@ -1028,7 +1028,7 @@ public class Audio223457 extends AndromoActivity
 
 		// -1 marks the default color as not yet read.
 		if (defaultColor == -1) {
-			defaultColor = AppColors.getDefaultColor(this);
+			defaultColor = AppColors.getThemeIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1077,11 +1077,11 @@ public class Audio223457 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = KEY;
 
-				Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Audio223457_track_files, R.array.Audio223457_track_titles, R.array.Audio223457_track_descriptions, R.array.Audio223457_track_types);
-				tracks.source = Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio223457_track_files, R.array.Audio223457_track_titles, R.array.Audio223457_track_descriptions, R.array.Audio223457_track_types);
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.owner = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 
 				refreshList();
@@ -1101,7 +1101,7 @@ public class Audio223457 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adLayout);
+		AdLoader.load(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1136,7 +1136,7 @@ public class Audio223457 extends AndromoActivity
 		if (argbTextColor == -1) {
 			int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				this.themeColor = ThemeUtils.getColorFromStyle(ThemeUtils.obtainThemeStyle(this, styleId));
+				this.themeColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, styleId));
 			}
 		} else {
 			this.themeColor = argbTextColor;
@@ -1145,7 +1145,7 @@ public class Audio223457 extends AndromoActivity
 		accentColor = themeColor;
 		int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			accentColor = ThemeUtils.getAccentColorFromStyle(ThemeUtils.obtainThemeStyle(this, styleId), themeColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), themeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1308,7 +1308,7 @@ public class Audio223457 extends AndromoActivity
 		// After coming back, an `EXPANDED` status triggers a new expansion. A `SAVED` status
 		// reloads the file with a one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdLoader.resume();
 			PlaylistStatus status = Audio223457_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1359,7 +1359,7 @@ public class Audio223457 extends AndromoActivity
 		stopRefreshAnimation();
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1369,10 +1369,10 @@ public class Audio223457 extends AndromoActivity
 	}
 
 	@Override
-	public void buildContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		// No entries are added for an invalid index. The track-info entry needs a non-null item.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 
 			if (item != null) {
 				String title = item.title;
@@ -1403,7 +1403,7 @@ public class Audio223457 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		// Items built in `buildContextMenu` store the track index as the item id and the action as
+		// Items built in `onCreateContextMenu` store the track index as the item id and the action as
 		// the group id. A position of -1 means no track, and the menu is passed to the superclass.
 		int position = menuItem.getItemId(), groupId = menuItem.getGroupId();
 		Intent intent;
@@ -1458,14 +1458,14 @@ public class Audio223457 extends AndromoActivity
 						intent = null;
 
 						if (playlist != null) {
-							item = playlist.get(position);
+							item = playlist.getItem(position);
 
 							if (item != null) {
 								String string = buildNowPlayingText(item);
 
 								// An empty text falls back to the app name in the same format.
 								if (string.length() == 0) {
-									string = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
+									string = getString(R.string.listening_to, AppColors.getThemeName(this, defaultColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1485,10 +1485,10 @@ public class Audio223457 extends AndromoActivity
 					break;
 				case TRACK_INFO_MENU_BASE:
 					if (playlist != null) {
-						item = playlist.get(position);
+						item = playlist.getItem(position);
 
 						if (item != null) {
-							item.source.isLive();
+							item.type.isLiveStream();
 							pendingInfoItem = item;
 							showDialog(INFO_DIALOG);
 						}
@@ -1496,16 +1496,16 @@ public class Audio223457 extends AndromoActivity
 					break;
 				case ADD_TO_DOWNLOADS_MENU_BASE:
 					if (playlist != null) {
-						item = playlist.get(position);
+						item = playlist.getItem(position);
 
 						// Only remote items that are not live can be downloaded. The download
 						// entry asks for autoplay, while the queue entry below does not.
-						if (item != null && item.isRemote() && item.source.isLive() == false) {
+						if (item != null && item.isRemote() && item.type.isLiveStream() == false) {
 							if (cacheService != null) {
-								cacheService.download(item.url, false, true);
+								cacheService.download(item.uri, false, true);
 							} else {
 								Intent i = new Intent("com.quamefen.dangdutkoplofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item.url);
+								i.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item.uri);
 								i.putExtra("com.quamefen.dangdutkoplofullalbum.extra.AUTOPLAY", true);
 								startService(i);
 							}
@@ -1518,14 +1518,14 @@ public class Audio223457 extends AndromoActivity
 
 				case ADD_TO_QUEUE_MENU_BASE:
 					if (playlist != null) {
-						item = playlist.get(position);
+						item = playlist.getItem(position);
 
-						if (item != null && item.isRemote() && item.source.isLive() == false) {
+						if (item != null && item.isRemote() && item.type.isLiveStream() == false) {
 							if (cacheService != null) {
-								cacheService.download(item.url, false, false);
+								cacheService.download(item.uri, false, false);
 							} else {
 								Intent i = new Intent("com.quamefen.dangdutkoplofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item.url);
+								i.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item.uri);
 								i.putExtra("com.quamefen.dangdutkoplofullalbum.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -1535,14 +1535,14 @@ public class Audio223457 extends AndromoActivity
 
 				case REMOVE_MENU_BASE:
 					if (playlist != null) {
-						item = playlist.get(position);
+						item = playlist.getItem(position);
 
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item.url);
+								cacheService.deleteItem(item.uri);
 							} else {
 								Intent i = new Intent("com.quamefen.dangdutkoplofullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item.url);
+								i.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item.uri);
 								startService(i);
 							}
 						}
@@ -1551,10 +1551,10 @@ public class Audio223457 extends AndromoActivity
 
 				case CANCEL_MENU_BASE:
 					if (playlist != null && cacheService != null) {
-						item = playlist.get(position);
+						item = playlist.getItem(position);
 
 						if (item != null) {
-							cacheService.cancelDownload(item.url);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1564,11 +1564,11 @@ public class Audio223457 extends AndromoActivity
 						// `&&` short-circuits, so `selectIndex` runs only when the service is on
 						// this playlist.
 						boolean pause = playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.selectIndex(position);
+							&& playlist.isCurrentIndex(position);
 
 						if (pause) {
-							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1578,11 +1578,11 @@ public class Audio223457 extends AndromoActivity
 				case STOP_MENU_BASE:
 					if (audioService != null && playlist != null) {
 						boolean stop = playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.selectIndex(position);
+							&& playlist.isCurrentIndex(position);
 
 						if (stop) {
-							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1592,23 +1592,23 @@ public class Audio223457 extends AndromoActivity
 				case REWIND_MENU_BASE:
 					if (audioService != null && playlist != null) {
 						boolean rewind = playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.selectIndex(position);
+							&& playlist.isCurrentIndex(position);
 						boolean refresh = false;
 
 						// The cached progress is reset to 0 even when the track is not playing. A
 						// redraw follows whenever anything was reset.
 						if (rewind) {
-							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								refresh = true;
 							}
 						}
@@ -1645,8 +1645,8 @@ public class Audio223457 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1904,33 +1904,33 @@ public class Audio223457 extends AndromoActivity
 			AudioItem item = pendingInfoItem;
 
 			if (item != null) {
-				boolean isLive = item.source.isLive();
+				boolean isLive = item.type.isLiveStream();
 
 				if (isLive == true) {
 					// A live stream is fetched again only when its url differs from `lastHtml`.
 					// Otherwise the dialog opens with empty metadata.
-					if (isHtmlChanged(item.url)) {
+					if (isHtmlChanged(item.uri)) {
 						pendingInfoItem = item;
 						final AudioItem fItem = item;
-						MetadataTask.Listener callback = new MetadataTask.Listener() {
+						MediaCallback.ItemLoadListener callback = new MediaCallback.ItemLoadListener() {
 							@Override
-							public void onMetadataReady(TrackData metadata) {
+							public void onLoaded(TrackData metadata) {
 								showTrackInfo(fItem, metadata);
 							}
 						};
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+						MediaCallback shoutcastTask = new MediaCallback(callback);
 						infoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] {item.url});
+						shoutcastTask.execute(new String[] {item.uri});
 					} else {
 						showTrackInfo(item, TrackData.empty());
 					}
 				} else {
 					pendingInfoItem = item;
 					final AudioItem fItem = item;
-					MetadataTask.Listener infoCallback = new MetadataTask.Listener() {
+					TrackInfoListener infoCallback = new TrackInfoListener() {
 						@Override
-						public void onMetadataReady(TrackData trackData) {
-							showTrackInfo(fItem, trackData);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(fItem, null);
 						}
 					};
 
@@ -1939,7 +1939,7 @@ public class Audio223457 extends AndromoActivity
 						infoTask = assetFetcher;
 
 						try {
-							String path = item.url;
+							String path = item.uri;
 
 							// Asset paths are prefixed by the playlist folder when it is
 							// non-empty. For example, folder "audio" and url "a.mp3" give
@@ -1969,7 +1969,7 @@ public class Audio223457 extends AndromoActivity
 					} else {
 						LocalMetadataTask localMetadataTask = new LocalMetadataTask(infoCallback);
 						infoTask = localMetadataTask;
-						localMetadataTask.execute(new String[] {item.url});
+						localMetadataTask.execute(new String[] {item.uri});
 					}
 				}
 			} else {
@@ -2156,7 +2156,7 @@ public class Audio223457 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
@@ -2186,7 +2186,7 @@ public class Audio223457 extends AndromoActivity
 					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2246,7 +2246,7 @@ public class Audio223457 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 
 			serviceBound = true;
 
@@ -2268,15 +2268,15 @@ public class Audio223457 extends AndromoActivity
 				// A service with no playlist, or an empty one, takes this screen's playlist.
 				if (aPlaylist == null || aPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// Adopts the service's playlist object when it is the same list, so both sides
 					// share one instance. A different list is left playing untouched.
 					if (playlist.isSameAs(aPlaylist)) {
 						playlist = aPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2306,7 +2306,7 @@ public class Audio223457 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Points the cache service at this screen's own cache file.
 			cacheService.switchCache(CACHE_FILENAME);
@@ -2327,8 +2327,8 @@ public class Audio223457 extends AndromoActivity
 			boolean changed;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cleanupEnabled = CachePreferences.isCleanupEnabled();
-				boolean resumeQueued = CachePreferences.isResumeQueued();
+				boolean cleanupEnabled = CachePreferences.isKeepCacheEnabled();
+				boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2339,10 +2339,10 @@ public class Audio223457 extends AndromoActivity
 
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; i < count && isCancelled() == false; i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.contains(itemUrl)) {
@@ -2354,18 +2354,18 @@ public class Audio223457 extends AndromoActivity
 									changed = true;
 								}
 
-								CacheItem.State playerState = cacheItem.state;
+								CacheItem.CacheState playerState = cacheItem.state;
 
 								// Queued downloads are restarted only when resuming is enabled,
 								// and only for remote items that are not live.
-								if (resumeQueued && playerState == CacheItem.State.QUEUED) {
-									if (item.isRemote() && item.source.isLive() == false) {
+								if (resumeQueued && playerState == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && item.type.isLiveStream() == false) {
 										// start queued download
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((playerState == CacheItem.State.PLAYING || playerState == CacheItem.State.STREAMING) && (isCurrentPlaylist == false || isCurrentItem == false)) {
+								} else if ((playerState == CacheItem.CacheState.PLAYING || playerState == CacheItem.CacheState.STREAMING) && (isCurrentPlaylist == false || isCurrentItem == false)) {
 									// just update and set state to stopped
-									activity.cacheService.setStatus(itemUrl, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2375,14 +2375,14 @@ public class Audio223457 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(itemUrl, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setStatus(itemUrl, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(itemUrl, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2394,10 +2394,10 @@ public class Audio223457 extends AndromoActivity
 					changed = false;
 
 					for (int i = 0; i < count && isCancelled() == false; i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 
 							if (activity.cacheService.contains(itemUrl) && activity.cacheService.getItem(itemUrl).downloaded
 								&& (cleanupEnabled && activity.isCachedFilePresent(itemUrl)) == false) {
@@ -2441,12 +2441,12 @@ public class Audio223457 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 
 				if (item != null) {
 					// A live stream cannot be set as a sound.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String name = getSoundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2563,8 +2563,8 @@ public class Audio223457 extends AndromoActivity
 				// Sharing prefers the service's current title, skipping the "no track"
 				// placeholder. Without a service track it uses the playlist's current item. If
 				// both come up empty, it falls back to the app name.
-				if (audioService != null && audioService.hasTrack()) {
-					String curTitle = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String curTitle = audioService.getTrackTitle();
 
 					if (curTitle != null && curTitle.length() > 0 && curTitle.equals(getString(R.string.no_track)) == false) {
 						string = getString(R.string.listening_to, curTitle);
@@ -2572,12 +2572,12 @@ public class Audio223457 extends AndromoActivity
 
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
-						if (item.showsUrl()) {
+						if (item.showUri()) {
 							if (string.length() > 0) {
 								string += " ";
 							}
 
-							string += item.url;
+							string += item.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2586,7 +2586,7 @@ public class Audio223457 extends AndromoActivity
 				}
 
 				if (string.length() == 0) {
-					string = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
+					string = getString(R.string.listening_to, AppColors.getThemeName(this, defaultColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2722,9 +2722,9 @@ public class Audio223457 extends AndromoActivity
 		if (aPlaylist != null) {
 			aPlaylist.shuffleMode = newShuffleMode;
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service's list is shuffled only when its tracks differ from this playlist,
+				// The service's list is shuffled only when its order differs from this playlist,
 				// which was shuffled just above. Otherwise it is left as is.
-				if (playlist == null || aPlaylist.hasSameTracks(playlist) == false) {
+				if (playlist == null || aPlaylist.hasSameOrder(playlist) == false) {
 					aPlaylist.shuffle();
 				}
 			}

@@ -14,7 +14,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 		this.owner.removeDialog(3);
 		this.owner.stopRefreshAnimation();
 
-		this.owner.refreshTrackInfoViews();
+		this.owner.infoScrollY = 0;
 
 		// Keeps only what the item itself carries and blanks every fetched field.
 		this.owner.infoTitle = this.item.title;

@@ -33,7 +33,7 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
 
 		// show the info we managed to get
 		this.owner.showingTrackInfo = true;
-		this.owner.refreshTrackInfoViews();
+		this.owner.infoScrollY = 0;
 		this.owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class TrackLoadCallback implements MetadataFetcher.LoadCallback {
+final class TrackLoadCallback implements MediaCallback.ItemLoadListener {
 	final Audio223457 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackLoadCallback implements MetadataFetcher.LoadCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata data) {
+	public final void onLoaded(TrackData data) {
 		this.owner.showTrackInfo(this.item, data);
 	}
 
 	@Override
-	public final void onStatus(String currentHtml, int currentTitleOffset) {
+	public final void onError(String currentHtml, int currentTitleOffset) {
 		// Only offsets -1 and -3 store the page in owner.lastHtml. Every other offset is ignored.
 		switch (currentTitleOffset) {
 			case -1:

@@ -64,14 +64,15 @@ import org.robolectric.shadows.ShadowToast;
  * The jobs every album screen offers (GUIDE S1-S13), each on a screen opened from the launcher,
  * bound to a real AudioService. A screen joins by adding its class to screens(); its album's
  * list must give the three tracks "Track 1" to "Track 3" of 3 s each. The track info test gives
- * the live stream through the album's playlist file, which an expandable album loads.
+ * the live stream through the album's playlist file, which an expandable album loads; an album
+ * built from its arrays gets it in the list it shares with the service.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AlbumScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { Audio218470.class } });
+		return Arrays.asList(new Object[][] { { Audio218470.class }, { Audio223457.class } });
 	}
 
 	final Class<? extends Activity> screen;
@@ -152,6 +153,11 @@ public class AlbumScreenTest {
 				shadowOf(menu).clickOnItem(i);
 		}
 		run();
+	}
+
+	boolean expandable() throws Exception {
+		String album = screen.getSimpleName();
+		return Playlist.isExpandable(app, R.array.class.getField(album + "_track_types").getInt(null), R.array.class.getField(album + "_track_files").getInt(null));
 	}
 
 	RecyclerView list() {
@@ -287,6 +293,10 @@ public class AlbumScreenTest {
 	public void refreshExpandsTheListAgainWithTheSpinner() throws Exception {
 		open();
 		MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+		if (!expandable()) { // a list built from the arrays has nothing to expand
+			assertNull(refresh);
+			return;
+		}
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
 		assertTrue(refresh.isActionViewExpanded());
 		assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
@@ -325,6 +335,14 @@ public class AlbumScreenTest {
 		}
 		try {
 			open();
+			if (!expandable()) {
+				AudioItem track = player.getPlaylist().getItem(0), radio = player.getPlaylist().getItem(1);
+				track.description = "A tone";
+				radio.title = "Radio";
+				radio.description = "Live";
+				radio.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+				radio.type = AudioItem.TrackType.STREAM;
+			}
 			contextMenu(0, 6);
 			Dialog info = ShadowDialog.getLatestDialog();
 			assertEquals("Track 1", dialogText(R.id.title_text));
