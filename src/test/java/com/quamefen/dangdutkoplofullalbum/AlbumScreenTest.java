@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +21,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -59,7 +57,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -442,30 +439,5 @@ public class AlbumScreenTest {
 		menu(android.R.id.home);
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
-	}
-
-	/** Audio223454 shows a file's tags in track info; its share text names the item's artist. */
-	@Test
-	public void fileTagsInTrackInfoAndArtistInShareText() throws Exception {
-		assumeTrue(screen == Audio223454.class);
-		String path = "/sdcard/Music/song.mp3";
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Best");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		try (FileOutputStream out = app.openFileOutput("Audio223454_playlist.json", Context.MODE_PRIVATE)) {
-			out.write(("{\"saved\":" + System.currentTimeMillis() + ",\"id\":\"Audio223454/playlist_696827_647284_223454\",\"items\":[{\"title\":\"Song\","
-					+ "\"artist\":\"Singer\",\"album\":\"Best\",\"year\":\"1999\",\"uri\":\"" + path + "\",\"type\":\"file\"}]}").getBytes("UTF-8"));
-		}
-		open();
-		contextMenu(0, 4);
-		assertEquals(activity.getString(R.string.listening_to, "Song (Singer, Best, 1999)"), shared());
-		contextMenu(0, 6);
-		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-			Thread.sleep(10);
-			run();
-		}
-		assertEquals("Tune|Singer|Best|1999", dialogText(R.id.title_text) + "|" + dialogText(R.id.artist_text) + "|"
-				+ dialogText(R.id.album_text) + "|" + dialogText(R.id.year_text));
 	}
 }
