@@ -17,7 +17,7 @@ implements MediaCallback.ItemLoadListener
   public final void onLoaded(TrackData data)
   {
     // The loaded data is passed on together with the item it belongs to.
-    Audio223453.access$3100(this.audio, this.item, data);
+    this.audio.showTrackInfo(this.item, data);
   }
 
   @Override

@@ -18,7 +18,7 @@ implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);
-    Audio223453.access$5100(this.audio);
+    this.audio.stopRefreshSpinner();
     this.audio.infoTitle = this.item.title;
 
     // A null info still shows the dialog, with artist, album and year as empty strings rather than
@@ -37,10 +37,10 @@ implements TrackInfoListener
     }
 
     this.audio.infoComment = "";
-    this.audio.infoLocation = this.item.location;
-    Audio223453.access$4900(this.audio);
+    this.audio.infoLocation = this.item.description;
+    this.audio.refreshPlaylistView();
     this.audio.trackInfoUpdated = true;
-    Audio223453.access$5300(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showDialog(2);
   }
 }

@@ -18,16 +18,16 @@ implements Runnable
   {
     // Dialog 3 is removed first, as in Audio223453$17.
     this.audio.removeDialog(3);
-    Audio223453.access$5100(this.audio);
-    Audio223453.access$5300(this.audio);
+    this.audio.stopRefreshSpinner();
+    this.audio.trackInfoScrollY = 0;
     this.audio.infoTitle = this.item.title;
     // Only title and location come from the item, and every other field is an empty string.
     this.audio.infoArtist = "";
     this.audio.infoAlbum = "";
     this.audio.infoYear = "";
     this.audio.infoComment = "";
-    this.audio.infoLocation = this.item.location;
-    Audio223453.access$4900(this.audio);
+    this.audio.infoLocation = this.item.description;
+    this.audio.refreshPlaylistView();
     this.audio.trackInfoUpdated = true;
     this.audio.showDialog(2);
   }

@@ -72,7 +72,7 @@ public class AlbumScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { Audio218470.class }, { Audio218472.class }, { Audio218476.class }, { Audio218477.class }, { Audio223454.class }, { Audio223455.class }, { Audio223457.class } });
+		return Arrays.asList(new Object[][] { { Audio218470.class }, { Audio218472.class }, { Audio218476.class }, { Audio218477.class }, { Audio223453.class }, { Audio223454.class }, { Audio223455.class }, { Audio223457.class } });
 	}
 
 	final Class<? extends Activity> screen;
