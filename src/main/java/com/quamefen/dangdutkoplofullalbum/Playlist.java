@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,7 +47,6 @@ public class Playlist {
 	public String id;
 	public String title;
 	public String folder;
-	public String className;
 	public PlaylistSource source;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -319,7 +319,6 @@ public class Playlist {
 			playlist.id = key;
 			playlist.title = title;
 			playlist.folder = folderOf(key);
-			playlist.className = className;
 			playlist.source = source;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
@@ -400,12 +399,12 @@ public class Playlist {
 			state = LoaderState.RUNNING;
 			LoaderState result = LoaderState.FAILED;
 			try {
-				InputStream in = context.openFileInput(filename);
+				Reader in = new InputStreamReader(context.openFileInput(filename), "UTF-8");
 				StringBuilder text = new StringBuilder();
 				try {
-					byte[] buffer = new byte[4096];
+					char[] buffer = new char[4096];
 					for (int n; (n = in.read(buffer)) > 0; )
-						text.append(new String(buffer, 0, n, "UTF-8"));
+						text.append(buffer, 0, n);
 				} finally {
 					in.close();
 				}
@@ -470,31 +469,10 @@ public class Playlist {
 			json.putOpt("id", p.id);
 			json.putOpt("title", p.title);
 			json.putOpt("folder", p.folder);
-			json.putOpt("className", p.className);
 			json.putOpt("source", p.source != null ? p.source.name() : null);
 			json.put("repeatMode", p.repeatMode.name());
 			json.put("shuffleMode", p.shuffleMode.name());
 			json.put("currentPosition", p.currentPosition);
-			json.putOpt("description", p.description);
-			json.putOpt("info", p.info);
-			json.putOpt("creator", p.creator);
-			json.putOpt("image", p.image);
-			json.putOpt("imageUrl", p.imageUrl);
-			json.putOpt("author", p.author);
-			json.putOpt("category", p.category);
-			json.putOpt("notes", p.notes);
-			json.putOpt("fileName", p.fileName);
-			json.putOpt("copyright", p.copyright);
-			json.putOpt("language", p.language);
-			json.putOpt("version", p.version);
-			json.putOpt("sortOrder", p.sortOrder);
-			json.putOpt("downloadedTrackIds", p.downloadedTrackIds);
-			json.putOpt("subscribedTrackIds", p.subscribedTrackIds);
-			json.putOpt("blockedTrackIds", p.blockedTrackIds);
-			json.putOpt("blockedStreamerIds", p.blockedStreamerIds);
-			json.put("created", p.created);
-			json.put("count", p.count);
-			json.put("flags", p.flags);
 			JSONArray items = new JSONArray();
 			for (AudioItem item : p.items) {
 				JSONObject entry = new JSONObject();
@@ -516,31 +494,10 @@ public class Playlist {
 			p.id = json.optString("id", null);
 			p.title = json.optString("title", null);
 			p.folder = json.optString("folder", folderOf(p.id));
-			p.className = json.optString("className", null);
 			p.source = json.has("source") ? PlaylistSource.valueOf(json.getString("source")) : null;
 			p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
 			p.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
 			p.currentPosition = json.optInt("currentPosition", -1);
-			p.description = json.optString("description", null);
-			p.info = json.optString("info", null);
-			p.creator = json.optString("creator", null);
-			p.image = json.optString("image", null);
-			p.imageUrl = json.optString("imageUrl", null);
-			p.author = json.optString("author", null);
-			p.category = json.optString("category", null);
-			p.notes = json.optString("notes", null);
-			p.fileName = json.optString("fileName", null);
-			p.copyright = json.optString("copyright", null);
-			p.language = json.optString("language", null);
-			p.version = json.optString("version", null);
-			p.sortOrder = json.optString("sortOrder", null);
-			p.downloadedTrackIds = json.optString("downloadedTrackIds", null);
-			p.subscribedTrackIds = json.optString("subscribedTrackIds", null);
-			p.blockedTrackIds = json.optString("blockedTrackIds", null);
-			p.blockedStreamerIds = json.optString("blockedStreamerIds", null);
-			p.created = json.optLong("created");
-			p.count = json.optInt("count");
-			p.flags = json.optInt("flags");
 			JSONArray items = json.getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
 				JSONObject entry = items.getJSONObject(i);

@@ -128,6 +128,23 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void multiByteTitlesComeBackFromAFileOfSeveralBuffers() throws Exception {
+		String[] titles = new String[200], files = new String[200], types = new String[200];
+		for (int i = 0; i < 200; i++) {
+			titles[i] = "Lagu " + "\u00fc\u20ac".repeat(50) + i; // 2- and 3-byte characters over each buffer's end
+			files[i] = "track" + i + ".wav";
+			types[i] = "asset";
+		}
+		setCurrent("218470", new Playlist.PlaylistExpander("A/b", "t").expand(app, files, titles, titles, types).build());
+		assertEquals(List.of("PLAYLIST_SAVED"), run("218470", request("218470", "SAVE")));
+		assertTrue(new File(app.getFilesDir(), "Audio218470_playlist.json").length() > 4096);
+		setCurrent("218470", null);
+		assertEquals(List.of("PLAYLIST_LOADED"), run("218470", load("218470", 0)));
+		for (int i = 0; i < 200; i++)
+			assertEquals(titles[i], current("218470").getItem(i).title);
+	}
+
+	@Test
 	public void cancelStopsTheManagerAndWhatComesAfter() throws Exception {
 		// as the system hands it on: onStartCommand, where CANCEL is acted on
 		Audio218470_PlaylistManager service = Robolectric.buildIntentService(Audio218470_PlaylistManager.class).create().get();
