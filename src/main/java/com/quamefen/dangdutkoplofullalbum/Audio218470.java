@@ -339,6 +339,10 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
    			servicePlaylist.shuffle();
    	}
 
+   	RecyclerView.Adapter adapter = recyclerView.getAdapter();
+   	if (adapter != null)
+   		adapter.notifyDataSetChanged();
+
 		updateShuffleIndicator(shuffleMode);
 
 		SharedPreferences sharedPreferences = getSharedPreferences("com.quamefen.dangdutkoplofullalbum.AudioActivity", MODE_PRIVATE);

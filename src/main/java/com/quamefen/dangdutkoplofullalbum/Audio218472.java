@@ -2122,6 +2122,11 @@ public class Audio218472 extends AndromoActivity
 			}
 		}
 
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+
 		updateShuffleIcon(mode);
 		
 		// Stored so getShuffleMode returns it on the next start.

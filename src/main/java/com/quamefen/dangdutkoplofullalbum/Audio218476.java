@@ -2503,6 +2503,9 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 					indexPlaylist.shuffle();
 			}
 		}
+		RecyclerView.Adapter adapter = playlistView.getAdapter();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences prefs =
 				getSharedPreferences("com.quamefen.dangdutkoplofullalbum.AudioActivity", Context.MODE_PRIVATE);

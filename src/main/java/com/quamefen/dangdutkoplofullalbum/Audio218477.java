@@ -1070,6 +1070,11 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null)
+		{
+			adapter.notifyDataSetChanged();
+		}
 		
 		updateShuffleIndicator(shuffleMode);
 		

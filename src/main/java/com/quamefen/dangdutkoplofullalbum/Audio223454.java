@@ -787,6 +787,11 @@ TrackListAdapter.OnContextMenuListener {
 			}
 		}
 		
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+
 		// Update indicator
 		updateShuffleIndicator(shuffleMode);
 		

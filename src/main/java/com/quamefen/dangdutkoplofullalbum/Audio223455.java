@@ -947,6 +947,9 @@ implements View.OnClickListener,
             }
         }
 
+        RecyclerView.Adapter adapter = playlistView.getAdapter();
+        if (adapter != null) { adapter.notifyDataSetChanged(); }
+
         applyShuffleIcon(mode);
 
         SharedPreferences p = getSharedPreferences("com.quamefen.dangdutkoplofullalbum.AudioActivity", MODE_PRIVATE);

@@ -2730,6 +2730,11 @@ public class Audio223457 extends AndromoActivity
 			}
 		}
 
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+
 		updateShuffleIndicator(newShuffleMode);
 
 		SharedPreferences prefs = getSharedPreferences("com.quamefen.dangdutkoplofullalbum.AudioActivity", MODE_PRIVATE);

@@ -279,6 +279,13 @@ public class AlbumScreenTest {
 		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 		assertTrue(checked(R.id.shuffle_mode_on));
+		for (int i = 0; i < 50 && "Track 1".equals(item(0).title) && "Track 2".equals(item(1).title); i++)
+			menu(R.id.shuffle_mode_on); // until the order differs from the rows drawn before
+		for (int i = 0; i < 3; i++)
+			assertEquals(item(i).title, ((TextView) list().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		String row = ((TextView) list().getChildAt(2).findViewById(R.id.row_title)).getText().toString();
+		tap(2);
+		assertEquals(row, text(R.id.track_title));
 		menu(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
 		assertTrue(checked(R.id.shuffle_mode_off));
