@@ -2831,7 +2831,9 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 			         try
 			         {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							// Before the list is back after a rotation, the manager's list gives the folder.
+							Playlist list = (playlist != null) ? playlist : Audio218470_PlaylistManager.getCurrentPlaylist();
+							String folder = (list != null) ? list.folder : null;
 							// For example, folder "audio" with uri "track.mp3" gives
 							// "audio/track.mp3"; a null or empty folder uses the uri as is.
 							String path = ((folder != null && !"".equals(folder)) ? folder + "/" + uri : uri);
@@ -3130,6 +3132,8 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
    protected void onStop()
    {
       super.onStop();
+      // The time blinks again once the screen is bound again.
+      blinkTimer.stop();
 
       // Save the playlist
 	   if ((playlistExpandable) && (!Audio218470_PlaylistManager.isSaving(this)))
@@ -3142,7 +3146,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
       }
 
       // Unbind from the services
-      if (serviceBound)
+      if (serviceBound || bindRequested)
       {
          unbindService(playbackConnection);
 

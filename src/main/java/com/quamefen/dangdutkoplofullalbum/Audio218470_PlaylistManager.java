@@ -180,6 +180,7 @@ public class Audio218470_PlaylistManager extends IntentService {
                 	if(cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError((String)null, inList.id);
+                		return;
                 	} else if (inList != null) {
                 		final Resources res = getResources();
                 		if(res != null) {
@@ -290,7 +291,8 @@ public class Audio218470_PlaylistManager extends IntentService {
         		final long now = System.currentTimeMillis();
         		
         		loader.load(this, filename);
-        		// A cancelled or failed load returns null and leaves status at LOADING.
+        		// A cancelled load returns null and leaves status at LOADING; a failed one is
+        		// ERROR_LOADING.
         		if (!loader.isCancelled() && !loader.hasFailed()) {
 
         			// A negative age (timestamp later than now) counts as stale. For example, with
@@ -306,6 +308,8 @@ public class Audio218470_PlaylistManager extends IntentService {
         				playlist =  loader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         			}
+        		} else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);

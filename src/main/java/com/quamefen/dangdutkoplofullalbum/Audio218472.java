@@ -1561,7 +1561,9 @@ public class Audio218472 extends AndromoActivity
 
 						try {
 							String path = trackItem.uri;
-							String folder = playlist.folder;
+							// Before the list is back after a rotation, the manager's list gives the folder.
+							Playlist list = (playlist != null) ? playlist : Audio218472_PlaylistManager.getCurrentPlaylist();
+							String folder = (list != null) ? list.folder : null;
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A
 							// null or empty folder uses the url alone.
 							String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -1844,6 +1846,8 @@ public class Audio218472 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The time blinks again once the screen is bound again.
+		blinkTimer.stop();
 
 		// The playlist goes to the manager for saving unless the manager is already saving or
 		// expanding.
@@ -1856,7 +1860,7 @@ public class Audio218472 extends AndromoActivity
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

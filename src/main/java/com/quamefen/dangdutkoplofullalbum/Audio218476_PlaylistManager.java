@@ -40,8 +40,8 @@ public class Audio218476_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale cache, missing file or read error. Except on cancel
-	 * or failure, the stored status tells which case occurred.
+	 * Returns null on cancel, failure, stale cache, missing file or read error. Except on cancel,
+	 * the stored status tells which case occurred.
 	 */
 	private Playlist loadPlaylist(String filename,
 			long maxPlaylistCacheAgeMilliseconds) {
@@ -53,7 +53,8 @@ public class Audio218476_PlaylistManager extends IntentService {
 			// Time is taken before loading, so the load itself does not add to the age.
 			long t = System.currentTimeMillis();
 			storage.load(this, filename);
-			// No status is set here, so it stays LOADING as the caller set it.
+			// A cancel sets no status here, so it stays LOADING as the caller set it.
+			if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (storage.isCancelled() || storage.hasFailed()) return null;
 			age = t - storage.lastModified;
 			// A max age of zero or less turns the check off. A negative age means a save time in
@@ -307,6 +308,7 @@ public class Audio218476_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -350,7 +352,7 @@ public class Audio218476_PlaylistManager extends IntentService {
 					// and then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) savePlaylist(playlist, filename);
 				} else {
-					// There was an error, or it was cancelled
+					// There was an error
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 				}

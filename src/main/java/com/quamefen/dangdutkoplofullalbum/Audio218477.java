@@ -2578,6 +2578,8 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		// The time blinks again once the screen is bound again.
+		stopBlinking();
 		
     	// Save the expanded playlist to a file
         if (playlistExpandable && !Audio218477_PlaylistManager.isSaving(this))
@@ -2592,7 +2594,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -3138,7 +3140,9 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							// Before the list is back after a rotation, the manager's list gives the folder.
+							Playlist list = (playlist != null) ? playlist : Audio218477_PlaylistManager.getCurrentPlaylist();
+							String folder = (list != null) ? list.folder : null;
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null
 							// or empty folder uses the file name alone.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -248,6 +248,7 @@ public class Audio218477_PlaylistManager extends IntentService
                     	{
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
+                        return;
                     	}
                     else if( initialPlaylist != null )
                         {
@@ -418,7 +419,7 @@ public class Audio218477_PlaylistManager extends IntentService
                 long timestamp = System.currentTimeMillis();
                 _loader.load( this, fileName );
                 
-                // If the load was cancelled or has failed, give up.
+                // If the load was cancelled or has failed, give up; a failure is ERROR_LOADING.
                 if( !_loader.isCancelled() && !_loader.hasFailed() )
                     {
                     long age = timestamp - _loader.lastModified;
@@ -437,6 +438,10 @@ public class Audio218477_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.FRESH );
                     	}
                     } // if( !_loader.isCancelled() && !_loader.hasFailed() )
+                else if( _loader.hasFailed() )
+                    {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                 }
             catch( FileNotFoundException fnfe )
                 {

@@ -1964,7 +1964,9 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfo;
 						try {
 							String uri = trackItem.uri;
-							String folder = playlist.folder;
+							// Before the list is back after a rotation, the manager's list gives the folder.
+							Playlist list = (playlist != null) ? playlist : Audio223453_PlaylistManager.getCurrentPlaylist();
+							String folder = (list != null) ? list.folder : null;
 							// Assets are opened relative to the playlist folder; folder "music"
 							// with URI "a.mp3" opens "music/a.mp3", and an empty folder uses the
 							// URI as is.
@@ -2215,6 +2217,8 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The time blinks again once the screen is bound again.
+		blinker.stop();
 		// Skipped while the manager is saving or expanding, so that job's playlist is not
 		// overwritten.
 		if (playlistExpandable && !Audio223453_PlaylistManager.isSavingOrExpanding(this))
@@ -2225,7 +2229,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbind from the audio service.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -60,8 +60,8 @@ public class Audio223453_PlaylistManager extends IntentService
 			{
 				long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed open returns null without changing status, so status stays
-				// whatever the caller last set.
+				// A cancelled open returns null without changing status, so status stays whatever
+				// the caller last set; a failed one is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long lastModified = loader.lastModified;
@@ -79,6 +79,10 @@ public class Audio223453_PlaylistManager extends IntentService
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -292,8 +296,7 @@ public class Audio223453_PlaylistManager extends IntentService
 						Intent playlistLoadError = new Intent();
 						playlistLoadError.setAction("com.quamefen.dangdutkoplofullalbum.Audio223453.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistLoadError.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if
-						// the loader was cancelled or failed without an exception.
+						// Status here is NOT_FOUND, STALE or ERROR_LOADING.
 						playlistLoadError.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.STATUS", status.name());
 						playlistLoadError.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.FILENAME", fileName);
 						this.sendBroadcast(playlistLoadError);
@@ -329,6 +332,7 @@ public class Audio223453_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylistId);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{

@@ -2759,7 +2759,9 @@ TrackListAdapter.OnContextMenuListener {
 						try {
 							// Add the playlist folder, if any, to the asset path
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							// Before the list is back after a rotation, the manager's list gives the folder.
+							Playlist list = (playlist != null) ? playlist : Audio223454_PlaylistManager.getPlaylist();
+							String folder = (list != null) ? list.folder : null;
 							// Asset tracks are opened relative to the playlist folder when there
 							// is one. For example, folder "a" and file "b.mp3" open "a/b.mp3".
 							String path = folder != null && !"".equals(folder)
@@ -3518,6 +3520,8 @@ TrackListAdapter.OnContextMenuListener {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The time blinks again once the screen is bound again.
+		stopBlinking();
 		
 		// The playlist file is saved on stop only for expandable playlists, and only when the
 		// manager is not already saving or expanding.
@@ -3534,7 +3538,7 @@ TrackListAdapter.OnContextMenuListener {
 		}
 
 		// Unbind services
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// serviceStarted is reset with the binding so the next onStart binds again.

@@ -158,8 +158,10 @@ public class Audio223454_PlaylistManager extends IntentService {
 				// now.
 				long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if (fileStore.isCancelled() || fileStore.hasFailed()) {
+				if (fileStore.isCancelled()) {
 					// stopped while loading: nothing to return
+				} else if (fileStore.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (loadIfOlderThanMillisecs > 0 && (now - fileStore.lastModified < 0 || now - fileStore.lastModified > loadIfOlderThanMillisecs)) {
 					// the file is older than allowed, or its time lies in the future
 					writeStatus(PlaylistStatus.STALE);
@@ -384,6 +386,7 @@ public class Audio223454_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {

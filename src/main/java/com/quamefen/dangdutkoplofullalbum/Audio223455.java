@@ -2283,7 +2283,9 @@ implements View.OnClickListener,
 
                         try {
                             String itemUri = item.uri;
-                            String assetPath = playlist.folder;
+                            // Before the list is back after a rotation, the manager's list gives the folder.
+                            Playlist list = (playlist != null) ? playlist : Audio223455_PlaylistManager.getCurrentPlaylist();
+                            String assetPath = (list != null) ? list.folder : null;
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A
                             // null or empty folder opens the uri as given.
                             assetPath = (assetPath != null && !"".equals(assetPath)) ? (assetPath + "/" + itemUri) : itemUri;
@@ -2790,6 +2792,8 @@ implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        // The time blinks again once the screen is bound again.
+        blinkTimer.stop();
 
         // Saving is skipped while the manager is already saving or expanding.
         if (playlistExpandable && Audio223455_PlaylistManager.isSavingOrExpanding(this) == false) {
@@ -2803,7 +2807,7 @@ implements View.OnClickListener,
         }
 
         // serviceStarting is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -46,7 +46,7 @@ public class Audio223455_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. If the loader
-     * is cancelled or fails without an exception, the status stays as the caller left it.
+     * is cancelled, the status stays as the caller left it; if it fails, it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
@@ -70,6 +70,9 @@ public class Audio223455_PlaylistManager extends IntentService {
 					else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -331,8 +334,8 @@ public class Audio223455_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.quamefen.dangdutkoplofullalbum.Audio223455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status (STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the read
-							// failed silently) tells receivers why nothing was loaded.
+							// The status (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why
+							// nothing was loaded.
 							broadcastIntent.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.STATUS", this.status.name());
 							broadcastIntent.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.FILENAME", filename);
 							this.sendBroadcast(broadcastIntent);
@@ -414,6 +417,7 @@ public class Audio223455_PlaylistManager extends IntentService {
 				    	this.broadcastError(null, p.id);
 
 						p = null;
+						return;
 					}
 
 				    // A CANCEL that arrives during expand() ends here: no EXPANDED broadcast, and

@@ -1321,6 +1321,8 @@ public class Audio223457 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The time blinks again once the screen is bound again.
+		blinker.stop();
 		// Saving is skipped while the manager is already saving or expanding.
 		if (playlistExpandable && Audio223457_PlaylistManager.isSavingOrExpanding(this) != true) {
 			savePlaylist();
@@ -1330,7 +1332,7 @@ public class Audio223457 extends AndromoActivity
 			cleanupTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -1944,7 +1946,9 @@ public class Audio223457 extends AndromoActivity
 							// Asset paths are prefixed by the playlist folder when it is
 							// non-empty. For example, folder "audio" and url "a.mp3" give
 							// "audio/a.mp3".
-							String folder = playlist.folder;
+							// Before the list is back after a rotation, the manager's list gives the folder.
+							Playlist list = (playlist != null) ? playlist : Audio223457_PlaylistManager.getCurrentPlaylist();
+							String folder = (list != null) ? list.folder : null;
 							if (folder != null && "".equals(folder) == false) {
 								path = folder + "/" + path;
 							}

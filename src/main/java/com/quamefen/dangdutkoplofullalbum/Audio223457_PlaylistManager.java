@@ -45,8 +45,8 @@ public class Audio223457_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // If the file load is cancelled or fails, no status is written here and LOADING
-                // remains, while the method returns null.
+                // If the file load is cancelled, no status is written here and LOADING remains,
+                // while the method returns null; a failed load is ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = currentTimeMillis - playlistFile.lastModified;
                     // a timestamp in the future also counts as stale
@@ -56,6 +56,8 @@ public class Audio223457_PlaylistManager extends IntentService {
                     } else {
                         writeStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -224,8 +226,8 @@ public class Audio223457_PlaylistManager extends IntentService {
                             i = new Intent();
                             i.setAction("com.quamefen.dangdutkoplofullalbum.Audio223457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING.
+                            // The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             i.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(i);
@@ -279,6 +281,7 @@ public class Audio223457_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     expandedPlaylist = null;
                     Resources resources = getResources();

@@ -392,14 +392,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
+						// The result may come after onDestroy has cleared the field.
+						final AudioCacheStore store = cache;
 						new DeleteFileTask(new DeleteFileCallback() {
 							@Override
 							public void onResult(boolean success) {
 								if (success) {
-									cache.setDownloaded(from, false);
+									store.setDownloaded(from, false);
 									// The entry stays in the cache as READY with downloaded
 									// cleared, so the uri can be downloaded again.
-									cache.setStatus(from, CacheItem.CacheState.READY);
+									store.setStatus(from, CacheItem.CacheState.READY);
 									broadcastDeleted(from, path);
 								} else {
 									broadcastError(from, getString(R.string.unable_to_delete_file, path));

@@ -13,8 +13,7 @@ final class ShowEmptyTrackInfoTask implements Runnable {
 		audio.removeDialog(3);
 		audio.disableRefresh();
 
-		// Here the dialog is prepared before the info fields are set, unlike
-		// TrackInfoResultListener, which sets them first.
+		// The info fields are set before showDialog, which prepares the dialog from them.
 		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

@@ -167,6 +167,11 @@ public class AlbumScreenTest {
 
 	/** Long-presses a row and picks the entry of the context menu's group. */
 	void contextMenu(int position, int group) throws Exception {
+		pick(position, group);
+		run();
+	}
+
+	void pick(int position, int group) throws Exception {
 		RecyclerView list = list();
 		assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -175,7 +180,6 @@ public class AlbumScreenTest {
 			if (((MenuItem) entries.getItem(i)).getGroupId() == group)
 				shadowOf(menu).clickOnItem(i);
 		}
-		run();
 	}
 
 	RecyclerView list() {
@@ -438,6 +442,22 @@ public class AlbumScreenTest {
 		// The framework shows the kept info dialog again; Robolectric's managed dialogs keep none.
 		activity.showDialog(2);
 		assertEquals("Track 1", dialogText(R.id.title_text));
+	}
+
+	@Test
+	public void rotationWhileAnAssetsInfoLoadsShowsItStill() throws Exception {
+		open();
+		pick(0, 6); // the fetch is still out when the screen turns
+		controller.recreate();
+		activity = controller.get();
+		// The framework makes and prepares the kept progress dialog again, before the list is back.
+		activity.showDialog(3);
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+			Thread.sleep(10);
+			run();
+		}
+		assertEquals("Track 1", dialogText(R.id.title_text));
+		assertEquals(3, list().getCount());
 	}
 
 	@Test

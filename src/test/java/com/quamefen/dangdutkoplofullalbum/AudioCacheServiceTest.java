@@ -188,16 +188,26 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void deleteRemovesTheFileAndBroadcastsDeleted() throws Exception {
-		File file = new File(cache.createPath("b"));
-		file.getParentFile().mkdirs();
-		assertTrue(file.createNewFile());
-		cache.setPath("b", file.getPath());
-		cache.setDownloaded("b", true);
+		File file = null;
+		for (String uri : new String[] {"c", "b"}) {
+			file = new File(cache.createPath(uri));
+			file.getParentFile().mkdirs();
+			assertTrue(file.createNewFile());
+			cache.setPath(uri, file.getPath());
+			cache.setDownloaded(uri, true);
+		}
 		start("DELETE", "FROM_URI", "b");
 		assertEquals(file.getPath(), extra(await("DELETED"), "TO_PATH"));
 		assertFalse(file.exists());
 		assertFalse(cache.isCached("b"));
 		assertEquals(CacheState.READY, cache.getStatus("b"));
+
+		// a delete whose result comes after the service is gone
+		String path = cache.getPath("c");
+		start("DELETE", "FROM_URI", "c");
+		controller.destroy();
+		assertEquals(path, extra(await("DELETED"), "TO_PATH"));
+		assertFalse(new File(path).exists());
 	}
 
 	@Test

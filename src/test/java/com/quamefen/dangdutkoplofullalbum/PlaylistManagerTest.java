@@ -21,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	static final String PKG = "com.quamefen.dangdutkoplofullalbum";
+	static final String[] ALBUMS = {"218470", "218472", "218476", "218477", "223453", "223454", "223455", "223457"};
 	final Application app = RuntimeEnvironment.getApplication();
 
 	@SuppressWarnings("unchecked")
@@ -82,14 +84,18 @@ public class PlaylistManagerTest {
 	}
 
 	void writeFile(String text) throws Exception {
-		FileOutputStream out = app.openFileOutput("Audio218470_playlist.json", 0);
+		writeFile("218470", text);
+	}
+
+	void writeFile(String album, String text) throws Exception {
+		FileOutputStream out = app.openFileOutput("Audio" + album + "_playlist.json", 0);
 		out.write(text.getBytes("UTF-8"));
 		out.close();
 	}
 
 	@Test
 	public void eachManagerExpandsItsAlbumSavesAndLoadsIt() throws Exception {
-		for (String album : new String[] {"218470", "218472", "218476", "218477", "223453", "223454", "223455", "223457"}) {
+		for (String album : ALBUMS) {
 			assertEquals(album, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(album, expand(album)));
 			Playlist expanded = current(album);
 			assertEquals(album, 3, expanded.size());
@@ -120,9 +126,12 @@ public class PlaylistManagerTest {
 		assertEquals("t.wav", Audio218470_PlaylistManager.getCurrentPlaylist().getUri(0));
 		assertEquals("A", Audio218470_PlaylistManager.getCurrentPlaylist().folder);
 
-		// a file that is not a saved playlist fails the load quietly: the status stays LOADING
-		writeFile("{\"items\":[]}");
-		assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), run("218470", load("218470", 0)));
+		// a file that is not a saved playlist fails the load without an exception: ERROR_LOADING, in every manager
+		for (String album : ALBUMS) {
+			writeFile(album, "{\"items\":[]}");
+			assertEquals(album, List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(album, load(album, 0)));
+			assertEquals(album, "ERROR_LOADING", status(album).getString("STATUS", null));
+		}
 		assertTrue(new File(app.getFilesDir(), "Audio218470_playlist.json").delete());
 		assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), run("218470", load("218470", 0)));
 	}
@@ -146,16 +155,18 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelStopsTheManagerAndWhatComesAfter() throws Exception {
-		// as the system hands it on: onStartCommand, where CANCEL is acted on
-		Audio218470_PlaylistManager service = Robolectric.buildIntentService(Audio218470_PlaylistManager.class).create().get();
-		service.onStartCommand(request("218470", "CANCEL"), 0, 1);
-		assertTrue(shadowOf(service).isStoppedBySelf());
+		for (String album : ALBUMS) {
+			// as the system hands it on: onStartCommand, where CANCEL is acted on, before the queued EXPAND
+			IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager(album), expand(album)).create();
+			controller.get().onStartCommand(request(album, "CANCEL"), 0, 1);
+			assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 
-		Intent intent = expand("218470");
-		shadowOf(app).clearBroadcastIntents();
-		service.onHandleIntent(intent);
-		// then the general error too, as in every manager (faults.md O12)
-		assertEquals(List.of("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), broadcasts());
+			shadowOf(app).clearBroadcastIntents();
+			controller.handleIntent();
+			// one error, and the status stays CANCELLED_EXPANDING
+			assertEquals(album, List.of("ERROR CANCELLED_EXPANDING"), broadcasts());
+			assertEquals(album, "CANCELLED_EXPANDING", status(album).getString("STATUS", null));
+		}
 	}
 
 	@Test
