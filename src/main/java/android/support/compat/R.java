@@ -1,15 +1,15 @@
-package android.support.a;
+package android.support.compat;
 
 /**
  * Resource ID constants. Each value must equal the ID in the packaged resource table, so editing a
  * number here does not move a resource.
  */
-public final class a {
+public final class R {
 	/**
 	 * IDs follow the 0xPPTTEEEE layout: package byte 0x7f, then a type byte, then the entry index.
 	 * Every field in this nested class has type byte 0x0e.
 	 */
-	public static final class a_2 {
+	public static final class color {
 		public static final int notification_action_color_filter = 0x7f0e0000;
 		public static final int notification_icon_bg_color = 0x7f0e00e4;
 		public static final int ripple_material_light = 0x7f0e0129;
@@ -20,7 +20,7 @@ public final class a {
 	 * All fields here share type byte 0x0a. Declaration order has no effect; only the values
 	 * matter.
 	 */
-	public static final class b {
+	public static final class dimen {
 		public static final int compat_button_inset_horizontal_material = 0x7f0a006b;
 		public static final int compat_button_inset_vertical_material = 0x7f0a006c;
 		public static final int compat_button_padding_horizontal_material = 0x7f0a006d;
@@ -47,7 +47,7 @@ public final class a {
 	 * Type byte 0x02 throughout. Entries need not be contiguous, as notification_template_icon_bg
 	 * at 0x00a6 shows.
 	 */
-	public static final class c {
+	public static final class drawable {
 		public static final int notification_action_background = 0x7f02008c;
 
 		public static final int notification_bg = 0x7f02008d;
@@ -66,7 +66,7 @@ public final class a {
 	/**
 	 * Type byte 0x0f throughout.
 	 */
-	public static final class d {
+	public static final class id {
 		public static final int action_container = 0x7f0f011b;
 		public static final int action_divider = 0x7f0f0122;
 		public static final int action_image = 0x7f0f011c;
@@ -94,11 +94,11 @@ public final class a {
 		public static final int title = 0x7f0f003e;
 	}
 	
-	public static final class e {
+	public static final class integer {
 		public static final int status_bar_notification_info_maxnum = 0x7f0d000a;
 	}
 	
-	public static final class f {
+	public static final class layout {
         public static final int notification_template_custom_big = 0x7f03004a;
         public static final int notification_template_part_time = 0x7f030050;
         public static final int notification_template_part_chronometer = 0x7f03004f;
@@ -107,7 +107,7 @@ public final class a {
         public static final int notification_template_icon_group = 0x7f03004b;
 	}
 	
-	public static final class g {
+	public static final class string {
 		public static final int status_bar_notification_info_overflow = 0x7f08001b;
 	}
 	
@@ -117,7 +117,7 @@ public final class a {
 	 * must match its attribute's position in its array, because TypedArray values come back in
 	 * that order.
 	 */
-	public static final class h {
+	public static final class styleable {
         /**
          * For example, FontFamilyFont_font = 1 selects FontFamilyFont[1], which is 0x7f010156.
          */
