@@ -1947,7 +1947,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 					// metadata only.
 					if (isNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						Audio223453$16 callback = new Audio223453$16(this, trackItem);
+						Audio223453_TrackInfoLoadCallback callback = new Audio223453_TrackInfoLoadCallback(this, trackItem);
 						MediaCallback streamInfo = new MediaCallback(callback);
 						trackInfoTask = streamInfo;
 						streamInfo.execute(new String[]{trackItem.uri});
@@ -1958,7 +1958,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = trackItem;
-					Audio223453$17 callback = new Audio223453$17(this, trackItem);
+					Audio223453_TrackInfoCallback callback = new Audio223453_TrackInfoCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetMetadataFetcher assetInfo = new AssetMetadataFetcher(callback);
 						trackInfoTask = assetInfo;
@@ -1979,7 +1979,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null)
-								handler.post(new Audio223453$18(this, trackItem));
+								handler.post(new Audio223453_ClearTrackInfoTask(this, trackItem));
 						}
 					} else {
 						LocalMetadataTask localInfo = new LocalMetadataTask(callback);
@@ -1991,7 +1991,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 			else if (handler != null) {
 				// Without a pending item, for example after a restore without one, a callback is
 				// posted in place of a fetch.
-				handler.post(new Audio223453$19(this));
+				handler.post(new Audio223453_TrackInfoErrorTask(this));
 			}
 		}
 	}

@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The track info of the screens that get it through their helpers (Audio218476: TrackInfoCallback,
- * ClearTrackInfoTask, TrackInfoErrorTask; Audio223453: $17-$19): a local file's tags, an asset
- * that cannot be opened (the item's title alone), and the info asked for with nothing pending (a
- * toast).
+ * ClearTrackInfoTask, TrackInfoErrorTask; Audio223453: the same three with its name before them): a
+ * local file's tags, an asset that cannot be opened (the item's title alone), and the info asked
+ * for with nothing pending (a toast).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class HelperTrackInfoTest {

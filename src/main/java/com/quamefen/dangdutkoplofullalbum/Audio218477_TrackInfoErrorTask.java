@@ -2,10 +2,10 @@ package com.quamefen.dangdutkoplofullalbum;
 
 import android.widget.Toast;
 
-	final class Audio218477$19 implements Runnable {
+	final class Audio218477_TrackInfoErrorTask implements Runnable {
 		final Audio218477 outer;
 
-		Audio218477$19(Audio218477 audio218477instance) {
+		Audio218477_TrackInfoErrorTask(Audio218477 audio218477instance) {
 			super();
 			outer = audio218477instance;
 		}

@@ -2,11 +2,11 @@ package com.quamefen.dangdutkoplofullalbum;
 
 import android.widget.Toast;
 
-final class Audio218472$19
+final class Audio218472_TrackInfoErrorTask
 	implements Runnable
 {
 	final Audio218472 activity;
-	Audio218472$19(Audio218472 audio218472)
+	Audio218472_TrackInfoErrorTask(Audio218472 audio218472)
 	{
 		activity = audio218472;
 		

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes the progress dialog and shows a long toast.
  */
-final class Audio223454$19 implements Runnable {
+final class Audio223454_TrackInfoErrorTask implements Runnable {
 	final Audio223454 audio;
 	
-	Audio223454$19(Audio223454 audio) {
+	Audio223454_TrackInfoErrorTask(Audio223454 audio) {
 		this.audio = audio;
 	}
 

@@ -3,12 +3,12 @@ package com.quamefen.dangdutkoplofullalbum;
 import android.widget.Toast;
 
 // Reports that the track info could not be obtained.
-final class Audio223453$19
+final class Audio223453_TrackInfoErrorTask
 implements Runnable
 {
   final Audio223453 audio;
 
-  Audio223453$19(Audio223453 audio)
+  Audio223453_TrackInfoErrorTask(Audio223453 audio)
   {
     this.audio = audio;
   }

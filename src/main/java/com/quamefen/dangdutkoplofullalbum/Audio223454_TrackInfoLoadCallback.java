@@ -3,11 +3,11 @@ package com.quamefen.dangdutkoplofullalbum;
 /**
  * Gets fetch results for a single item and passes them to the owning Audio223454.
  */
-final class Audio223454$16 implements MediaCallback.ItemLoadListener {
+final class Audio223454_TrackInfoLoadCallback implements MediaCallback.ItemLoadListener {
 	final Audio223454 audio;
 	final AudioItem item;
 	
-	Audio223454$16(Audio223454 audio, AudioItem item) {
+	Audio223454_TrackInfoLoadCallback(Audio223454 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class Audio218470$17 implements TrackInfoListener {
+final class Audio218470_TrackInfoCallback implements TrackInfoListener {
     final Audio218470 outer;
     final AudioItem audioItem;
 
-    Audio218470$17(Audio218470 audio218470, AudioItem audioItem2) {
+    Audio218470_TrackInfoCallback(Audio218470 audio218470, AudioItem audioItem2) {
         this.outer = audio218470;
         this.audioItem = audioItem2;
     }

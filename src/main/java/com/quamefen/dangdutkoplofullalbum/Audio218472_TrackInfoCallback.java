@@ -1,9 +1,9 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class Audio218472$17 implements TrackInfoListener {
+final class Audio218472_TrackInfoCallback implements TrackInfoListener {
 	final Audio218472 activity;
 	final AudioItem item;
-	Audio218472$17(Audio218472 audio218472, AudioItem audioitem) {
+	Audio218472_TrackInfoCallback(Audio218472 audio218472, AudioItem audioitem) {
 		activity = audio218472;
 		item = audioitem;
 		

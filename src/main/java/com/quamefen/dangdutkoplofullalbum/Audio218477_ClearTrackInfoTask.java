@@ -1,10 +1,10 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-	final class Audio218477$18 implements Runnable {
+	final class Audio218477_ClearTrackInfoTask implements Runnable {
 		final Audio218477 outer;
 		final AudioItem item;
 
-		Audio218477$18(Audio218477 audio218477instance, AudioItem item) {
+		Audio218477_ClearTrackInfoTask(Audio218477 audio218477instance, AudioItem item) {
 			super();
 			outer = audio218477instance;
 			this.item = item;

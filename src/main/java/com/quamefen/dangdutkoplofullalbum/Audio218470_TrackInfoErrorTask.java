@@ -2,10 +2,10 @@ package com.quamefen.dangdutkoplofullalbum;
 
 import android.widget.Toast;
 
-final class Audio218470$19 implements Runnable {
+final class Audio218470_TrackInfoErrorTask implements Runnable {
     final Audio218470 outer;
 
-    Audio218470$19(Audio218470 audio218470) {
+    Audio218470_TrackInfoErrorTask(Audio218470 audio218470) {
         this.outer = audio218470;
     }
 

@@ -1,10 +1,10 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class Audio223454$17 implements TrackInfoListener {
+final class Audio223454_TrackInfoCallback implements TrackInfoListener {
 	final Audio223454 audio;
 	final AudioItem item;
 	
-	Audio223454$17(Audio223454 audio, AudioItem item) {
+	Audio223454_TrackInfoCallback(Audio223454 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

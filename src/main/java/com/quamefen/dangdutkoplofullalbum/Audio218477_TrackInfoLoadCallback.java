@@ -1,11 +1,11 @@
 package com.quamefen.dangdutkoplofullalbum;
 
 	@SuppressWarnings("synthetic-access")
-	final class Audio218477$16 implements MediaCallback.ItemLoadListener {
+	final class Audio218477_TrackInfoLoadCallback implements MediaCallback.ItemLoadListener {
 		final Audio218477 outer;
 		final AudioItem item;
 
-		Audio218477$16(Audio218477 audio218477instance, AudioItem item) {
+		Audio218477_TrackInfoLoadCallback(Audio218477 audio218477instance, AudioItem item) {
 			super();
 			this.outer = audio218477instance;
 			this.item = item;

@@ -1,10 +1,10 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class Audio218470$16 implements MediaCallback.ItemLoadListener {
+final class Audio218470_TrackInfoLoadCallback implements MediaCallback.ItemLoadListener {
     final Audio218470 outer;
     final AudioItem audioItem;
 
-    Audio218470$16(Audio218470 audio218470, AudioItem audioItem2) {
+    Audio218470_TrackInfoLoadCallback(Audio218470 audio218470, AudioItem audioItem2) {
         this.outer = audio218470;
         this.audioItem = audioItem2;
     }

@@ -1,10 +1,10 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class Audio218470$18 implements Runnable {
+final class Audio218470_ClearTrackInfoTask implements Runnable {
     final Audio218470 outer;
     final AudioItem audioItem;
 
-    Audio218470$18(Audio218470 audio218470, AudioItem audioItem2) {
+    Audio218470_ClearTrackInfoTask(Audio218470 audio218470, AudioItem audioItem2) {
         this.outer = audio218470;
         this.audioItem = audioItem2;
     }

@@ -1,11 +1,11 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class Audio218472$18
+final class Audio218472_ClearTrackInfoTask
 	implements Runnable
 {
 	final Audio218472 activity;
 	final AudioItem item;
-	Audio218472$18(Audio218472 audio218472, AudioItem audioitem)
+	Audio218472_ClearTrackInfoTask(Audio218472 audio218472, AudioItem audioitem)
 	{
 		activity = audio218472;
 		item = audioitem;

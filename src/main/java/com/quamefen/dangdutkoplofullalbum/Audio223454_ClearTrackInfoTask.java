@@ -3,12 +3,12 @@ package com.quamefen.dangdutkoplofullalbum;
 /**
  * Shows the track-info dialog with only the item's own title and description.
  */
-final class Audio223454$18 implements Runnable
+final class Audio223454_ClearTrackInfoTask implements Runnable
 {
 	final Audio223454 audio;
 	final AudioItem item;
 	
-	Audio223454$18(Audio223454 audio, AudioItem item) {
+	Audio223454_ClearTrackInfoTask(Audio223454 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

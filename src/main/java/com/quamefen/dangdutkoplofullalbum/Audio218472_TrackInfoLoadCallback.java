@@ -1,7 +1,7 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-final class Audio218472$16 implements MediaCallback.ItemLoadListener {
-	Audio218472$16(Audio218472 audio218472, AudioItem audioitem) {
+final class Audio218472_TrackInfoLoadCallback implements MediaCallback.ItemLoadListener {
+	Audio218472_TrackInfoLoadCallback(Audio218472 audio218472, AudioItem audioitem) {
 		activity = audio218472;
 		item = audioitem;
 		

@@ -1,10 +1,10 @@
 package com.quamefen.dangdutkoplofullalbum;
 
-	final class Audio218477$17 implements TrackInfoListener {
+	final class Audio218477_TrackInfoCallback implements TrackInfoListener {
 		final Audio218477 outer;
 		final AudioItem item;
 
-		Audio218477$17(Audio218477 audio218477instance, AudioItem item) {
+		Audio218477_TrackInfoCallback(Audio218477 audio218477instance, AudioItem item) {
 			super();
 			outer = audio218477instance;
 			this.item = item;

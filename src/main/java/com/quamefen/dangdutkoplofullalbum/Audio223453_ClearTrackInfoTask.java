@@ -1,13 +1,13 @@
 package com.quamefen.dangdutkoplofullalbum;
 
 // Shows the track info dialog without any details beyond the item's own.
-final class Audio223453$18
+final class Audio223453_ClearTrackInfoTask
 implements Runnable
 {
   final Audio223453 audio;
   final AudioItem item;
 
-  Audio223453$18(Audio223453 audio, AudioItem item)
+  Audio223453_ClearTrackInfoTask(Audio223453 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -16,7 +16,7 @@ implements Runnable
   @Override
   public final void run()
   {
-    // Dialog 3 is removed first, as in Audio223453$17.
+    // Dialog 3 is removed first, as in Audio223453_TrackInfoCallback.
     this.audio.removeDialog(3);
     this.audio.stopRefreshSpinner();
     this.audio.trackInfoScrollY = 0;

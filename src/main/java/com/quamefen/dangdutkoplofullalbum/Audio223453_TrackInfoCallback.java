@@ -1,13 +1,13 @@
 package com.quamefen.dangdutkoplofullalbum;
 
 // Shows the track info dialog once the track info has been obtained.
-final class Audio223453$17
+final class Audio223453_TrackInfoCallback
 implements TrackInfoListener
 {
   final Audio223453 audio;
   final AudioItem item;
 
-  Audio223453$17(Audio223453 audio, AudioItem item)
+  Audio223453_TrackInfoCallback(Audio223453 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

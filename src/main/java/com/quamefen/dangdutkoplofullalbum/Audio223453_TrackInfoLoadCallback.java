@@ -1,13 +1,13 @@
 package com.quamefen.dangdutkoplofullalbum;
 
 // Receives the loaded data for an item and keeps any error message.
-final class Audio223453$16
+final class Audio223453_TrackInfoLoadCallback
 implements MediaCallback.ItemLoadListener
 {
   final Audio223453 audio;
   final AudioItem item;
 
-  Audio223453$16(Audio223453 audio, AudioItem item)
+  Audio223453_TrackInfoLoadCallback(Audio223453 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
