@@ -699,7 +699,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
    {
-   	new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+   	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -993,7 +993,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1003,7 +1003,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 	void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		startProgressWhenReady = false;
 	}
@@ -2387,7 +2387,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
             // Track Info dialog
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
          	new DialogInterface.OnClickListener()
             {
                public void onClick(DialogInterface dialog, int which)
@@ -2395,7 +2395,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                	showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
@@ -2403,7 +2403,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                }
             })
-            .b();
+            .create();
             break;
          case 3:
             {

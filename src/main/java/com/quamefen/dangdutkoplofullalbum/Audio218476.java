@@ -709,7 +709,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 			int ringtoneType) {
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			// We do not have this permission.
@@ -1593,12 +1593,12 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2 shows track metadata and dialog 3 shows progress while it is fetched;
 				// onPrepareDialog fills dialog 2 and starts the fetch for dialog 3.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog =
 						builder.
-								a().
-								a(trackInfoView).
-								a(new DialogInterface.OnClickListener() {
+								setCancelable(true).
+								setView(trackInfoView).
+								setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface innerDialog, int which) {
 										// Both dismissal paths clear the flag, so a closed dialog
@@ -1606,13 +1606,13 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								}).
-								a(new DialogInterface.OnCancelListener() {
+								setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface innerDialog) {
 										showingTrackInfo = false;
 									}
 								}).
-								b();
+								create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2531,13 +2531,13 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		// The same listener serves both buttons and tells them apart by the which argument.
-		builder.b(message).
-				a(okListener).
-				b(okListener).
-				a(cancelListener).
-				b().
+		builder.setMessage(message).
+				setPositiveButton(android.R.string.ok, okListener).
+				setNegativeButton(android.R.string.cancel, okListener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 
@@ -2886,7 +2886,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// A spinner requested before the menu exists is deferred through progressWhenReady
 			// until onCreateOptionsMenu.
 			progressWhenReady = false;
@@ -2901,7 +2901,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 	 */
 	void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 

@@ -974,7 +974,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 		// startProgressWhenReady so it starts there.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -987,7 +987,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always cleared, so a later menu creation does not restart the spinner.
 		startProgressWhenReady = false;
@@ -1554,7 +1554,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener choiceListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(choiceListener).b(choiceListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, choiceListener).setNegativeButton(android.R.string.cancel, choiceListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2834,21 +2834,21 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 		// recreation.
 		case DIALOG_TRACK_INFO_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}})
-				.b();
+				.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO_ID:

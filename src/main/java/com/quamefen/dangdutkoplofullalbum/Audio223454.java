@@ -1419,12 +1419,12 @@ TrackListAdapter.OnContextMenuListener {
 			String message,
 			DialogInterface.OnClickListener yesListener,
 			DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        		.b(message)
-        		.a(yesListener)
-        		.b(yesListener)
-        		.a(cancelListener)
-        		.b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        		.setMessage(message)
+        		.setPositiveButton(android.R.string.ok, yesListener)
+        		.setNegativeButton(android.R.string.cancel, yesListener)
+        		.setOnCancelListener(cancelListener)
+        		.create()
         		.show();
 	}
 	
@@ -1607,7 +1607,7 @@ TrackListAdapter.OnContextMenuListener {
 		// Without a refresh item yet, the request is remembered and onCreateOptionsMenu starts the
 		// animation later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// This flag is also saved across rotation, so a refresh in progress keeps animating in
@@ -1621,7 +1621,7 @@ TrackListAdapter.OnContextMenuListener {
 	 */
     void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -2519,22 +2519,22 @@ TrackListAdapter.OnContextMenuListener {
 			LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-                     .a()
-            		 .a(trackInfoView)
-                     .a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                     .setCancelable(true)
+            		 .setView(trackInfoView)
+                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     	 @Override
                          public final void onClick(DialogInterface d, int whichButton) {
                              showingTrackInfo = false;
                          }
                      })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     	@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
                      })
-                     .b();
+                     .create();
 			break;
 		case PROGRESS_DIALOG :
 			ProgressDialog progressDialog = new ProgressDialog(this);

@@ -878,11 +878,11 @@ implements View.OnClickListener,
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message)
-               .a(listener)
-               .b(listener)
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
                .setOnCancelListener(cancelListener)
-               .b()
+               .create()
                .show();
     }
 
@@ -891,7 +891,7 @@ implements View.OnClickListener,
      */
     void disableRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -903,7 +903,7 @@ implements View.OnClickListener,
      */
     private void enableRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1916,8 +1916,8 @@ implements View.OnClickListener,
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                return builder.a().a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                return builder.setCancelable(true).setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1929,7 +1929,7 @@ implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                        })
-                       .b();
+                       .create();
             }
             case 3: {
                 ProgressDialog d = new ProgressDialog(this);

@@ -654,7 +654,7 @@ public class Audio223457 extends AndromoActivity
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnReady = false;
 		} else {
 			// No refresh menu item exists yet. The request is remembered and replayed by
@@ -1363,7 +1363,7 @@ public class Audio223457 extends AndromoActivity
 
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared in every case so a later menu creation does not restart the animation.
@@ -1680,7 +1680,7 @@ public class Audio223457 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		ProgressDialog pDialog;
 
 		switch (id) {
@@ -1689,10 +1689,10 @@ public class Audio223457 extends AndromoActivity
 				infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 				View v = infoDialogView;
 
-				builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(v)
-					.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(v)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both ways of leaving the dialog clear the flag, so a recreated
@@ -1700,14 +1700,14 @@ public class Audio223457 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case INFO_DIALOG:
@@ -2535,12 +2535,12 @@ public class Audio223457 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(text)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 

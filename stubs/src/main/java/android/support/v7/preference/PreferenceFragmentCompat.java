@@ -5,16 +5,16 @@ import android.preference.PreferenceFragment;
 
 /**
  * Stand-in for the support library's PreferenceFragmentCompat (preference-v7). The framework's
- * PreferenceFragment does the work; a() is the obfuscated onCreatePreferences, called once the
- * fragment is created, where a subclass adds its preferences.
+ * PreferenceFragment does the work; onCreatePreferences is called once the fragment is created,
+ * where a subclass adds its preferences.
  */
 public abstract class PreferenceFragmentCompat extends PreferenceFragment {
 
-	public abstract void a();
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a();
+		onCreatePreferences(savedInstanceState, null);
 	}
 }
