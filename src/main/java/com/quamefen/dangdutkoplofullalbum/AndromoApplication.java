@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.picasso.Picasso;
 
 public class AndromoApplication extends AirBopApplication {
 	
 	static Context appContext;
 	private static Resources appResources;
 
-	private a imageLoader;
+	private Picasso imageLoader;
 
 
 
@@ -28,7 +28,7 @@ public class AndromoApplication extends AirBopApplication {
 		
         super.onCreate();
 
-        imageLoader = a.a;
+        imageLoader = Picasso.with(this);
         appResources = getResources();
         // The static fields stay null until onCreate has run.
         appContext = getApplicationContext();
