@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: 0x01 adjusts width, 0x02 adjusts height, and 3 sets both. If
+		// adjust is a bit mask: 0x01 adjusts width, 0x02 adjusts height, and 3 sets both. If
 		// it is absent the value is 0, so neither is adjusted.
-		this.adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		this.adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
 		// -1 means no target ancestor, which skips the ancestor search in onMeasure.
-		this.targetViewId = a.getResourceId(1, -1);
-		this.targetViewWidthRatio = a.getFloat(2, 1.0f);
-		this.targetViewHeightRatio = a.getFloat(3, 1.0f);
+		this.targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+		this.targetViewWidthRatio = a.getFloat(R.styleable.AspectRatioImageView_targetViewWidthRatio, 1.0f);
+		this.targetViewHeightRatio = a.getFloat(R.styleable.AspectRatioImageView_targetViewHeightRatio, 1.0f);
 		a.recycle();
 	}
 	

@@ -15,9 +15,9 @@ final class TrackLoadCallback implements MediaCallback.ItemLoadListener {
 	}
 
 	@Override
-	public final void onError(String currentHtml, int currentTitleOffset) {
-		// Only offsets -1 and -3 store the page in owner.lastHtml. Every other offset is ignored.
-		switch (currentTitleOffset) {
+	public final void onError(String currentHtml, int code) {
+		// Only codes -1 and -3 store the page in owner.lastHtml. Every other code is ignored.
+		switch (code) {
 			case -1:
 			case -3: {
 				this.owner.lastHtml = currentHtml;

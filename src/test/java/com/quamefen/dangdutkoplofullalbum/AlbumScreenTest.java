@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs every album screen offers (GUIDE S1-S13), each on a screen opened from the launcher,
+ * The jobs every album screen offers, each on a screen opened from the launcher,
  * bound to a real AudioService. A screen joins by adding its class to screens(); its album's
  * list must give the three tracks "Track 1" to "Track 3" of 3 s each. The track info test gives
  * the live stream through the album's playlist file, which an expandable album loads; for another
