@@ -70,8 +70,8 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 					(activity.cacheService != null)) {
 				// Both preferences are read once per run, so changes made during the walk take
 				// effect on the next sync.
-				boolean deleteOnSync = CachePreferences.isKeepCacheEnabled();
-				boolean streamOnSync = CachePreferences.isAutoDownloadEnabled();
+				boolean keepCache = CachePreferences.isKeepCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// sameTrack is only acted on together with playlistIsPlaying, so a track match
 					// against another playlist never changes status.
@@ -91,8 +91,8 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// Clear the downloaded flag unless the cached file is still present.
 							if (cacheItem.downloaded &&
-									!(deleteOnSync && activity.isCachedFileAvailable(uri))) {
-								// With delete-on-sync off this clears the flag even when the file
+									!(keepCache && activity.isCachedFileAvailable(uri))) {
+								// With keep-cache off this clears the flag even when the file
 								// is present.
 								activity.cacheService.setDownloaded(uri, false);
 								cacheWasUpdated = true;
@@ -100,9 +100,9 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 							// The state comes from the entry fetched before setDownloaded, so the
 							// status checks below see the state from before this update.
 							CacheItem.CacheState state = cacheItem.state;
-							// QUEUED entries are only acted on when queued sync is on; otherwise
+							// QUEUED entries are only acted on when auto download is on; otherwise
 							// they match neither branch and keep their state.
-							if (streamOnSync &&
+							if (autoDownload &&
 									(state == CacheItem.CacheState.QUEUED)) {
 								// Queue remote items that are not live streams.
 								if (item.isRemote() && item.type.isLiveStream() == false) {
@@ -153,7 +153,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.cacheService.contains(uri) &&
 									activity.cacheService.getItem(uri).downloaded &&
-									!(deleteOnSync && activity.isCachedFileAvailable(uri))) {
+									!(keepCache && activity.isCachedFileAvailable(uri))) {
 								activity.cacheService.setDownloaded(uri, false);
 								cacheWasUpdated = true;
 							}
@@ -354,10 +354,10 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced, because afterwards the comparison would be
 				// against the new list. A service with no playlist counts as matching; a missing
 				// service never does, which keeps audioService non-null inside the if below.
-				boolean indexPlaylistMatches = true;
+				boolean servicePlaylistMatches = true;
 				if ((audioService == null) ||
 						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
-					indexPlaylistMatches = false;
+					servicePlaylistMatches = false;
 				// Read before the swap so the modes carried over come from preferences or the
 				// outgoing playlist, never from the incoming one.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -376,7 +376,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 					// Only the loaded case saves here; the expanded case is saved by the playlist
 					// manager because expandPlaylist passes SAVE_AFTER_EXPANDING.
 					savePlaylist();
-					if (indexPlaylistMatches) {
+					if (servicePlaylistMatches) {
 						// Make sure the audio service version of the playlist has been updated.
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -399,10 +399,10 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced, because afterwards the comparison would be
 				// against the new list. A missing service yields false, which keeps the later
 				// audioService calls from running without one.
-				boolean indexPlaylistMatches = true;
+				boolean servicePlaylistMatches = true;
 				if ((audioService == null) ||
 						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
-					indexPlaylistMatches = false;
+					servicePlaylistMatches = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio223453_PlaylistManager.getCurrentPlaylist();
@@ -416,7 +416,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (indexPlaylistMatches) {
+					if (servicePlaylistMatches) {
 						// Make sure the audio service version of the playlist has been updated.
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -539,19 +539,19 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null)) {
 				// An empty or missing service playlist receives this screen's playlist without
 				// starting playback.
-				Playlist indexPlaylist = audioService.getPlaylist();
-				if ((indexPlaylist == null) ||
-						(indexPlaylist.size() == 0)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist == null) ||
+						(servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else {
 					// Make sure playlist we are using is same one the service is using.
-					if (playlist.isSameAs(indexPlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Adopting the service's instance lets the screen and the service share
 						// one index and state instead of two copies.
-						playlist = indexPlaylist;
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						// Update adapter to match new playlist.
@@ -652,34 +652,34 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
-				boolean hasAAA = false;
-				boolean hasAA = false;
-				boolean hasAY = false;
+				boolean hasArtist = false;
+				boolean hasAlbum = false;
+				boolean hasYear = false;
 				if ((artist != null) && (artist.length() > 0))
-					hasAAA = true;
+					hasArtist = true;
 				if ((album != null) && (album.length() > 0))
-					hasAA = true;
+					hasAlbum = true;
 				if ((year != null) && (year.length() > 0))
-					hasAY = true;
-				// hasAAA tracks artist, hasAA album and hasAY year; the parentheses appear only
-				// when at least one of them is non-empty.
-				if (hasAAA || hasAA || hasAY) {
+					hasYear = true;
+				// The parentheses appear only when at least one of artist, album and year is
+				// non-empty.
+				if (hasArtist || hasAlbum || hasYear) {
 					// There is something to display. Generate the information string.
 					shortDescription += " (";
-					if (hasAAA) {
+					if (hasArtist) {
 						shortDescription += artist;
-						if (hasAA)
+						if (hasAlbum)
 							shortDescription += ", " + album;
-						if (hasAY)
+						if (hasYear)
 							shortDescription += ", " + year;
 					}
 					else {
-						if (hasAA) {
+						if (hasAlbum) {
 							shortDescription += album;
-							if (hasAY)
+							if (hasYear)
 								shortDescription += ", " + year;
 						}
-						else if (hasAY) {
+						else if (hasYear) {
 							shortDescription += year;
 						}
 					}
@@ -885,19 +885,19 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 		// without handing newPlaylist over. If it holds this screen's current instance, the index
 		// is not copied but the player state still is.
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist indexPlaylist = audioService.getPlaylist();
-			if (indexPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.init();
-				if (!indexPlaylist.matches((Object) playlist)) {
-					if (!indexPlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = indexPlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service index is trusted only if it points at the track the service is
 					// actually on. Otherwise the current item is looked up first by item and then
 					// by URI.
 					if ((index == -1) ||
-							!AudioItem.isSame(indexPlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1712,17 +1712,17 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 					String serviceTitle = audioService.getTrackTitle();
 					if ((serviceTitle != null) && (serviceTitle.length() > 0) && (serviceTitle.equals(getString(R.string.no_track)) == false))
 						audioTitle = getString(R.string.listening_to, serviceTitle);
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.showUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.showUri()) {
 						if (audioTitle.length() > 0)
 							audioTitle += " ";
-						audioTitle += item1.uri;
+						audioTitle += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					// Get title and URI of track.
-					AudioItem item1 = (AudioItem) playlist.getCurrentItem();
-					audioTitle = describeTrack(item1);
+					AudioItem currentItem = (AudioItem) playlist.getCurrentItem();
+					audioTitle = describeTrack(currentItem);
 				}
 				if (audioTitle.length() == 0) {
 					audioTitle = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
@@ -2288,8 +2288,8 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 			// on another playlist.
 			if (pendingRefresh && (playlist != null)) {
 				if (audioService != null) {
-					Playlist indexPlaylist = audioService.getPlaylist();
-					boolean playlistMatches = playlist.isSameAs(indexPlaylist);
+					Playlist servicePlaylist = audioService.getPlaylist();
+					boolean playlistMatches = playlist.isSameAs(servicePlaylist);
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && (playlistMatches == false))) {
 						playTrack(0);
@@ -2376,10 +2376,10 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying() {
 		boolean playlistIsPlaying = false;
 		if ((audioService != null) && (playlist != null)) {
-			Playlist indexPlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			// True when the service holds a matching playlist, whether or not audio is currently
 			// playing.
-			playlistIsPlaying = playlist.isSameAs(indexPlaylist);
+			playlistIsPlaying = playlist.isSameAs(servicePlaylist);
 		}
 		return playlistIsPlaying;
 	}
@@ -2492,19 +2492,19 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 		}
 		// Update the audio service playlist as well.
-		Playlist indexPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
-			indexPlaylist = audioService.getPlaylist();
-		if (indexPlaylist != null) {
-			indexPlaylist.shuffleMode = shuffleMode;
+			servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service copy is reshuffled only when hasSameOrder reports that it does not
 				// already share order with this screen's playlist.
 				boolean reshuffle = true;
 				if (playlist != null)
-					reshuffle = indexPlaylist.hasSameOrder(playlist) == false;
+					reshuffle = servicePlaylist.hasSameOrder(playlist) == false;
 				if (reshuffle)
-					indexPlaylist.shuffle();
+					servicePlaylist.shuffle();
 			}
 		}
 		RecyclerView.Adapter adapter = playlistView.getAdapter();
