@@ -462,10 +462,10 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	/**
 	 * Together these record one deferred ringtone request; -1 in both means none is pending.
-	 * pendingRequestCode is 1, 2 or 3, and pendingRingtoneType holds the playlist position passed
+	 * pendingRequestCode is 1, 2 or 3, and pendingItemIndex holds the playlist position passed
 	 * to setItemAsType as itemIndex.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 
 	private int primaryColor = 0xdfffffff;
 	private int accentColor = 0xdfffffff;
@@ -706,9 +706,9 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestSaveWithPermission(
 			int requestCode,
-			int ringtoneType) {
+			int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingItemIndex = itemIndex;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -733,12 +733,12 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -747,7 +747,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 			} else {
@@ -765,22 +765,22 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 				// mapping used by the context menu groups and onRequestPermissionsResult.
 				case 1:
 					// Set this item as the phone ring tone
-					setItemAsType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setItemAsType(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
 					// Set this item as the notification sound
-					setItemAsType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsType(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
 					// Set this item as the alarm ring tone
-					setItemAsType(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setItemAsType(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			// Remove any pending request codes.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -1036,16 +1036,16 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Both values must still be set; a cancelled confirm dialog resets them to -1, so
 				// nothing resumes in that case.
-				if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
+				if ((pendingRequestCode != -1) && (pendingItemIndex != -1)) {
 					requestSaveWithPermission(
 							pendingRequestCode,
-							pendingRingtoneType);
+							pendingItemIndex);
 				}
 			}
 			else {
 				// Clear pending request data.
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, resultIntent);
@@ -2059,7 +2059,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					// Permission was granted. Set this item as the phone ring tone now.
-					setItemAsType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setItemAsType(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
@@ -2068,7 +2068,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					// Permission was granted. Set this item as the notification sound now.
-					setItemAsType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsType(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -2077,7 +2077,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					// Permission was granted. Set this item as the alarm sound now.
-					setItemAsType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setItemAsType(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2089,7 +2089,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = -1;
 		// Cleared on every outcome, including success and unrelated codes, so a later grant cannot
 		// replay an old request.
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -2406,11 +2406,11 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 
 	private void requestWriteSettingsPermission(
 			int requestCode,
-			int ringtoneType) {
+			int itemIndex) {
 
 		// Save data used by the pending permission request.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingItemIndex = itemIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2425,12 +2425,12 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -2439,7 +2439,7 @@ public class Audio218476 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
