@@ -799,24 +799,24 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	boolean trackInfoUpdated;
+	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String infoTitle;
 	String infoAlbum;
 	String infoArtist;
 	String infoYear;
-	String infoComment;
-	String infoLocation;
+	String infoShoutcast;
+	String infoDescription;
 	View trackInfoView;
 	AudioItem pendingTrackItem;
 	MetadataTask trackInfoTask;
-	volatile String coverArtError;
+	volatile String lastBadHtml;
 
 	/**
-	 * True only for a non-null id that differs from coverArtError; a null id is never new.
+	 * True only for a non-null id that differs from lastBadHtml; a null id is never new.
 	 */
 	private boolean isNewHtml(String id) {
-		boolean isNew = ((id != null) && (id.equals(coverArtError) == false));
+		boolean isNew = ((id != null) && (id.equals(lastBadHtml) == false));
 		return isNew;
 	}
 
@@ -846,7 +846,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 					if ((trackData == null) || (trackData == TrackData.empty())) {
 						// No track data found. Use file metadata only.
 						infoTitle = item.title;
-						infoComment = "";
+						infoShoutcast = "";
 					} else {
 						// Combine file title with data from Shoutcast server.
 						String newLine = System.getProperty("line.separator");
@@ -856,7 +856,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 							infoTitle = item.title;
 						// Five lines separated by the platform line separator: online status,
 						// current and unique listeners, peak, maximum and bitrate.
-						infoComment =
+						infoShoutcast =
 								((trackData.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
 										getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + newLine +
 										getString(R.string.metadata_peak_listeners, trackData.peakListeners) + newLine +
@@ -868,9 +868,9 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 					infoArtist = "";
 					infoAlbum = "";
 					infoYear = "";
-					infoLocation = item.description;
+					infoDescription = item.description;
 					trackInfoScrollY = 0;
-					trackInfoUpdated = true;
+					showingTrackInfo = true;
 					// Display track metadata dialog box.
 					showDialog(2);
 					isNewHtml(item.uri);
@@ -1508,18 +1508,18 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 		// Restore instance state if the activity is being recreated.
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
-			trackInfoUpdated = savedInstanceState.getBoolean("ShowingTrackInfo");
-			coverArtError = savedInstanceState.getString("LastBad7Html");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch or an open dialog both count as track info being restored, which
 			// changes the playlist max age below.
-			restoringTrackInfo = (pendingTrackItem != null) || trackInfoUpdated;
+			restoringTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
 			infoYear = savedInstanceState.getString("TrackInfoYear");
-			infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-			infoLocation = savedInstanceState.getString("TrackInfoDescription");
+			infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			infoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
@@ -1554,7 +1554,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 				// being restored, 0 is passed instead.
 				needRefresh = true;
 				// Reuse a saved playlist for up to a day unless track info is being shown.
-				startPlaylistLoad(((trackInfoUpdated == false) && (restoringTrackInfo == false)) ? 86400000L : 0L);
+				startPlaylistLoad(((showingTrackInfo == false) && (restoringTrackInfo == false)) ? 86400000L : 0L);
 			}
 			else {
 				// Build the playlist using resource URIs as the file path.
@@ -1603,13 +1603,13 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 									public void onClick(DialogInterface innerDialog, int which) {
 										// Both dismissal paths clear the flag, so a closed dialog
 										// is not re-shown after recreation.
-										trackInfoUpdated = false;
+										showingTrackInfo = false;
 									}
 								}).
 								setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface innerDialog) {
-										trackInfoUpdated = false;
+										showingTrackInfo = false;
 									}
 								}).
 								create();
@@ -1800,7 +1800,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			// Display track metadata.
-			if (trackInfoUpdated && (trackInfoView != null)) {
+			if (showingTrackInfo && (trackInfoView != null)) {
 				// Set title text.
 				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
@@ -1882,14 +1882,14 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if ((infoComment != null) &&
-						(infoComment.length() > 0)) {
+				if ((infoShoutcast != null) &&
+						(infoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null)
 						shoutcastHeading.setVisibility(View.VISIBLE);
 					if (shoutcastLine != null)
 						shoutcastLine.setVisibility(View.VISIBLE);
 					if (shoutcastText != null) {
-						shoutcastText.setText(infoComment);
+						shoutcastText.setText(infoShoutcast);
 						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1905,14 +1905,14 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if ((infoLocation != null) &&
-						(infoLocation.length() > 0)) {
+				if ((infoDescription != null) &&
+						(infoDescription.length() > 0)) {
 					if (descriptionHeading != null)
 						descriptionHeading.setVisibility(View.VISIBLE);
 					if (descriptionLine != null)
 						descriptionLine.setVisibility(View.VISIBLE);
 					if (descriptionText != null) {
-						descriptionText.setText(infoLocation);
+						descriptionText.setText(infoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 						// Restore the saved scroll position.
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1943,7 +1943,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
-					// A stream whose URI equals coverArtError skips the network fetch and shows file
+					// A stream whose URI equals lastBadHtml skips the network fetch and shows file
 					// metadata only.
 					if (isNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
@@ -2133,11 +2133,11 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		// Bundle keys must match those read in onCreate exactly, including "LastBad7Html".
-		outState.putString("LastBad7Html", coverArtError);
-		outState.putBoolean("ShowingTrackInfo", trackInfoUpdated);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the dialog is shown; otherwise the last stored
 		// value is kept.
-		if (trackInfoUpdated && (trackInfoView != null)) {
+		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollViewPanel = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollViewPanel != null) {
 				trackInfoScrollY = scrollViewPanel.getScrollY();
@@ -2148,8 +2148,8 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoAlbum", infoAlbum);
 		outState.putString("TrackInfoArtist", infoArtist);
 		outState.putString("TrackInfoYear", infoYear);
-		outState.putString("TrackInfoShoutcast", infoComment);
-		outState.putString("TrackInfoDescription", infoLocation);
+		outState.putString("TrackInfoShoutcast", infoShoutcast);
+		outState.putString("TrackInfoDescription", infoDescription);
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);

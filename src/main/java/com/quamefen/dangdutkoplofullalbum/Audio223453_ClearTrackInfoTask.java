@@ -21,14 +21,14 @@ implements Runnable
     this.audio.stopRefreshSpinner();
     this.audio.trackInfoScrollY = 0;
     this.audio.infoTitle = this.item.title;
-    // Only title and location come from the item, and every other field is an empty string.
+    // Only title and description come from the item, and every other field is an empty string.
     this.audio.infoArtist = "";
     this.audio.infoAlbum = "";
     this.audio.infoYear = "";
-    this.audio.infoComment = "";
-    this.audio.infoLocation = this.item.description;
+    this.audio.infoShoutcast = "";
+    this.audio.infoDescription = this.item.description;
     this.audio.refreshPlaylistView();
-    this.audio.trackInfoUpdated = true;
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }

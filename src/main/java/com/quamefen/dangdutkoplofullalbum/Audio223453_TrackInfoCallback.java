@@ -36,10 +36,10 @@ implements TrackInfoListener
       this.audio.infoYear = "";
     }
 
-    this.audio.infoComment = "";
-    this.audio.infoLocation = this.item.description;
+    this.audio.infoShoutcast = "";
+    this.audio.infoDescription = this.item.description;
     this.audio.refreshPlaylistView();
-    this.audio.trackInfoUpdated = true;
+    this.audio.showingTrackInfo = true;
     this.audio.trackInfoScrollY = 0;
     this.audio.showDialog(2);
   }

@@ -21,14 +21,14 @@ implements MediaCallback.ItemLoadListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 store the message in coverArtError. Any other code leaves it unchanged.
+    // Only codes -3 and -1 store the url in lastBadHtml. Any other code leaves it unchanged.
     switch (code)
     {
       case -3:
       case -1:
-        this.audio.coverArtError = message;
+        this.audio.lastBadHtml = url;
         break;
       default:
         break;
