@@ -888,7 +888,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.init();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -938,7 +938,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 		// onContextItemSelected can recover both. Codes: 1 ringtone, 2 notification, 3 alarm, 4
 		// share, 6 track info.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = (AudioItem) playlist.getItem(position);
+			AudioItem item = playlist.getItem(position);
 			if (item == null) {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1234,7 +1234,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						if (playlist != null) {
 							// Get data for item that is getting shared.
-							AudioItem trackItem = (AudioItem) playlist.getItem(position);
+							AudioItem trackItem = playlist.getItem(position);
 							if (trackItem != null) {
 								String message = describeTrack(trackItem);
 								// The theme label is used when the description comes out empty.
@@ -1261,7 +1261,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 
 				case 6:
 					if (playlist != null) {
-						AudioItem trackItem = (AudioItem) playlist.getItem(position);
+						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 							trackItem.type.isLiveStream();
 							// The metadata fetch is started when the progress dialog is prepared.
@@ -1721,7 +1721,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					// Get title and URI of track.
-					AudioItem currentItem = (AudioItem) playlist.getCurrentItem();
+					AudioItem currentItem = playlist.getCurrentItem();
 					audioTitle = describeTrack(currentItem);
 				}
 				if (audioTitle.length() == 0) {
@@ -2684,7 +2684,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 				// Get the selected item.
 				AudioItem item = null;
 				if (playlist.isValidIndex(itemIndex))
-					item = (AudioItem) playlist.getItem(itemIndex);
+					item = playlist.getItem(itemIndex);
 				if (item != null) {
 					// Live streams cannot be set as a sound.
 					if (item.type.isLiveStream()) {
