@@ -216,8 +216,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							// Update activity user interface for preparing state.
 							if (audioService != null) {
-								String trackTitle = audioService.getTrackTitle();
-								setTrackTitle(trackTitle);
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							// Make sure current time indicator is showing now.
@@ -695,8 +694,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 				shortDescription = item.uri;
 			}
 		}
-		String string = getString(R.string.listening_to, shortDescription);
-		return string;
+		return getString(R.string.listening_to, shortDescription);
 	}
 
 	/**
@@ -816,8 +814,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 	 * True only for a non-null id that differs from lastBadHtml; a null id is never new.
 	 */
 	private boolean isNewHtml(String id) {
-		boolean isNew = ((id != null) && (id.equals(lastBadHtml) == false));
-		return isNew;
+		return ((id != null) && (id.equals(lastBadHtml) == false));
 	}
 
 	/**
@@ -1460,8 +1457,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 			// NO_ID leaves the inflated root with the id from its own layout instead of assigning
 			// a new one.
 			playerControlsView.setInflatedId(View.NO_ID);
-			View inflatedView = playerControlsView.inflate();
-			if (inflatedView == null) {
+			if (playerControlsView.inflate() == null) {
 				playerControlsView.setVisibility(View.GONE);
 			}
 		}
@@ -1670,8 +1666,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-		return handled;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1721,8 +1716,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					// Get title and URI of track.
-					AudioItem currentItem = playlist.getCurrentItem();
-					audioTitle = describeTrack(currentItem);
+					audioTitle = describeTrack(playlist.getCurrentItem());
 				}
 				if (audioTitle.length() == 0) {
 					audioTitle = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
@@ -2398,10 +2392,8 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager telephonyManager =
 				(TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having phone service.
-		boolean hasPhone =
-				(telephonyManager == null) ||
-						(telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return hasPhone;
+		return (telephonyManager == null) ||
+				(telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private void requestWriteSettingsPermission(
@@ -2688,8 +2680,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams cannot be set as a sound.
 					if (item.type.isLiveStream()) {
-						String typeLabel = getTypeLabel(type);
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
 
 					// A ringtone cannot be set on a device without phone service.
@@ -2721,8 +2712,7 @@ public class Audio223453 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			String typeLabel = getTypeLabel(type);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeLabel), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
