@@ -51,12 +51,12 @@ public class Audio218476_PlaylistManager extends IntentService {
 		long age = 0;
 		try {
 			// Time is taken before loading, so the load itself does not add to the age.
-			long t = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			storage.load(this, filename);
 			// A cancel sets no status here, so it stays LOADING as the caller set it.
 			if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (storage.isCancelled() || storage.hasFailed()) return null;
-			age = t - storage.lastModified;
+			age = startTime - storage.lastModified;
 			// A max age of zero or less turns the check off. A negative age means a save time in
 			// the future and counts as stale. With the one-day default of 86400000 ms, an age of
 			// 90000000 ms gives STALE and no playlist.
@@ -252,29 +252,29 @@ public class Audio218476_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					if (playlist != null) {
 						// Broadcast result
-						Intent localIntent = new Intent();
-						localIntent.setAction(
+						Intent broadcast = new Intent();
+						broadcast.setAction(
 								"com.quamefen.dangdutkoplofullalbum.Audio218476.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						localIntent.putExtra(
+						broadcast.putExtra(
 								"com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.FILENAME",
 								filename);
-						sendBroadcast(localIntent);
+						sendBroadcast(broadcast);
 					}
 				} else {
 					// Playlist not available
-					Intent localIntent = new Intent();
-					localIntent.setAction(
+					Intent broadcast = new Intent();
+					broadcast.setAction(
 							"com.quamefen.dangdutkoplofullalbum.Audio218476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra(
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(
 							"com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.STATUS",
 							status.name());
-					localIntent.putExtra(
+					broadcast.putExtra(
 							"com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.FILENAME",
 							filename);
-					sendBroadcast(localIntent);
+					sendBroadcast(broadcast);
 				}
 			} else if ("com.quamefen.dangdutkoplofullalbum.Audio218476.PlaylistManager.action.EXPAND"
 					.equals(action)) {
@@ -339,14 +339,14 @@ public class Audio218476_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (playlist != null) {
 						// Broadcast result
-						Intent localIntent = new Intent();
-						localIntent.setAction(
+						Intent broadcast = new Intent();
+						broadcast.setAction(
 								"com.quamefen.dangdutkoplofullalbum.Audio218476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						localIntent.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.PLAYLIST_ID",
+						broadcast.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-						sendBroadcast(localIntent);
+						sendBroadcast(broadcast);
 					}
 					// Runs after the EXPANDED broadcast, so the stored status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.
