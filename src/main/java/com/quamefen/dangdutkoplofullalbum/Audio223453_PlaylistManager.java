@@ -112,9 +112,9 @@ public class Audio223453_PlaylistManager extends IntentService
 	}
 	
 	/// Set the current playlist to a loaded or expanded playlist
-	static void setCurrentPlaylist(Playlist p)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = p;
+		currentPlaylist = playlist;
 	}
 
 	/// Save a playlist to the specified file. If saving fails, then broadcast
@@ -161,9 +161,9 @@ public class Audio223453_PlaylistManager extends IntentService
 	/// also store it in the com.quamefen.dangdutkoplofullalbum.Audio223453.PlaylistManager
 	/// shared preferences file. That shared preference file is used
 	// by other contexts (activities) to know what the playlist manager is doing.
-	private void setStatus(PlaylistStatus s)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = s;
+		status = newStatus;
 		
 		// Store status in Preferences so other contexts can get it.
 		SharedPreferences sp = getSharedPreferences("com.quamefen.dangdutkoplofullalbum.Audio223453.PlaylistManager", Context.MODE_PRIVATE);
@@ -172,7 +172,7 @@ public class Audio223453_PlaylistManager extends IntentService
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null)
 			{
-				spe.putString("STATUS", s.name());
+				spe.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so the new status is stored before any broadcast
 				// that follows.
 				spe.commit();
@@ -183,18 +183,18 @@ public class Audio223453_PlaylistManager extends IntentService
 	/// Broadcast an ERROR status, with the file name and playlist id if given.
 	private void broadcastError(String fileName, String id)
 	{
-		Intent playlistLoadError = new Intent();
-		playlistLoadError.setAction("com.quamefen.dangdutkoplofullalbum.Audio223453.PlaylistManager.broadcast.ERROR");
-		playlistLoadError.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent playlistError = new Intent();
+		playlistError.setAction("com.quamefen.dangdutkoplofullalbum.Audio223453.PlaylistManager.broadcast.ERROR");
+		playlistError.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status field as it is now, so callers set the error status before calling
 		// this.
-		playlistLoadError.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.STATUS", status.name());
+		playlistError.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.STATUS", status.name());
 
 		if (fileName != null)
-			playlistLoadError.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.FILENAME", fileName);
+			playlistError.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.FILENAME", fileName);
 		if (id != null)
-			playlistLoadError.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.PLAYLIST_ID", id);
-		this.sendBroadcast(playlistLoadError);
+			playlistError.putExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.PLAYLIST_ID", id);
+		this.sendBroadcast(playlistError);
 	}
 	
 	/// Return whether the indicated context has EXPANDING status
@@ -206,15 +206,15 @@ public class Audio223453_PlaylistManager extends IntentService
 	/// Return whether the indicated context has EXPANDING or LOADING status
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus s = getStatus(context);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/// Return whether the indicated context has EXPANDING or SAVING status
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus s = getStatus(context);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
