@@ -562,7 +562,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 		    if (oldPlaylist != null)
 	        {
 	        	Playlist.init();
-	        	if (!oldPlaylist.matches((Object)playlist))
+	        	if (!oldPlaylist.matches(playlist))
 	        	{
 	        		// A replacement with different content returns early and leaves the service on
 	        		// its current playlist.

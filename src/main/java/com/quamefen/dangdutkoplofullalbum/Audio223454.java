@@ -1641,7 +1641,7 @@ TrackListAdapter.OnContextMenuListener {
 				// When the service already has an equal playlist, only its state is copied. When
 				// it has a different playlist, the method returns and leaves the service
 				// untouched.
-				if (!p.matches((Object) this.playlist)) {
+				if (!p.matches(this.playlist)) {
 					if (!p.isSameAs(playlist)) {
 						return;
 					}
