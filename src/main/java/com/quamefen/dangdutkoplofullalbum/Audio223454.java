@@ -1073,8 +1073,7 @@ TrackListAdapter.OnContextMenuListener {
      */
     private boolean hasNewHtml(String url) {
     	// A null URL never counts as new.
-    	boolean hasNewHtml = url != null && !url.equals(lastHtml);
-        return hasNewHtml;
+        return url != null && !url.equals(lastHtml);
     }
     
     /**
@@ -2338,10 +2337,9 @@ TrackListAdapter.OnContextMenuListener {
 			        			// intent.
 			        			cacheService.download(selectedItem.uri, false, true);
 			        		} else {
-				        		Context applicationContext = getApplicationContext();
 								intent = new Intent(
 										"com.quamefen.dangdutkoplofullalbum.AudioCache.action.DOWNLOAD",
-										null, applicationContext, AudioCacheService.class);
+										null, getApplicationContext(), AudioCacheService.class);
 				        		intent.putExtra(
 						    			"com.quamefen.dangdutkoplofullalbum.extra.FROM_URI",
 						    			selectedItem.uri);
@@ -2369,10 +2367,9 @@ TrackListAdapter.OnContextMenuListener {
 			        		if (cacheService != null) {
 			        			cacheService.download(selectedItem.uri, false, false);
 			        		} else {
-				        		Context applicationContext = getApplicationContext();
 								intent = new Intent(
 										"com.quamefen.dangdutkoplofullalbum.AudioCache.action.DOWNLOAD",
-										null, applicationContext, AudioCacheService.class);
+										null, getApplicationContext(), AudioCacheService.class);
 				        		intent.putExtra(
 						    			"com.quamefen.dangdutkoplofullalbum.extra.FROM_URI",
 						    			selectedItem.uri);
@@ -2490,10 +2487,9 @@ TrackListAdapter.OnContextMenuListener {
 			        		if (cacheService != null) {
 			        			cacheService.deleteItem(selectedItem.uri);
 			        		} else {
-				        		Context applicationContext = getApplicationContext();
 								intent = new Intent(
 										"com.quamefen.dangdutkoplofullalbum.AudioCache.action.DELETE",
-										null, applicationContext, AudioCacheService.class);
+										null, getApplicationContext(), AudioCacheService.class);
 				        		intent.putExtra(
 						    			"com.quamefen.dangdutkoplofullalbum.extra.FROM_URI",
 						    			selectedItem.uri);
@@ -2999,10 +2995,8 @@ TrackListAdapter.OnContextMenuListener {
         	}
 		}
 		
-		String listeningToText = getString(R.string.listening_to,
+		return getString(R.string.listening_to,
 				title);
-		
-		return listeningToText;
 	}
 
 	/**
