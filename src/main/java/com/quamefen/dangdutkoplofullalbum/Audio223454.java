@@ -465,10 +465,10 @@ TrackListAdapter.OnContextMenuListener {
 	 * Starts expanding the playlist from the resource arrays.
 	 */
 	private void expandPlaylist() {
-		Intent activityIntent;
+		Intent expandIntent;
 		Playlist.PlaylistExpander expander;
 		
-		activityIntent =
+		expandIntent =
 			new Intent("com.quamefen.dangdutkoplofullalbum.Audio223454.PlaylistManager.action.EXPAND",
 					null,
 					getApplicationContext(),
@@ -486,30 +486,30 @@ TrackListAdapter.OnContextMenuListener {
 		
 		// Only resource array ids are sent; the manager reads the arrays itself. The four arrays
 		// are matched by position, so they must stay the same length and order.
-		activityIntent.putExtra(
+		expandIntent.putExtra(
 				"com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio223454_track_files);
-		activityIntent.putExtra(
+		expandIntent.putExtra(
 				"com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio223454_track_titles);
-		activityIntent.putExtra(
+		expandIntent.putExtra(
 				"com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio223454_track_descriptions);
-		activityIntent.putExtra(
+		expandIntent.putExtra(
 				"com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio223454_track_types);
-		activityIntent.putExtra(
+		expandIntent.putExtra(
 				"com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILE);
 		// The manager is asked to save after expanding. That is why the PLAYLIST_EXPANDED branch
 		// of PlaylistManagerReceiver does not call savePlaylistFile itself, while the
 		// PLAYLIST_LOADED branch does.
-		activityIntent.putExtra(
+		expandIntent.putExtra(
 			"com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 			true);
 		
 		// Start the transaction
-		startService(activityIntent);
+		startService(expandIntent);
 		
 		// Start refresh animation in toolbar
 		startRefreshAnimation();
@@ -603,9 +603,9 @@ TrackListAdapter.OnContextMenuListener {
 		// -1 asks for the accent to come from the toolbar theme. Because -1 is also opaque white
 		// as an ARGB int, pure white can never be passed in as a real swatch.
 		if (swatch == -1) {
-			int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-			if (i != 0) {
-				this.accentColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, i));
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				this.accentColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.accentColor = swatch;
@@ -615,9 +615,9 @@ TrackListAdapter.OnContextMenuListener {
 		tintColor = accentColor;
 		// The indicator tint starts as the accent and is replaced only when the toolbar theme
 		// attribute resolves to a non-zero resource.
-		int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (i != 0) {
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, i), accentColor);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -778,12 +778,12 @@ TrackListAdapter.OnContextMenuListener {
 		// The service playlist may be the same object as the activity's, after onServiceConnected
 		// adopts it. Checking hasSameOrder keeps an already shuffled list from being shuffled a
 		// second time.
-		Playlist p = (audioService != null ? audioService.getPlaylist() : null);
-		if (p != null) {
-			p.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !p.hasSameOrder(playlist) : true)) {
-				p.shuffle();
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 		
@@ -1151,7 +1151,7 @@ TrackListAdapter.OnContextMenuListener {
     	        // Show an explanation to the user asynchronously; after the user
     	        // sees the explanation, try again to request the permission.
     	    	
-    	    	DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+    	    	DialogInterface.OnClickListener choiceListener = new DialogInterface.OnClickListener() {
     	    		@Override
     	    		public final void onClick(DialogInterface dialog, int which) {
     	    			switch (which){
@@ -1176,7 +1176,7 @@ TrackListAdapter.OnContextMenuListener {
     	    		}
     	    	};
 
-	 	        DialogInterface.OnCancelListener listener2 =
+	 	        DialogInterface.OnCancelListener cancelListener =
 	 	        	new DialogInterface.OnCancelListener() {
 	 	        	@Override
 					public final void onCancel(DialogInterface dialog) {
@@ -1189,8 +1189,8 @@ TrackListAdapter.OnContextMenuListener {
 	 	        showConfirmDialog(
 	 		        		getString(
 	 		        				R.string.file_save_permission_request),
-	 		        		listener1,
-	 		        		listener2);
+	 		        		choiceListener,
+	 		        		cancelListener);
 
     	    } else {
     	        // No explanation needed, we can request the permission.
@@ -1296,11 +1296,11 @@ TrackListAdapter.OnContextMenuListener {
             if ("com.quamefen.dangdutkoplofullalbum.broadcast.STATE_CHANGED".equals(action)) {
             	
             	// Audio state changed
-            	String s = intent.getStringExtra("com.quamefen.dangdutkoplofullalbum.extra.STATE");
+            	String stateName = intent.getStringExtra("com.quamefen.dangdutkoplofullalbum.extra.STATE");
             	intent.getIntExtra("com.quamefen.dangdutkoplofullalbum.extra.PLAYER_TYPE", 0);
             	// The STATE extra must be present and must name a PlaybackState constant.
             	// Otherwise Enum.valueOf throws and the receiver fails.
-            	switch (AudioService.PlaybackState.valueOf(s)) {
+            	switch (AudioService.PlaybackState.valueOf(stateName)) {
 	        	case Preparing :
 	        		if (audioService != null) {
 	        			setTrackTitle(audioService.getTrackTitle());
@@ -1435,7 +1435,7 @@ TrackListAdapter.OnContextMenuListener {
     	public void onReceive(Context context, Intent intent) {
  			final String action = intent.getAction();
  			boolean updateService = true;
- 			Playlist p;
+ 			Playlist managerPlaylist;
  			Playlist.RepeatMode repeatMode;
  			Playlist.ShuffleMode shuffleMode;
  			
@@ -1453,14 +1453,14 @@ TrackListAdapter.OnContextMenuListener {
 	    		repeatMode = getSavedRepeatMode();
 	    		shuffleMode = getSavedShuffleMode();
 	    		
-	    		p = Audio223454_PlaylistManager.getPlaylist();
+	    		managerPlaylist = Audio223454_PlaylistManager.getPlaylist();
 	    		// The playlist arrives through the manager's static field, not through the intent.
 	    		// The modes read above are applied to it so the user's saved choices win over the
 	    		// ones stored in the file.
-	    		if (p != null) {
+	    		if (managerPlaylist != null) {
 		    		// Make sure new playlist's repeat and shuffle modes match
 	    			// the current settings
-	    			playlist = p;
+	    			playlist = managerPlaylist;
 		    		playlist.repeatMode = repeatMode;
 		    		playlist.shuffleMode = shuffleMode;
 	    			
@@ -1509,9 +1509,9 @@ TrackListAdapter.OnContextMenuListener {
 	    		repeatMode = getSavedRepeatMode();
 				shuffleMode = getSavedShuffleMode();
 	    		
-	    		p = Audio223454_PlaylistManager.getPlaylist();
-	    		if (p != null) {
-	    			playlist = p;
+	    		managerPlaylist = Audio223454_PlaylistManager.getPlaylist();
+	    		if (managerPlaylist != null) {
+	    			playlist = managerPlaylist;
 		    		playlist.repeatMode = repeatMode;
 		    		playlist.shuffleMode = shuffleMode;
 		    		
@@ -1530,11 +1530,11 @@ TrackListAdapter.OnContextMenuListener {
 	    		stopRefreshAnimation();
 	    	} else if (!"com.quamefen.dangdutkoplofullalbum.Audio223454.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 	    			&& "com.quamefen.dangdutkoplofullalbum.Audio223454.PlaylistManager.broadcast.ERROR".equals(action)) {
-	        	String s = intent.getStringExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.STATUS");
-	        	if (s != null) {
+	        	String statusName = intent.getStringExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.STATUS");
+	        	if (statusName != null) {
 	        		// The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
 	        		// stops the refresh animation.
-	        		PlaylistStatus status = PlaylistStatus.valueOf(s);
+	        		PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 	        		switch (status) {
 	        		case ERROR_EXPANDING :
 	        			stopRefreshAnimation();
@@ -1634,23 +1634,23 @@ TrackListAdapter.OnContextMenuListener {
 	private void updateAudioService(Playlist playlist) {
 
 		if (audioService != null && playlist != null) {
-			Playlist p = audioService.getPlaylist();
-			if (p != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 	    		Playlist.init();
 				// When the service already has an equal playlist, only its state is copied. When
 				// it has a different playlist, the method returns and leaves the service
 				// untouched.
-				if (!p.matches(this.playlist)) {
-					if (!p.isSameAs(playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// Same playlist, so keep the track the service is on
-					int indexInService = p.getCurrentIndex();
+					int indexInService = servicePlaylist.getCurrentIndex();
 					// Same playlist but possibly a new order or a new set of items: if the
 					// service's index no longer points at the item it is playing, look that item
 					// up again in the new playlist, first by equality and then by URI.
 					if (indexInService == -1
-							|| !AudioItem.isSame(p.getItem(indexInService), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(servicePlaylist.getItem(indexInService), audioService.getCurrentItem())) {
 						AudioItem trackFromService = audioService.getCurrentItem();
 						if (trackFromService != null) {
 							// See if playlist has track
@@ -1688,14 +1688,14 @@ TrackListAdapter.OnContextMenuListener {
 	 * Saves playlist file
 	 */
 	private void savePlaylistFile() {
-		Intent intent1 =
+		Intent saveIntent =
 			new Intent(
 	    			"com.quamefen.dangdutkoplofullalbum.Audio223454.PlaylistManager.action.SAVE",
 	    			null,
 	    			this,
 	    			Audio223454_PlaylistManager.class);
 	    	
-		intent1.putExtra(
+		saveIntent.putExtra(
 				"com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILE);
 		
@@ -1704,7 +1704,7 @@ TrackListAdapter.OnContextMenuListener {
 		Audio223454_PlaylistManager.setPlaylist(playlist);
 		
 		// Start service
-		startService(intent1);
+		startService(saveIntent);
 	}
 	
 	/**
@@ -3396,7 +3396,7 @@ TrackListAdapter.OnContextMenuListener {
 	    }
 		
 	    // Check if we're recreating from a previously dead instance
-	    boolean isPlaylistVisible = false;
+	    boolean restoringTrackInfoFetch = false;
 	    if (savedInstanceState != null) {
 	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -3405,7 +3405,7 @@ TrackListAdapter.OnContextMenuListener {
 			if (trackInfoItem != null) {
 				// A metadata fetch that was in progress forces a fresh playlist load, with max age
 				// 0, so the restored dialog finds its item.
-				isPlaylistVisible = true;
+				restoringTrackInfoFetch = true;
 			}
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3445,7 +3445,7 @@ TrackListAdapter.OnContextMenuListener {
 
 				// Load the saved playlist in the playlist service; force a reload
 				// if a track info dialog is being restored
-				loadPlaylist(showingTrackInfo || isPlaylistVisible ? 0 : MAX_PLAYLIST_AGE);
+				loadPlaylist(showingTrackInfo || restoringTrackInfoFetch ? 0 : MAX_PLAYLIST_AGE);
 				
 			} else {
 				Playlist.PlaylistExpander expander =
