@@ -694,7 +694,7 @@ TrackListAdapter.OnContextMenuListener {
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)),
 										Toast.LENGTH_LONG).show();
-					} else if (!isWifiOnlyDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -1746,7 +1746,7 @@ TrackListAdapter.OnContextMenuListener {
 	 * 
 	 * @return True unless the device reports no phone type; false if it has none.
 	 */
-	private boolean isWifiOnlyDevice() {
+	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return tm == null
 				|| tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -2206,8 +2206,8 @@ TrackListAdapter.OnContextMenuListener {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
-			// The ringtone entry appears only when isWifiOnlyDevice returns true.
-			if (ringtoneMenuEnabled && isWifiOnlyDevice()) {
+			// The ringtone entry appears only when hasTelephony returns true.
+			if (ringtoneMenuEnabled && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 	        }
 			
