@@ -1761,7 +1761,7 @@ TrackListAdapter.OnContextMenuListener {
 		boolean canWrite = true;
 		// Before API 23 the write-settings permission is granted at install time, so true is
 		// returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
