@@ -4,9 +4,9 @@ package com.quamefen.dangdutkoplofullalbum;
 		final Audio218477 outer;
 		final AudioItem item;
 
-		Audio218477_ClearTrackInfoTask(Audio218477 audio218477instance, AudioItem item) {
+		Audio218477_ClearTrackInfoTask(Audio218477 activity, AudioItem item) {
 			super();
-			outer = audio218477instance;
+			outer = activity;
 			this.item = item;
 		}
 

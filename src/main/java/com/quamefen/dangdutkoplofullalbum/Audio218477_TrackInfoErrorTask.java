@@ -5,9 +5,9 @@ import android.widget.Toast;
 	final class Audio218477_TrackInfoErrorTask implements Runnable {
 		final Audio218477 outer;
 
-		Audio218477_TrackInfoErrorTask(Audio218477 audio218477instance) {
+		Audio218477_TrackInfoErrorTask(Audio218477 activity) {
 			super();
-			outer = audio218477instance;
+			outer = activity;
 		}
 
 		@Override

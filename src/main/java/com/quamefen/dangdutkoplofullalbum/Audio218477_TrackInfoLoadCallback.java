@@ -5,9 +5,9 @@ package com.quamefen.dangdutkoplofullalbum;
 		final Audio218477 outer;
 		final AudioItem item;
 
-		Audio218477_TrackInfoLoadCallback(Audio218477 audio218477instance, AudioItem item) {
+		Audio218477_TrackInfoLoadCallback(Audio218477 activity, AudioItem item) {
 			super();
-			this.outer = audio218477instance;
+			this.outer = activity;
 			this.item = item;
 		}
 
