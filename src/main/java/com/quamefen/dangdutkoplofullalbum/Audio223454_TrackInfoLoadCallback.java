@@ -13,10 +13,10 @@ final class Audio223454_TrackInfoLoadCallback implements MediaCallback.ItemLoadL
 	}
 
 	@Override
-	public final void onLoaded(TrackData trackInfo) 
+	public final void onLoaded(TrackData trackData) 
 	{
-		// The item captured at construction is shown, not anything from trackInfo.
-		audio.showTrackInfoDialog(item, trackInfo);
+		// The item captured at construction is shown, not anything from trackData.
+		audio.showTrackInfoDialog(item, trackData);
 	}
 	
 	@Override
