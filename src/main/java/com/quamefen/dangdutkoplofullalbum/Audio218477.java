@@ -831,11 +831,11 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewBadHtml(String html)
+	private boolean hasNewBadHtml(String uri)
 	{
 		// True for a non-null URI that differs from lastBadHtml; this decides whether a live
 		// stream is queried for metadata.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	void showTrackInfo(final AudioItem item, final TrackData trackData)
