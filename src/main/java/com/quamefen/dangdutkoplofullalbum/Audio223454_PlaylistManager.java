@@ -213,14 +213,14 @@ public class Audio223454_PlaylistManager extends IntentService {
 	 * A null or empty file name gives ERROR_SAVING. A null name is left out of the error
 	 * broadcast.
 	 */
-	private void savePlaylist(Playlist p, String filename) {
-		if (p == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			writeStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			writeStatus(PlaylistStatus.SAVING);
 
-			fileStore = new Playlist.PlaylistLoader(p);
+			fileStore = new Playlist.PlaylistLoader(playlist);
 			if (fileStore != null) {
 				try {
 					fileStore.save(this, filename);
