@@ -96,17 +96,17 @@ public class Audio223455_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
     	// Reads the persisted status, so other components can query it without binding to the
     	// service. It is UNKNOWN if nothing was ever stored.
-    	PlaylistStatus s = PlaylistStatus.UNKNOWN;
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     	// This preferences name and the "STATUS" key must match those in setStatus.
     	SharedPreferences prefs = context.getSharedPreferences("com.quamefen.dangdutkoplofullalbum.Audio223455.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 		   // The stored string must be a PlaylistStatus constant name, or valueOf throws
 		   // IllegalArgumentException.
-		   s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		   status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
-    	return s;
+    	return status;
     }
 
     /**
