@@ -181,10 +181,10 @@ implements View.OnClickListener,
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist prePlaylist = Audio223455_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio223455_PlaylistManager.getCurrentPlaylist();
 
-                if (prePlaylist != null) {
-                    playlist = prePlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     syncCurrentIndex(playlist);
@@ -225,10 +225,10 @@ implements View.OnClickListener,
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist prePlaylist = Audio223455_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio223455_PlaylistManager.getCurrentPlaylist();
 
-                if (prePlaylist != null) {
-                    playlist = prePlaylist;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     syncCurrentIndex(playlist);
@@ -459,11 +459,11 @@ implements View.OnClickListener,
 
     /**
      * Both pending fields use -1 for "nothing pending" and are reset on every path that ends a
-     * permission request. pendingRingtoneType holds the playlist position chosen in the context
-     * menu, not a RingtoneManager type.
+     * permission request. pendingPosition holds the playlist position chosen in the context
+     * menu.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -631,9 +631,9 @@ implements View.OnClickListener,
      * REQUEST_CODE_WRITE_SETTINGS, which then continues with the storage request. Any other dialog
      * outcome drops the pending request.
      */
-    private void requestSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -649,12 +649,12 @@ implements View.OnClickListener,
                     break;
                     case Dialog.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                     break;
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                     break;
                 }
@@ -663,7 +663,7 @@ implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -672,11 +672,11 @@ implements View.OnClickListener,
      * Requests storage write access, explaining first when the system says a rationale should be
      * shown. If access is already granted, the sound is set at once. Otherwise
      * onRequestPermissionsResult continues with the same code. Request codes 1, 2 and 3 select
-     * ringtone, notification and alarm, and ringtoneType carries the playlist position.
+     * ringtone, notification and alarm, and position is the playlist position.
      */
-    private void requestStoragePermission(int requestCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -694,12 +694,12 @@ implements View.OnClickListener,
                             break;
                             case Dialog.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                             break;
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                             break;
                         }
@@ -708,7 +708,7 @@ implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
             }
@@ -721,19 +721,19 @@ implements View.OnClickListener,
         else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Cleared here because no permission callback follows on this path.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1642,13 +1642,13 @@ implements View.OnClickListener,
         switch(requestCode) {
             case REQUEST_CODE_WRITE_SETTINGS: {
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingPosition != -1) {
+                        requestStoragePermission(pendingRequestCode, pendingPosition);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
             }
             break;
@@ -2396,9 +2396,9 @@ implements View.OnClickListener,
 
         if (position == -1) { return super.onContextItemSelected(item); }
 
-        int menuId = item.getGroupId();
+        int groupId = item.getGroupId();
 
-        switch (menuId) {
+        switch (groupId) {
             case 1: {
                 if (ringtoneEnabled) {
                     if (canWriteSettings() == false) {
@@ -2452,10 +2452,10 @@ implements View.OnClickListener,
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        if (trackItem != null) {
+                            String text = buildNowPlayingText(trackItem);
 
                             if (text.length() == 0) {
                                 text = String.valueOf(getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex)));
@@ -2481,17 +2481,17 @@ implements View.OnClickListener,
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem trackItem = playlist.getItem(position);
 
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Group 11 requests autoplay and group 12 does not. Without a bound
                             // cache service, the request goes to AudioCacheService as an intent.
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.download(trackItem.uri, false, true);
                         }
                         else {
                             Intent intent = new Intent("com.quamefen.dangdutkoplofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2504,15 +2504,15 @@ implements View.OnClickListener,
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem trackItem = playlist.getItem(position);
 
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.download(trackItem.uri, false, false);
                         }
                         else {
                             Intent intent = new Intent("com.quamefen.dangdutkoplofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2522,26 +2522,26 @@ implements View.OnClickListener,
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem trackItem = playlist.getItem(position);
 
-                    if (item2 != null) {
+                    if (trackItem != null) {
                         // Cancelling needs the bound service. Without it, nothing happens.
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem trackItem = playlist.getItem(position);
 
-                    if (item2 != null) {
+                    if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(trackItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.quamefen.dangdutkoplofullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -2628,7 +2628,7 @@ implements View.OnClickListener,
 
     /**
      * Codes 1, 2 and 3 match those passed to requestPermissions. An empty grantResults array, as
-     * on a cancelled request, counts as denied. pendingRingtoneType holds the row position. The
+     * on a cancelled request, counts as denied. pendingPosition holds the row position. The
      * pending fields are cleared on every outcome.
      */
     @Override
@@ -2636,19 +2636,19 @@ implements View.OnClickListener,
         switch(requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2658,7 +2658,7 @@ implements View.OnClickListener,
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
