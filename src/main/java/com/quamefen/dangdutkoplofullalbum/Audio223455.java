@@ -823,7 +823,7 @@ implements View.OnClickListener,
 
                 // When the service already holds this activity's playlist object, only the
                 // playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1564,8 +1564,7 @@ implements View.OnClickListener,
 
                 if (item.showUri()) {
                     if (text.length() > 0) { text += " "; }
-                    String uri = item.uri;
-                    text += uri;
+                    text += item.uri;
                 }
             }
             else {
@@ -1883,9 +1882,7 @@ implements View.OnClickListener,
                 playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio223455_track_types, R.array.Audio223455_track_files);
             }
 
-            boolean isExpanding = Audio223455_PlaylistManager.isExpanding(this);
-
-            if (isExpanding) {
+            if (Audio223455_PlaylistManager.isExpanding(this)) {
                 // show progress bar
                 enableRefresh();
             }
@@ -1896,8 +1893,7 @@ implements View.OnClickListener,
 
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-        WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) displayRotation = display.getRotation();
 
@@ -2251,11 +2247,10 @@ implements View.OnClickListener,
                     // with empty data.
                     if (hasNewHtml(item.uri) == true) {
                         pendingTrackItem = item;
-                        final AudioItem pendingItem = item;
                         MediaCallback.ItemLoadListener listener = new MediaCallback.ItemLoadListener() {
                             @Override
                             public final void onLoaded(TrackData trackData) {
-                                showTrackInfo(pendingItem, trackData);
+                                showTrackInfo(item, trackData);
                             }
                         };
 
@@ -2269,11 +2264,10 @@ implements View.OnClickListener,
                 }
                 else {
                     pendingTrackItem = item;
-                    final AudioItem pendingItem = item;
                     TrackInfoListener localListener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(pendingItem, null);
+                            showTrackInfo(item, null);
                         }
                     };
 
@@ -2302,7 +2296,7 @@ implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(pendingItem, TrackData.empty());
+                                        showTrackInfo(item, TrackData.empty());
                                     }
                                 });
                             }
