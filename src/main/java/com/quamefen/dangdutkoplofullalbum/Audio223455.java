@@ -1363,8 +1363,7 @@ implements View.OnClickListener,
      * SetRingtoneService does the actual write.
      */
     private void setAsSound(int position, int soundType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        boolean hasStorage = "mounted".equals(Environment.getExternalStorageState());
+        boolean hasStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
         if (hasStorage == true) {
             if (playlist != null) {
