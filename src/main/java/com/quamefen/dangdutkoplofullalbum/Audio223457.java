@@ -100,7 +100,7 @@ public class Audio223457 extends AndromoActivity
 	 * for the write-settings screen.
 	 */
 	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int INFO_DIALOG = 3;
+	private static final int PROGRESS_DIALOG = 3;
 	private static final int SETTINGS_PERMISSION = 50;
 
 	private static boolean autoPlayEnabled = true;
@@ -114,7 +114,7 @@ public class Audio223457 extends AndromoActivity
 	 * -1 until `onCreate` reads the display rotation.
 	 */
 	private int displayRotation = -1;
-	int defaultColor = -1;
+	int themeIndex = -1;
 	private boolean retainingInstance;
 
 	protected RecyclerView recyclerView;
@@ -139,11 +139,11 @@ public class Audio223457 extends AndromoActivity
 	private String statusText;
 
 	/**
-	 * -1 means no pending request. `pendingRequestA` holds a menu group constant and
-	 * `pendingRequestB` the track position.
+	 * -1 means no pending request. `pendingRequestCode` holds a menu group constant and
+	 * `pendingPosition` the track position.
 	 */
-	private int pendingRequestA = -1;
-	private int pendingRequestB = -1;
+	private int pendingRequestCode = -1;
+	private int pendingPosition = -1;
 	boolean showingTrackInfo;
 	String infoTitle;
 	String infoArtist;
@@ -267,8 +267,8 @@ public class Audio223457 extends AndromoActivity
 	 * held the sound is set at once and the pending pair is reset to -1.
 	 */
 	private void requestAudioPermission(int type, int position) {
-		pendingRequestA = type;
-		pendingRequestB = position;
+		pendingRequestCode = type;
+		pendingPosition = position;
 
 		boolean hasPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 		if (!hasPermission) {
@@ -280,21 +280,21 @@ public class Audio223457 extends AndromoActivity
 							case DialogInterface.BUTTON_POSITIVE:
 								// The menu group constant doubles as the permission request code,
 								// so `onRequestPermissionsResult` can switch on it. The track
-								// position survives only in `pendingRequestB`, because the result
+								// position survives only in `pendingPosition`, because the result
 								// callback returns just the code.
-								ActivityCompat.requestPermissions(Audio223457.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestA);
+								ActivityCompat.requestPermissions(Audio223457.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
-								pendingRequestA = -1;
-								pendingRequestB = -1;
+								pendingRequestCode = -1;
+								pendingPosition = -1;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingRequestA = -1;
-						pendingRequestB = -1;
+						pendingRequestCode = -1;
+						pendingPosition = -1;
 					}
 				});
 			} else {
@@ -313,8 +313,8 @@ public class Audio223457 extends AndromoActivity
 					break;
 			}
 
-			pendingRequestA = -1;
-			pendingRequestB = -1;
+			pendingRequestCode = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -338,7 +338,7 @@ public class Audio223457 extends AndromoActivity
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(INFO_DIALOG);
+					removeDialog(PROGRESS_DIALOG);
 					final String sep = System.getProperty("line.separator");
 
 					// `TrackData.empty()` is compared by identity, and null gets the same
@@ -565,12 +565,12 @@ public class Audio223457 extends AndromoActivity
 				}
 				stopRefreshAnimation();
 			} else if ("com.quamefen.dangdutkoplofullalbum.Audio223457.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.STATUS");
-				if (status != null) {
-					// `status` must be the exact name of a `PlaylistStatus` constant, or `valueOf`
+				String statusName = intent.getStringExtra("com.quamefen.dangdutkoplofullalbum.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					// `statusName` must be the exact name of a `PlaylistStatus` constant, or `valueOf`
 					// throws. Only `ERROR_EXPANDING` has an effect.
-					PlaylistStatus s = PlaylistStatus.valueOf(status);
-					switch (s) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
 							break;
@@ -703,24 +703,24 @@ public class Audio223457 extends AndromoActivity
 
 	private void applyPlaylist(Playlist sourcePlaylist) {
 		if (audioService != null && sourcePlaylist != null) {
-			Playlist aPlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (aPlaylist != null) {
+			if (servicePlaylist != null) {
 				Playlist.init();
 
 				// This branch runs only when the service is on a different playlist object than
 				// this screen's own. If that playlist is not even the same list as
 				// `sourcePlaylist`, the method returns before `setPlaylist`, so whatever the
 				// service is playing is left alone.
-				if (aPlaylist.matches(playlist) == false) {
+				if (servicePlaylist.matches(playlist) == false) {
 					// if it's not the same playlist that we're listening to, return
-					if (aPlaylist.isSameAs(sourcePlaylist) == false) {
+					if (servicePlaylist.isSameAs(sourcePlaylist) == false) {
 						return;
 					}
 
 					// otherwise, restore the playing position
-					int index = aPlaylist.getCurrentIndex();
-					if (index == -1 || AudioItem.isSame(aPlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 						AudioItem lastItem = audioService.getCurrentItem();
 						if (lastItem != null) {
 							index = sourcePlaylist.indexOf(lastItem);
@@ -1026,9 +1026,9 @@ public class Audio223457 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the default color as not yet read.
-		if (defaultColor == -1) {
-			defaultColor = AppColors.getThemeIndex(this);
+		// -1 marks the theme index as not yet read.
+		if (themeIndex == -1) {
+			themeIndex = AppColors.getThemeIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1463,16 +1463,16 @@ public class Audio223457 extends AndromoActivity
 							item = playlist.getItem(position);
 
 							if (item != null) {
-								String string = buildNowPlayingText(item);
+								String text = buildNowPlayingText(item);
 
 								// An empty text falls back to the app name in the same format.
-								if (string.length() == 0) {
-									string = getString(R.string.listening_to, AppColors.getThemeName(this, defaultColor));
+								if (text.length() == 0) {
+									text = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, string);
+								intent.putExtra(Intent.EXTRA_TEXT, text);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -1492,7 +1492,7 @@ public class Audio223457 extends AndromoActivity
 						if (item != null) {
 							item.type.isLiveStream();
 							pendingInfoItem = item;
-							showDialog(INFO_DIALOG);
+							showDialog(PROGRESS_DIALOG);
 						}
 					}
 					break;
@@ -1710,7 +1710,7 @@ public class Audio223457 extends AndromoActivity
 				dialog = builder.create();
 				break;
 
-			case INFO_DIALOG:
+			case PROGRESS_DIALOG:
 				pDialog = new ProgressDialog(this);
 				pDialog.setMessage(getString(R.string.getting_track_info));
 				pDialog.setIndeterminate(true);
@@ -1723,7 +1723,7 @@ public class Audio223457 extends AndromoActivity
 							infoTask.cancel(true);
 							infoTask = null;
 							pendingInfoItem = null;
-							removeDialog(INFO_DIALOG);
+							removeDialog(PROGRESS_DIALOG);
 						}
 					}
 				});
@@ -1741,149 +1741,149 @@ public class Audio223457 extends AndromoActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		View scrollv;
-		TextView t;
-		View v;
+		TextView textView;
+		View headingView;
 
 		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && infoDialogView != null) {
-				t = (TextView) infoDialogView.findViewById(R.id.title_text);
-				if (t != null) {
+				textView = (TextView) infoDialogView.findViewById(R.id.title_text);
+				if (textView != null) {
 					if (infoTitle != null && infoTitle.length() > 0) {
-						t.setText(infoTitle);
+						textView.setText(infoTitle);
 					} else {
-						t.setText(getString(R.string.track_has_no_title));
+						textView.setText(getString(R.string.track_has_no_title));
 					}
 				}
 
-				v = infoDialogView.findViewById(R.id.artist_heading);
-				View sepv = infoDialogView.findViewById(R.id.artist_line);
-				t = (TextView) infoDialogView.findViewById(R.id.artist_text);
+				headingView = infoDialogView.findViewById(R.id.artist_heading);
+				View lineView = infoDialogView.findViewById(R.id.artist_line);
+				textView = (TextView) infoDialogView.findViewById(R.id.artist_text);
 				if (infoArtist != null && infoArtist.length() > 0) {
-					if (v != null) {
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (sepv != null) {
-						sepv.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (t != null) {
-						t.setText(infoArtist);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(infoArtist);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (sepv != null) {
-						sepv.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if (t != null) {
-						t.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				v = infoDialogView.findViewById(R.id.album_heading);
-				sepv = infoDialogView.findViewById(R.id.album_line);
-				t = (TextView) infoDialogView.findViewById(R.id.album_text);
+				headingView = infoDialogView.findViewById(R.id.album_heading);
+				lineView = infoDialogView.findViewById(R.id.album_line);
+				textView = (TextView) infoDialogView.findViewById(R.id.album_text);
 				if (infoAlbum != null && infoAlbum.length() > 0) {
-					if (v != null) {
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (sepv != null) {
-						sepv.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (t != null) {
-						t.setText(infoAlbum);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(infoAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (sepv != null) {
-						sepv.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if (t != null) {
-						t.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				v = infoDialogView.findViewById(R.id.year_heading);
-				sepv = infoDialogView.findViewById(R.id.year_line);
-				t = (TextView) infoDialogView.findViewById(R.id.year_text);
+				headingView = infoDialogView.findViewById(R.id.year_heading);
+				lineView = infoDialogView.findViewById(R.id.year_line);
+				textView = (TextView) infoDialogView.findViewById(R.id.year_text);
 				if (infoYear != null && infoYear.length() > 0) {
-					if (v != null) {
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (sepv != null) {
-						sepv.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (t != null) {
-						t.setText(infoYear);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(infoYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (sepv != null) {
-						sepv.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if (t != null) {
-						t.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				v = infoDialogView.findViewById(R.id.shoutcast_heading);
-				sepv = infoDialogView.findViewById(R.id.shoutcast_line);
-				t = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
+				headingView = infoDialogView.findViewById(R.id.shoutcast_heading);
+				lineView = infoDialogView.findViewById(R.id.shoutcast_line);
+				textView = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
 
 				if (infoShoutcast == null || infoShoutcast.length() == 0) {
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (sepv != null) {
-						sepv.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if (t != null) {
-						t.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				} else {
-					if (v != null) {
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (sepv != null) {
-						sepv.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (t != null) {
-						t.setText(infoShoutcast);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(infoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 
-				v = infoDialogView.findViewById(R.id.description_heading);
-				sepv = infoDialogView.findViewById(R.id.description_line);
-				t = (TextView) infoDialogView.findViewById(R.id.description_text);
+				headingView = infoDialogView.findViewById(R.id.description_heading);
+				lineView = infoDialogView.findViewById(R.id.description_line);
+				textView = (TextView) infoDialogView.findViewById(R.id.description_text);
 
 				if (infoDescription == null || infoDescription.length() == 0) {
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (sepv != null) {
-						sepv.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
-					if (t != null) {
-						t.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				} else {
-					if (v != null) {
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (sepv != null) {
-						sepv.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (t != null) {
-						t.setText(infoDescription);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(infoDescription);
+						textView.setVisibility(View.VISIBLE);
 
 						scrollv = infoDialogView.findViewById(R.id.scrollview);
 
@@ -1902,7 +1902,7 @@ public class Audio223457 extends AndromoActivity
 					}
 				}
 			}
-		} else if (id == INFO_DIALOG) {
+		} else if (id == PROGRESS_DIALOG) {
 			AudioItem item = pendingInfoItem;
 
 			if (item != null) {
@@ -1983,7 +1983,7 @@ public class Audio223457 extends AndromoActivity
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							removeDialog(INFO_DIALOG);
+							removeDialog(PROGRESS_DIALOG);
 						}
 					});
 				}
@@ -2102,14 +2102,14 @@ public class Audio223457 extends AndromoActivity
 		switch (requestCode) {
 			case RINGTONE_MENU_BASE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestB, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case NOTIFICATION_SOUND_MENU_BASE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2117,7 +2117,7 @@ public class Audio223457 extends AndromoActivity
 
 			case ALARM_SOUND_MENU_BASE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestB, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2130,8 +2130,8 @@ public class Audio223457 extends AndromoActivity
 
 		// The pending pair is cleared for every request code, granted or not, so a later result
 		// cannot reuse a stale position.
-		pendingRequestA = -1;
-		pendingRequestB = -1;
+		pendingRequestCode = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -2141,10 +2141,10 @@ public class Audio223457 extends AndromoActivity
 				boolean canWriteSettings = canWriteSettings();
 
 				if (canWriteSettings == false) {
-					pendingRequestA = -1;
-					pendingRequestB = -1;
-				} else if (pendingRequestA != -1 && pendingRequestB != -1) {
-					requestAudioPermission(pendingRequestA, pendingRequestB);
+					pendingRequestCode = -1;
+					pendingPosition = -1;
+				} else if (pendingRequestCode != -1 && pendingPosition != -1) {
+					requestAudioPermission(pendingRequestCode, pendingPosition);
 				}
 			}
 		}
@@ -2267,24 +2267,24 @@ public class Audio223457 extends AndromoActivity
 			// Update playlist and get save info
 			if (playlist != null && audioService != null) {
 
-				Playlist aPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// A service with no playlist, or an empty one, takes this screen's playlist.
-				if (aPlaylist == null || aPlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					// Adopts the service's playlist object when it is the same list, so both sides
 					// share one instance. A different list is left playing untouched.
-					if (playlist.isSameAs(aPlaylist)) {
-						playlist = aPlaylist;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(aPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -2301,7 +2301,7 @@ public class Audio223457 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2317,7 +2317,7 @@ public class Audio223457 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheHolder = null;
 		}
@@ -2331,7 +2331,7 @@ public class Audio223457 extends AndromoActivity
 			boolean changed;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cleanupEnabled = CachePreferences.isKeepCacheEnabled();
+				boolean keepCacheEnabled = CachePreferences.isKeepCacheEnabled();
 				boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2352,8 +2352,8 @@ public class Audio223457 extends AndromoActivity
 							if (activity.cacheService.contains(itemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
-								// clear the downloaded flag unless cleanup is enabled and the cached file exists
-								if (cacheItem.downloaded && (cleanupEnabled && activity.isCachedFilePresent(itemUrl)) == false) {
+								// clear the downloaded flag unless keeping the cache is enabled and the cached file exists
+								if (cacheItem.downloaded && (keepCacheEnabled && activity.isCachedFilePresent(itemUrl)) == false) {
 									activity.cacheService.setDownloaded(itemUrl, false);
 									changed = true;
 								}
@@ -2404,7 +2404,7 @@ public class Audio223457 extends AndromoActivity
 							String itemUrl = item.uri;
 
 							if (activity.cacheService.contains(itemUrl) && activity.cacheService.getItem(itemUrl).downloaded
-								&& (cleanupEnabled && activity.isCachedFilePresent(itemUrl)) == false) {
+								&& (keepCacheEnabled && activity.isCachedFilePresent(itemUrl)) == false) {
 								activity.cacheService.setDownloaded(itemUrl, false);
 								changed = true;
 							}
@@ -2507,8 +2507,8 @@ public class Audio223457 extends AndromoActivity
 	}
 
 	private void requestWriteSettingsPermission(int type, int position) {
-		pendingRequestA = type;
-		pendingRequestB = position;
+		pendingRequestCode = type;
+		pendingPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -2521,15 +2521,15 @@ public class Audio223457 extends AndromoActivity
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
-						pendingRequestA = -1;
-						pendingRequestB = -1;
+						pendingRequestCode = -1;
+						pendingPosition = -1;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				pendingRequestA = -1;
-				pendingRequestB = -1;
+				pendingRequestCode = -1;
+				pendingPosition = -1;
 			}
 		});
 	}
@@ -2562,7 +2562,7 @@ public class Audio223457 extends AndromoActivity
 
 		switch (menuItem.getItemId()) {
 			case R.id.share:
-				String string = "";
+				String text = "";
 
 				// Sharing prefers the service's current title, skipping the "no track"
 				// placeholder. Without a service track it uses the playlist's current item. If
@@ -2571,31 +2571,31 @@ public class Audio223457 extends AndromoActivity
 					String curTitle = audioService.getTrackTitle();
 
 					if (curTitle != null && curTitle.length() > 0 && curTitle.equals(getString(R.string.no_track)) == false) {
-						string = getString(R.string.listening_to, curTitle);
+						text = getString(R.string.listening_to, curTitle);
 					}
 
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						if (item.showUri()) {
-							if (string.length() > 0) {
-								string += " ";
+							if (text.length() > 0) {
+								text += " ";
 							}
 
-							string += item.uri;
+							text += item.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item = playlist.getCurrentItem();
-					string = buildNowPlayingText(item);
+					text = buildNowPlayingText(item);
 				}
 
-				if (string.length() == 0) {
-					string = getString(R.string.listening_to, AppColors.getThemeName(this, defaultColor));
+				if (text.length() == 0) {
+					text = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, string);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(shareIntent);
 				handled = true;
 				break;
@@ -2718,18 +2718,18 @@ public class Audio223457 extends AndromoActivity
 			}
 		}
 
-		Playlist aPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			aPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (aPlaylist != null) {
-			aPlaylist.shuffleMode = newShuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = newShuffleMode;
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when its order differs from this playlist,
 				// which was shuffled just above. Otherwise it is left as is.
-				if (playlist == null || aPlaylist.hasSameOrder(playlist) == false) {
-					aPlaylist.shuffle();
+				if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
