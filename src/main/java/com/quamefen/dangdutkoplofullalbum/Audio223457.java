@@ -325,14 +325,11 @@ public class Audio223457 extends AndromoActivity
 		startService(intent);
 	}
 
-	void showTrackInfo(AudioItem item, TrackData metadata) {
+	void showTrackInfo(AudioItem item, TrackData trackData) {
 		infoTask = null;
 		pendingInfoItem = null;
 
 		if (handler != null) {
-			final TrackData trackData = metadata;
-			final AudioItem audioItem = item;
-
 			// Posted to the handler because the metadata callback may run off the main thread, and
 			// dialogs must be changed on it.
 			handler.post(new Runnable() {
@@ -345,13 +342,13 @@ public class Audio223457 extends AndromoActivity
 					// treatment. In that case only the item title shows and the stream block stays
 					// empty.
 					if (trackData == null || trackData == TrackData.empty()) {
-						infoTitle = audioItem.title;
+						infoTitle = item.title;
 						infoShoutcast = "";
 					} else {
 						if (trackData.getSongTitle().length() > 0) {
-							infoTitle = audioItem.title + sep + sep + trackData.getSongTitle();
+							infoTitle = item.title + sep + sep + trackData.getSongTitle();
 						} else {
-							infoTitle = audioItem.title;
+							infoTitle = item.title;
 						}
 
 						// Five lines: online or offline, current and unique listeners, peak, max,
@@ -365,13 +362,13 @@ public class Audio223457 extends AndromoActivity
 					infoArtist = "";
 					infoAlbum = "";
 					infoYear = "";
-					infoDescription = audioItem.description;
+					infoDescription = item.description;
 					infoScrollY = 0;
 
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isHtmlChanged(audioItem.uri);
+					isHtmlChanged(item.uri);
 				}
 			});
 		}
@@ -1100,8 +1097,7 @@ public class Audio223457 extends AndromoActivity
 		// Volume
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Ads
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1377,8 +1373,7 @@ public class Audio223457 extends AndromoActivity
 			AudioItem item = playlist.getItem(index);
 
 			if (item != null) {
-				String title = item.title;
-				menu.setHeaderTitle(title);
+				menu.setHeaderTitle(item.title);
 				menu.add(TRACK_INFO_MENU_BASE, index, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1913,11 +1908,10 @@ public class Audio223457 extends AndromoActivity
 					// Otherwise the dialog opens with empty metadata.
 					if (isHtmlChanged(item.uri)) {
 						pendingInfoItem = item;
-						final AudioItem fItem = item;
 						MediaCallback.ItemLoadListener callback = new MediaCallback.ItemLoadListener() {
 							@Override
 							public void onLoaded(TrackData metadata) {
-								showTrackInfo(fItem, metadata);
+								showTrackInfo(item, metadata);
 							}
 						};
 						MediaCallback shoutcastTask = new MediaCallback(callback);
@@ -1928,11 +1922,10 @@ public class Audio223457 extends AndromoActivity
 					}
 				} else {
 					pendingInfoItem = item;
-					final AudioItem fItem = item;
 					TrackInfoListener infoCallback = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(fItem, null);
+							showTrackInfo(item, null);
 						}
 					};
 
@@ -1953,8 +1946,7 @@ public class Audio223457 extends AndromoActivity
 								path = folder + "/" + path;
 							}
 
-							AssetFileDescriptor afd = getAssets().openFd(path);
-							assetFetcher.execute(new AssetFileDescriptor[] {afd});
+							assetFetcher.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 						} catch (IOException e) {
 							e.printStackTrace();
 
@@ -1965,7 +1957,7 @@ public class Audio223457 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(fItem, TrackData.empty());
+										showTrackInfo(item, TrackData.empty());
 									}
 								});
 							}
@@ -1993,7 +1985,6 @@ public class Audio223457 extends AndromoActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean didCreateMenu;
 		MenuInflater inflater = getMenuInflater();
 
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
@@ -2024,9 +2015,7 @@ public class Audio223457 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		didCreateMenu = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return didCreateMenu;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2138,9 +2127,7 @@ public class Audio223457 extends AndromoActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case SETTINGS_PERMISSION: {
-				boolean canWriteSettings = canWriteSettings();
-
-				if (canWriteSettings == false) {
+				if (canWriteSettings() == false) {
 					pendingRequestCode = -1;
 					pendingPosition = -1;
 				} else if (pendingRequestCode != -1 && pendingPosition != -1) {
@@ -2249,8 +2236,7 @@ public class Audio223457 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)serviceBinder).serviceRef.get();
 
 			serviceBound = true;
 
@@ -2309,8 +2295,7 @@ public class Audio223457 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)serviceBinder).serviceRef.get();
 			cacheBound = true;
 			// Points the cache service at this screen's own cache file.
 			cacheService.switchCache(CACHE_FILENAME);
@@ -2451,8 +2436,7 @@ public class Audio223457 extends AndromoActivity
 				if (item != null) {
 					// A live stream cannot be set as a sound.
 					if (item.type.isLiveStream()) {
-						String name = getSoundTypeName(type);
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -2469,8 +2453,7 @@ public class Audio223457 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String name = getSoundTypeName(type);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, name), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
