@@ -672,8 +672,9 @@ public class Audio223457 extends AndromoActivity
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// The layout manager returns -1 when no row is fully visible; 0 is stored instead.
-			if (currentIndex == -1) {
+			// The layout manager returns NO_POSITION when no row is fully visible; 0 is stored
+			// instead.
+			if (currentIndex == RecyclerView.NO_POSITION) {
 				currentIndex = 0;
 			}
 
