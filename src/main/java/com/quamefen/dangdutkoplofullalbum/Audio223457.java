@@ -671,11 +671,11 @@ public class Audio223457 extends AndromoActivity
 
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// The layout manager returns NO_POSITION when no row is fully visible; 0 is stored
 			// instead.
-			if (currentIndex == RecyclerView.NO_POSITION) {
-				currentIndex = 0;
+			if (listIndex == RecyclerView.NO_POSITION) {
+				listIndex = 0;
 			}
 
 			SharedPreferences pref = getPreferences(MODE_PRIVATE);
@@ -684,7 +684,7 @@ public class Audio223457 extends AndromoActivity
 				SharedPreferences.Editor ed = pref.edit();
 
 				if (ed != null) {
-					ed.putInt(LIST_INDEX, currentIndex);
+					ed.putInt(LIST_INDEX, listIndex);
 
 					if (playlist != null) {
 						ed.putString(PLAYBACK_STATE, playlist.playbackState.name());
