@@ -56,8 +56,8 @@ import java.io.IOException;
  */
 public class Audio218477 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnContextMenuListener
 {
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 	private static final int REQUEST_PERMISSIONS_ACCESS_SETTINGS = 50;
 
 	private static final String APP_PREFS = "com.quamefen.dangdutkoplofullalbum.AudioActivity";

@@ -12,7 +12,7 @@ package com.quamefen.dangdutkoplofullalbum;
 
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
+			outer.removeDialog(Audio218477.DIALOG_GETTING_TRACK_INFO_ID);
 			outer.hideRefreshAction();
 			// Unlike the track-info path, the scroll position is reset before the track fields are set.
 			outer.trackInfoScrollY = 0;
@@ -25,6 +25,6 @@ package com.quamefen.dangdutkoplofullalbum;
 			outer.refreshPlaylistList();
 			outer.showingTrackInfo = true;
 			
-			outer.showDialog(2);
+			outer.showDialog(Audio218477.DIALOG_TRACK_INFO_ID);
 		}
 	}

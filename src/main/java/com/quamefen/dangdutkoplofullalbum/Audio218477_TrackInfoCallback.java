@@ -12,7 +12,7 @@ package com.quamefen.dangdutkoplofullalbum;
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			outer.removeDialog(3);
+			outer.removeDialog(Audio218477.DIALOG_GETTING_TRACK_INFO_ID);
 			outer.hideRefreshAction();
 			outer.trackInfoTitle = item.title;
 			// Null track info leaves artist, album and year empty rather than null.
@@ -27,12 +27,12 @@ package com.quamefen.dangdutkoplofullalbum;
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			// The list is refreshed and the info marked as showing before the scroll reset and dialog 2.
+			// The list is refreshed and the info marked as showing before the scroll reset and the dialog.
 			outer.refreshPlaylistList();
 			outer.showingTrackInfo = true;
 			
 			outer.trackInfoScrollY = 0;
-			outer.showDialog(2);
+			outer.showDialog(Audio218477.DIALOG_TRACK_INFO_ID);
 		}
 
 	}

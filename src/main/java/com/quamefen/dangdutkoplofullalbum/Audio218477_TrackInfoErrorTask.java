@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 		@Override
 		public final void run() {
-			// Dialog 3 is closed on failure too, before the toast is shown.
-			outer.removeDialog(3);
+			// The progress dialog is closed on failure too, before the toast is shown.
+			outer.removeDialog(Audio218477.DIALOG_GETTING_TRACK_INFO_ID);
 			Toast.makeText(outer, R.string.unable_to_get_track_info,
 					Toast.LENGTH_LONG).show();
 		}

@@ -90,10 +90,10 @@ TrackListAdapter.OnContextMenuListener {
     private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 
     /** Index of dialog that displays progress while the app gets track metadata */
-    private static final int PROGRESS_DIALOG = 3;
+    static final int PROGRESS_DIALOG = 3;
     
     /** Index of dialog that displays track info */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     
     /** The identifies the menu item ID in a track info dialog */
     private static final int TRACK_INFO_MENU_GROUP_ID = 6;

@@ -16,8 +16,7 @@ final class Audio223454_ClearTrackInfoTask implements Runnable
 	@Override
 	public final void run() 
 	{
-		// Dialog 3: fetching progress; dialog 2: track info.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio223454.PROGRESS_DIALOG);
 
 		audio.stopRefreshAnimation();
 		// Unlike the listener path, this is called before the fields below are filled in.
@@ -30,6 +29,6 @@ final class Audio223454_ClearTrackInfoTask implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.updateRecyclerAdapter();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio223454.TRACK_INFO_DIALOG);
 	}
 }

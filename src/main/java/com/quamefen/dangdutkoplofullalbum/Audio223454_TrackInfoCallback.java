@@ -15,8 +15,7 @@ final class Audio223454_TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3: fetching progress; dialog 2: track info.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio223454.PROGRESS_DIALOG);
 		
 		audio.stopRefreshAnimation();
 		audio.trackInfoTitle = item.title;
@@ -33,9 +32,9 @@ final class Audio223454_TrackInfoCallback implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.updateRecyclerAdapter();
-		// Set before showDialog(2), which is where the dialog is built from these fields.
+		// Set before showDialog, which is where the dialog is built from these fields.
 		audio.showingTrackInfo = true;
 		audio.trackInfoScrollY = 0;
-		audio.showDialog(2);
+		audio.showDialog(Audio223454.TRACK_INFO_DIALOG);
 	}
 }

@@ -15,8 +15,7 @@ final class Audio223454_TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() 
 	{
-		// Dialog 3: fetching progress.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio223454.PROGRESS_DIALOG);
 		Toast.makeText(audio,
 				R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();

@@ -99,8 +99,8 @@ public class Audio223457 extends AndromoActivity
 	 * Dialog ids for `showDialog`, `onCreateDialog` and `onPrepareDialog`. 50 is the request code
 	 * for the write-settings screen.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 	private static final int SETTINGS_PERMISSION = 50;
 
 	private static boolean autoPlayEnabled = true;
@@ -1683,11 +1683,10 @@ public class Audio223457 extends AndromoActivity
 			case TRACK_INFO_DIALOG:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-				View v = infoDialogView;
 
 				builder = new android.support.v7.app.AlertDialog.Builder(this)
 					.setCancelable(true)
-					.setView(v)
+					.setView(infoDialogView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

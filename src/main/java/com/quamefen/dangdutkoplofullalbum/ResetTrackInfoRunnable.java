@@ -11,7 +11,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio223457.PROGRESS_DIALOG);
 		this.owner.stopRefreshAnimation();
 
 		this.owner.infoScrollY = 0;
@@ -28,6 +28,6 @@ final class ResetTrackInfoRunnable implements Runnable {
 
 		// show the info we managed to get
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio223457.TRACK_INFO_DIALOG);
 	}
 }

@@ -11,8 +11,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 2 is not shown, so the toast alone reports the failure.
-		this.owner.removeDialog(3);
+		// The track info dialog is not shown, so the toast alone reports the failure.
+		this.owner.removeDialog(Audio223457.PROGRESS_DIALOG);
 
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

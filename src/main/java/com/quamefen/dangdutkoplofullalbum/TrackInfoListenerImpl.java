@@ -11,7 +11,7 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo data) {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio223457.PROGRESS_DIALOG);
 		this.owner.stopRefreshAnimation();
 
 		this.owner.infoTitle = this.item.title;
@@ -34,6 +34,6 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
 		// show the info we managed to get
 		this.owner.showingTrackInfo = true;
 		this.owner.infoScrollY = 0;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio223457.TRACK_INFO_DIALOG);
 	}
 }
