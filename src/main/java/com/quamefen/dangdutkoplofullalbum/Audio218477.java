@@ -641,7 +641,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * expiration is a maximum age in milliseconds. onCreate passes 86400000 (one day), or 0 while
+	 * expiration is a maximum age in milliseconds. onCreate passes DEFAULT_MAXAGE_MILLISECS (one day), or 0 while
 	 * track info is being restored.
 	 */
 	private void loadPlaylist(long expiration)
@@ -2409,7 +2409,7 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Use a one-day age limit for the saved playlist unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? Audio218477_PlaylistManager.DEFAULT_MAXAGE_MILLISECS : 0L);
 			}
 			else
 			{
@@ -2504,8 +2504,8 @@ public class Audio218477 extends AndromoActivity implements View.OnClickListener
         	}
         	else if (playlistStatus == PlaylistStatus.SAVED)
         	{
-        		// 86400000 ms = 24 × 60 × 60 × 1000, the same one-day age limit used in onCreate.
-        		loadPlaylist(86400000L);
+        		// The same one-day age limit used in onCreate.
+        		loadPlaylist(Audio218477_PlaylistManager.DEFAULT_MAXAGE_MILLISECS);
         	}
         }
 	}
