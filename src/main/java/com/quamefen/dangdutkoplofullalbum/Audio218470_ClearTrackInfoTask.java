@@ -4,9 +4,9 @@ final class Audio218470_ClearTrackInfoTask implements Runnable {
     final Audio218470 outer;
     final AudioItem audioItem;
 
-    Audio218470_ClearTrackInfoTask(Audio218470 audio218470, AudioItem audioItem2) {
-        this.outer = audio218470;
-        this.audioItem = audioItem2;
+    Audio218470_ClearTrackInfoTask(Audio218470 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 
     @Override

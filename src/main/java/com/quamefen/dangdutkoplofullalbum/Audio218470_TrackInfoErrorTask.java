@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio218470_TrackInfoErrorTask implements Runnable {
     final Audio218470 outer;
 
-    Audio218470_TrackInfoErrorTask(Audio218470 audio218470) {
-        this.outer = audio218470;
+    Audio218470_TrackInfoErrorTask(Audio218470 outer) {
+        this.outer = outer;
     }
 
     @Override

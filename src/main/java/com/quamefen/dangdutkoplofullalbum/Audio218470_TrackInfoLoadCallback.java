@@ -4,9 +4,9 @@ final class Audio218470_TrackInfoLoadCallback implements MediaCallback.ItemLoadL
     final Audio218470 outer;
     final AudioItem audioItem;
 
-    Audio218470_TrackInfoLoadCallback(Audio218470 audio218470, AudioItem audioItem2) {
-        this.outer = audio218470;
-        this.audioItem = audioItem2;
+    Audio218470_TrackInfoLoadCallback(Audio218470 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -25,8 +25,8 @@ final class Audio218470_TrackInfoLoadCallback implements MediaCallback.ItemLoadL
     }
 
     @Override
-    public final void onLoaded(TrackData command) {
+    public final void onLoaded(TrackData trackData) {
         // The loaded result is passed back together with the item this listener was created for.
-        this.outer.showTrackInfo(this.audioItem, command);
+        this.outer.showTrackInfo(this.audioItem, trackData);
     }
 }
