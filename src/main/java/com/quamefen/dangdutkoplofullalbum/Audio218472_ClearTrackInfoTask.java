@@ -5,10 +5,10 @@ final class Audio218472_ClearTrackInfoTask
 {
 	final Audio218472 activity;
 	final AudioItem item;
-	Audio218472_ClearTrackInfoTask(Audio218472 audio218472, AudioItem audioitem)
+	Audio218472_ClearTrackInfoTask(Audio218472 activity, AudioItem item)
 	{
-		activity = audio218472;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 		
 	}
 

@@ -3,9 +3,9 @@ package com.quamefen.dangdutkoplofullalbum;
 final class Audio218472_TrackInfoCallback implements TrackInfoListener {
 	final Audio218472 activity;
 	final AudioItem item;
-	Audio218472_TrackInfoCallback(Audio218472 audio218472, AudioItem audioitem) {
-		activity = audio218472;
-		item = audioitem;
+	Audio218472_TrackInfoCallback(Audio218472 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 		
 	}
 
@@ -14,14 +14,14 @@ final class Audio218472_TrackInfoCallback implements TrackInfoListener {
 	 * than null so the views always get text, and the shoutcast field is always cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackdetails) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.hideRefreshAction();
 		activity.trackInfoTitle = item.title;
-		if (trackdetails != null) {
-			activity.trackInfoArtist = trackdetails.artist;
-			activity.trackInfoAlbum = trackdetails.album;
-			activity.trackInfoYear = trackdetails.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

@@ -6,9 +6,9 @@ final class Audio218472_TrackInfoErrorTask
 	implements Runnable
 {
 	final Audio218472 activity;
-	Audio218472_TrackInfoErrorTask(Audio218472 audio218472)
+	Audio218472_TrackInfoErrorTask(Audio218472 activity)
 	{
-		activity = audio218472;
+		this.activity = activity;
 		
 	}
 

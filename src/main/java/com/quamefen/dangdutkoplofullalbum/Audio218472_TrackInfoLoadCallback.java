@@ -1,30 +1,30 @@
 package com.quamefen.dangdutkoplofullalbum;
 
 final class Audio218472_TrackInfoLoadCallback implements MediaCallback.ItemLoadListener {
-	Audio218472_TrackInfoLoadCallback(Audio218472 audio218472, AudioItem audioitem) {
-		activity = audio218472;
-		item = audioitem;
+	Audio218472_TrackInfoLoadCallback(Audio218472 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 		
 	}
 
 	@Override
-	public final void onLoaded(TrackData streammetadata) {
-		activity.showTrackInfo(item, streammetadata);
+	public final void onLoaded(TrackData trackData) {
+		activity.showTrackInfo(item, trackData);
 	}
 
 	/**
-	 * Only response codes -1 and -3 keep the returned text in lastHtml. Every other code is
+	 * Only response codes -1 and -3 keep the url in lastHtml. Every other code is
 	 * ignored.
 	 */
 	@Override
-	public final void onError(String s, int i) {
-		switch (i) {
+	public final void onError(String url, int code) {
+		switch (code) {
 		default:
 			break;
 
 		case -3: 
 		case -1: 
-			activity.lastHtml = s;
+			activity.lastHtml = url;
 			break;
 		}
 
