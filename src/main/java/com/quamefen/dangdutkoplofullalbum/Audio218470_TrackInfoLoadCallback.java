@@ -10,13 +10,12 @@ final class Audio218470_TrackInfoLoadCallback implements MediaCallback.ItemLoadL
     }
 
     @Override
-    public final void onError(String message, int event) {
-        // Events -3 and -1 store the message as the status text. Event -2 and any other event are
-        // ignored.
+    public final void onError(String url, int event) {
+        // Events -3 and -1 store the url in lastBadHtml. Event -2 and any other event are ignored.
         switch (event) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = message;
+                this.outer.lastBadHtml = url;
                 return;
             case -2:
             default:
