@@ -22,14 +22,12 @@ final class Audio218472_ClearTrackInfoTask
 		activity.removeDialog(3);
 		activity.hideRefreshAction();
 		activity.trackInfoScrollY = 0;
-		final String s = item.title;
-		activity.trackInfoTitle = s;
+		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		String s1 = item.description;
-		activity.trackInfoDescription = s1;
+		activity.trackInfoDescription = item.description;
 		activity.refreshPlaylistView();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
