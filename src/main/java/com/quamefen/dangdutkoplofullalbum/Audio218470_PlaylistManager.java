@@ -179,7 +179,7 @@ public class Audio218470_PlaylistManager extends IntentService {
                 	// EXPAND handled by this instance reports cancellation.
                 	if(cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, inList.id);
+                		broadcastError(null, inList.id);
                 		return;
                 	} else if (inList != null) {
                 		final Resources res = getResources();
@@ -232,7 +232,7 @@ public class Audio218470_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError = true;
                 }
-                if(broadcastError) broadcastError((String)null, inLocation);
+                if(broadcastError) broadcastError(null, inLocation);
             } else if (Audio218470_PlaylistManager.action.SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
 
