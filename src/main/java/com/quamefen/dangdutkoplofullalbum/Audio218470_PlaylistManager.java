@@ -1,6 +1,7 @@
 package com.quamefen.dangdutkoplofullalbum;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -325,7 +326,7 @@ public class Audio218470_PlaylistManager extends IntentService {
     	status = newStatus;
 		// commit writes synchronously, so a getStatus call made right after this sees the new
 		// value.
-		SharedPreferences prefs = getSharedPreferences(Audio218470_PlaylistManager.sharedPref.ROOT, 0);
+		SharedPreferences prefs = getSharedPreferences(Audio218470_PlaylistManager.sharedPref.ROOT, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if(prefsEditor != null) {
@@ -353,7 +354,7 @@ public class Audio218470_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(Audio218470_PlaylistManager.sharedPref.ROOT, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Audio218470_PlaylistManager.sharedPref.ROOT, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains(Audio218470_PlaylistManager.sharedPref.STATUS)) {
         	ret = PlaylistStatus.valueOf(prefs.getString(Audio218470_PlaylistManager.sharedPref.STATUS, PlaylistStatus.UNKNOWN.name()));
         }
