@@ -2143,9 +2143,9 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its layout instead of
-			// taking the stub's.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated view keeps the id from its layout instead of taking the
+			// stub's.
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
