@@ -708,7 +708,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
    private int pendingRequestCode = -1;
    private int pendingItemIndex = -1;
 
-   int accentColor = -1;
+   int themeIndex = -1;
 
    volatile String lastBadHtml;
 
@@ -1962,7 +1962,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
             				// This fallback text is used when the item has neither a title nor a
             				// URI.
             				if (trackText.length() == 0)
-            					trackText = getString(R.string.listening_to, AppColors.getThemeName(this, accentColor));
+            					trackText = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
 
             				intent = new Intent(Intent.ACTION_SEND);
         						intent.setType("text/plain");
@@ -2186,8 +2186,8 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-      if (accentColor == -1)
-         accentColor = AppColors.getThemeIndex(this);
+      if (themeIndex == -1)
+         themeIndex = AppColors.getThemeIndex(this);
 
 		boolean dialogPreviouslyShown = false;
 		if (savedInstanceState != null)
@@ -2507,7 +2507,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 
                // The text prefers the service's now-playing text, plus the URI for remote items.
                // Without a prepared service it uses the local current item. If both give nothing,
-               // the accent color's name fills in.
+               // the theme's name fills in.
                if ((audioService != null) && (audioService.isPrepared()))
                {
 		               String trackName = audioService.getTrackTitle();
@@ -2536,7 +2536,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 		            }
 
 		            if (trackText.length() == 0)
-		            	trackText = getString(R.string.listening_to, AppColors.getThemeName(this, accentColor));
+		            	trackText = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
