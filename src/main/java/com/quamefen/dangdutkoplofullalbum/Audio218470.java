@@ -1157,12 +1157,12 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
 
       @Override protected final Object doInBackground(Object[] params)
       {
-         boolean success;
+         boolean updated;
 
          if ((activity.playlist != null) && (activity.cacheService != null))
          {
             boolean keepCached = CachePreferences.isKeepCacheEnabled();
-            boolean cacheManually = CachePreferences.isAutoDownloadEnabled();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -1170,7 +1170,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                AudioItem nowPlayingItem = (playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                int numItems = activity.playlist.size();
-               success = false;
+               updated = false;
 
                for (int index = 0; (index < numItems) && (!isCancelled()); index++)
                {
@@ -1190,14 +1190,14 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                         if ((cacheItem.downloaded) && !(keepCached && activity.isCacheFilePresent(playlistUri)))
                         {
                            activity.cacheService.setDownloaded(playlistUri, false);
-                           success = true;
+                           updated = true;
                         }
 
                         CacheItem.CacheState cacheState = cacheItem.state;
 
-                        // In manual-download mode, an entry still QUEUED is downloaded here. Live
+                        // With auto-download on, an entry still QUEUED is downloaded here. Live
                         // streams and uncacheable items are left alone.
-                        if ((cacheManually) && (cacheState == CacheItem.CacheState.QUEUED))
+                        if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                         {
                            if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
                               activity.cacheService.download(playlistItem.uri, false, false);
@@ -1208,7 +1208,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                            // playing list is reset to STOPPED, which clears stale states after a
                            // track change.
                            activity.cacheService.setStatus(playlistUri, CacheItem.CacheState.STOPPED);
-                           success = true;
+                           updated = true;
                         }
                      }
 
@@ -1222,18 +1222,18 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                            if (activity.audioService.isStreaming())
                            {
                               activity.cacheService.setStatus(playlistUri, CacheItem.CacheState.STREAMING);
-                              success = true;
+                              updated = true;
                            }
                            else
                            {
                               activity.cacheService.setStatus(playlistUri, CacheItem.CacheState.PLAYING);
-                              success = true;
+                              updated = true;
                            }
                         }
                         else if (activity.audioService.isPaused())
                         {
                            activity.cacheService.setStatus(playlistUri, CacheItem.CacheState.PAUSED);
-                           success = true;
+                           updated = true;
                         }
                      }
                   }
@@ -1243,7 +1243,7 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
             {
                // Without a player service only the pruning step runs.
                int numItems = activity.playlist.size();
-               success = false;
+               updated = false;
 
                for (int index = 0; (index < numItems) && (!isCancelled()); index++)
                {
@@ -1256,16 +1256,16 @@ public class Audio218470 extends AndromoActivity implements View.OnClickListener
                      if (activity.cacheService.contains(playlistUri) && activity.cacheService.getItem(playlistUri).downloaded && !(keepCached && activity.isCacheFilePresent(playlistUri)))
                      {
                         activity.cacheService.setDownloaded(playlistUri, false);
-                        success = true;
+                        updated = true;
                      }
                   }
                }
             }
          }
          else
-            success = false;
+            updated = false;
 
-         return new Boolean(success);
+         return new Boolean(updated);
       }
 
       @Override protected final void onCancelled()
