@@ -57,7 +57,7 @@ public class Audio218472 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private static boolean isFirstRun = true;
-	private int permissionRequestCode = -1, permissionRequestType = -1;
+	private int permissionRequestCode = -1, permissionRequestPosition = -1;
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
 	private SeekBar seekBar;
@@ -80,7 +80,7 @@ public class Audio218472 extends AndromoActivity
 	private String statusText;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioCacheStore loadTask;
+	private AudioCacheStore cacheStore;
 	private AudioServiceReceiver audioServiceReceiver;
 	private final Handler handler = new Handler();
 	private boolean cacheServiceBound;
@@ -115,7 +115,7 @@ public class Audio218472 extends AndromoActivity
 
 	private MenuItem refreshMenuItem;
 
-	int listeningSourceId = -1;
+	int themeIndex = -1;
 
 	/**
 	 * Called when the activity is first created. This is where you should do all
@@ -188,8 +188,8 @@ public class Audio218472 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved only once; the value names the category in share text.
-		if (listeningSourceId == -1) {
-			listeningSourceId = AppColors.getThemeIndex(this);
+		if (themeIndex == -1) {
+			themeIndex = AppColors.getThemeIndex(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -284,12 +284,12 @@ public class Audio218472 extends AndromoActivity
 	/**
 	 * Stores the request so the answer, which arrives later in onRequestPermissionsResult or
 	 * onActivityResult, can still act on it. Types 1, 2 and 3 choose ringtone, notification and
-	 * alarm sound, and double as the request code; param is the track position. Both are reset to
-	 * -1 once the request ends, whether granted, declined or cancelled.
+	 * alarm sound, and double as the request code; position is the track position. Both are
+	 * reset to -1 once the request ends, whether granted, declined or cancelled.
 	 */
-	private void ensureStoragePermission(int type, int param) {
+	private void ensureStoragePermission(int type, int position) {
 		permissionRequestCode = type;
-		permissionRequestType = param;
+		permissionRequestPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -303,7 +303,7 @@ public class Audio218472 extends AndromoActivity
 								break;
 							default:
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionRequestPosition = -1;
 								break;
 						}
 					}
@@ -311,7 +311,7 @@ public class Audio218472 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionRequestPosition = -1;
 					}
 				});
 			} else {
@@ -323,18 +323,18 @@ public class Audio218472 extends AndromoActivity
 			// Already granted, so act at once. A type outside 1 to 3 does nothing.
 			switch (type) {
 				case 1:
-					setAsSound(param, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(param, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(param, RingtoneManager.TYPE_ALARM);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			permissionRequestCode = -1;
-			permissionRequestType = -1;
+			permissionRequestPosition = -1;
 		}
 	}
 
@@ -478,9 +478,9 @@ public class Audio218472 extends AndromoActivity
 	 * through onActivityResult with request code 50, which then retries ensureStoragePermission
 	 * with the stored pair.
 	 */
-	private void ensureWriteSettings(int type, int param) {
+	private void ensureWriteSettings(int type, int position) {
 		permissionRequestCode = type;
-		permissionRequestType = param;
+		permissionRequestPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
@@ -494,7 +494,7 @@ public class Audio218472 extends AndromoActivity
 						break;
 					default:
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionRequestPosition = -1;
 						break;
 				}
 			}
@@ -502,7 +502,7 @@ public class Audio218472 extends AndromoActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionRequestPosition = -1;
 			}
 		});
 	}
@@ -810,14 +810,14 @@ public class Audio218472 extends AndromoActivity
 				retry = true;
 			} else {
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionRequestPosition = -1;
 			}
 		}
 
 		if (retry) {
 			// Both values must still be set; a cancelled dialog has already reset them to -1.
-			if (permissionRequestCode != -1 && permissionRequestType != -1) {
-				ensureStoragePermission(permissionRequestCode, permissionRequestType);
+			if (permissionRequestCode != -1 && permissionRequestPosition != -1) {
+				ensureStoragePermission(permissionRequestCode, permissionRequestPosition);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -970,7 +970,7 @@ public class Audio218472 extends AndromoActivity
 							if (selectedItem != null) {
 								emailBody = getListeningText(selectedItem);
 								if (emailBody.length() == 0) {
-									emailBody = getString(R.string.listening_to, AppColors.getThemeName(this, listeningSourceId));
+									emailBody = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1264,7 +1264,7 @@ public class Audio218472 extends AndromoActivity
 			}
 
 			if (emailBody.length() == 0) {
-				emailBody = getString(R.string.listening_to, AppColors.getThemeName(this, listeningSourceId));
+				emailBody = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1658,9 +1658,9 @@ public class Audio218472 extends AndromoActivity
 	}
 	
     /**
-     * requestCode is the sound type 1 to 3 given to requestPermissions, and permissionRequestType
-     * holds the track position. A denial, or an empty result from an interrupted prompt, just
-     * drops the request. The pending pair is reset in every case.
+     * requestCode is the sound type 1 to 3 given to requestPermissions, and
+     * permissionRequestPosition holds the track position. A denial, or an empty result from an
+     * interrupted prompt, just drops the request. The pending pair is reset in every case.
      */
     @Override
     public void onRequestPermissionsResult(
@@ -1675,7 +1675,7 @@ public class Audio218472 extends AndromoActivity
 	    if (grantResults.length > 0) {
 		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		    handled = true;
-		    setAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+		    setAsSound(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
 		} else {
 		    handled = true;
 		}
@@ -1687,7 +1687,7 @@ public class Audio218472 extends AndromoActivity
 	    if (grantResults.length > 0) {
 		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		    handled = true;
-		    setAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+		    setAsSound(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 		} else {
 		    handled = true;
 		}
@@ -1699,7 +1699,7 @@ public class Audio218472 extends AndromoActivity
 	    if (grantResults.length > 0) {
 		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		    handled = true;
-		    setAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+		    setAsSound(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
 		} else {
 		    handled = true;
 		}
@@ -1714,7 +1714,7 @@ public class Audio218472 extends AndromoActivity
 	}
 
 	permissionRequestCode = -1;
-	permissionRequestType = -1;
+	permissionRequestPosition = -1;
     }
 
 	
@@ -2489,7 +2489,7 @@ public class Audio218472 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
-			loadTask = null;
+			cacheStore = null;
 		}
 	};
 
