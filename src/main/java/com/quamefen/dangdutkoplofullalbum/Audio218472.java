@@ -431,18 +431,18 @@ public class Audio218472 extends AndromoActivity
 	}
 	
 	/**
-	 * Despite its name, the argument means "is playing". Pause shows only when it is true and the
-	 * service holds this playlist's tracks; play shows otherwise.
+	 * Pause shows only when playing is true and the service holds this playlist's tracks; play
+	 * shows otherwise.
 	 */
-	private void updatePlayPauseButtons(boolean animate) {
-		boolean isThisPlaylist = animate && isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
 		
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
-			if (isThisPlaylist) {
+			if (playingThisPlaylist) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -454,7 +454,7 @@ public class Audio218472 extends AndromoActivity
 		}
 
 		if (pauseButton != null) {
-			if (isThisPlaylist) {
+			if (playingThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -926,56 +926,56 @@ public class Audio218472 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id is the track position put there by onCreateContextMenu, not a resource id.
 		// -1 goes to the superclass.
-		int id = item.getItemId();
+		int position = item.getItemId();
 		boolean handled = true;
 
-		if (id == -1) {
+		if (position == -1) {
 			handled = super.onContextItemSelected(item);
 		} else {
 			switch (item.getGroupId()) {
 				case 1: // ringtone
 					if (ringtoneMenuEnabled) {
 						if (canWriteSettings()) {
-							ensureStoragePermission(1, id);
+							ensureStoragePermission(1, position);
 						} else {
-							ensureWriteSettings(1, id);
+							ensureWriteSettings(1, position);
 						}
 					}
 					break;
 				case 2: // notification sound
 					if (notificationMenuEnabled) {
 						if (canWriteSettings()) {
-							ensureStoragePermission(2, id);
+							ensureStoragePermission(2, position);
 						} else {
-							ensureWriteSettings(2, id);
+							ensureWriteSettings(2, position);
 						}
 					}
 					break;
 				case 3: // alarm sound
 					if (alarmMenuEnabled) {
 						if (canWriteSettings()) {
-							ensureStoragePermission(3, id);
+							ensureStoragePermission(3, position);
 						} else {
-							ensureWriteSettings(3, id);
+							ensureWriteSettings(3, position);
 						}
 					}
 					break;
 				case 4: // share
 					if (shareMenuEnabled) {
 						Intent intent = null;
-						String emailBody;
+						String shareText;
 
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.getItem(id);
+							AudioItem selectedItem = playlist.getItem(position);
 							if (selectedItem != null) {
-								emailBody = getListeningText(selectedItem);
-								if (emailBody.length() == 0) {
-									emailBody = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
+								shareText = getListeningText(selectedItem);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, emailBody);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item,
 										Toast.LENGTH_LONG).show();
@@ -991,16 +991,16 @@ public class Audio218472 extends AndromoActivity
 					break;
 				case 11: // start download
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
+						AudioItem selectedItem = playlist.getItem(position);
 						// Only remote, non-live items are downloaded. The last argument matches
 						// the AUTOPLAY extra of the intent path: true here, false for a queued
 						// download.
-						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri, false, true);
+								audioCacheService.download(selectedItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.quamefen.dangdutkoplofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1012,14 +1012,14 @@ public class Audio218472 extends AndromoActivity
 					break;
 				case 12: // queue download
 					if (playlist != null) {
-						AudioItem item3 = playlist.getItem(id);
-						if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item3.uri, false, false);
+								audioCacheService.download(selectedItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.quamefen.dangdutkoplofullalbum.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item3.uri);
+								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1028,19 +1028,19 @@ public class Audio218472 extends AndromoActivity
 					break;
 				case 13: // cancel download
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item4 = playlist.getItem(id);
-						if (item4 != null) {
-							audioCacheService.cancelDownload(item4.uri);
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
+							audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
 				case 14: // start playing
-					playTrackAt(id);
+					playTrackAt(position);
 					getEventName();
 					getActivityTitleForAnalytics();
 					break;
 				case 15: // queue play
-					playTrackAt(id);
+					playTrackAt(position);
 					getEventName();
 					getActivityTitleForAnalytics();
 					break;
@@ -1048,7 +1048,7 @@ public class Audio218472 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the service plays these same tracks and the
 						// position can be played.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
@@ -1059,7 +1059,7 @@ public class Audio218472 extends AndromoActivity
 					break;
 				case 17: // stop playing
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
@@ -1074,18 +1074,18 @@ public class Audio218472 extends AndromoActivity
 						// With the service playing this list, the player also seeks to 0.
 						// Otherwise only the cached resume position is reset, and only if the
 						// cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(id), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 
 							updated = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(id), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								updated = true;
 							}
 						}
@@ -1100,25 +1100,25 @@ public class Audio218472 extends AndromoActivity
 					break;
 				case 6: // track info
 					if (playlist != null) {
-						AudioItem radioStation = playlist.getItem(id);
-						if (radioStation != null) {
-							boolean isShoutcastEnabled = radioStation.type.isLiveStream();
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
+							boolean isShoutcastEnabled = selectedItem.type.isLiveStream();
 							// The fetch itself starts in onPrepareDialog for dialog 3, which reads
 							// pendingTrackItem.
-							pendingTrackItem = radioStation;
+							pendingTrackItem = selectedItem;
 							showDialog(3);
 						}
 					}
 					break;
 				case 19: // delete file
 					if (playlist != null) {
-						AudioItem item6 = playlist.getItem(id);
-						if (item6 != null) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item6.uri);
+								audioCacheService.deleteItem(selectedItem.uri);
 							} else {
 								Intent intent = new Intent("com.quamefen.dangdutkoplofullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", item6.uri);
+								intent.putExtra("com.quamefen.dangdutkoplofullalbum.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -1141,12 +1141,12 @@ public class Audio218472 extends AndromoActivity
 		// Cancelling stops a running fetch, clears the pending item and removes the dialog, so the
 		// next showDialog builds a fresh one.
 		case 3: // progress while getting track info
-			final ProgressDialog progressDialog2 = new ProgressDialog(this);
-			dialog = progressDialog2;
+			final ProgressDialog progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
 
-			progressDialog2.setMessage(getString(R.string.getting_track_info));
-			progressDialog2.setIndeterminate(true);
-			progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					if (trackInfoTask != null) {
@@ -1236,40 +1236,40 @@ public class Audio218472 extends AndromoActivity
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		String emailBody;
+		String shareText;
 		Intent intent;
 		boolean handled = false;
 
 		switch (item.getItemId()) {
 		case R.id.share:
-			emailBody = "";
+			shareText = "";
 			// Text is chosen in this order: the service's now-playing title plus its URL when
 			// shown, then this playlist's current item, then the category name.
 			if (audioService != null && audioService.isPrepared()) {
 				String nowPlayingText = audioService.getTrackTitle();
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
-					emailBody = getString(R.string.listening_to, nowPlayingText);
+					shareText = getString(R.string.listening_to, nowPlayingText);
 				}
 
 				AudioItem audio = audioService.getCurrentItem();
 				if (audio != null && audio.showUri()) {
-					if (emailBody.length() > 0) {
-						emailBody += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
 
-					emailBody += audio.uri;
+					shareText += audio.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				emailBody = getListeningText(playlist.getCurrentItem());
+				shareText = getListeningText(playlist.getCurrentItem());
 			}
 
-			if (emailBody.length() == 0) {
-				emailBody = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, emailBody);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 
 			handled = true;
@@ -2471,7 +2471,7 @@ public class Audio218472 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2487,7 +2487,7 @@ public class Audio218472 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheStore = null;
 		}
