@@ -267,8 +267,7 @@ public class Audio218472 extends AndromoActivity
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -590,8 +589,7 @@ public class Audio218472 extends AndromoActivity
 	 * types are accepted; getSoundTypeName throws for any other.
 	 */
 	private void setAsSound(int index, int soundType) {
-		String m = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(m)) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -610,12 +608,10 @@ public class Audio218472 extends AndromoActivity
 				} else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
-					AudioItem item = selectedItem;
-
 					// SetRingtoneService receives the item, the playlist folder and the sound
 					// type. This screen only learns the outcome through its broadcasts.
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.quamefen.dangdutkoplofullalbum.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.quamefen.dangdutkoplofullalbum.SetRingtoneService.AUDIO_ITEM", selectedItem);
 					intent.putExtra("com.quamefen.dangdutkoplofullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.quamefen.dangdutkoplofullalbum.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
@@ -779,8 +775,7 @@ public class Audio218472 extends AndromoActivity
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-		return parentClassNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -2341,8 +2336,7 @@ public class Audio218472 extends AndromoActivity
 			}
 		}
 
-		String postfix = title;
-		return getString(R.string.listening_to, postfix);
+		return getString(R.string.listening_to, title);
 	}
 	
 	/**
