@@ -182,6 +182,14 @@ public class AlbumScreenTest {
 		}
 	}
 
+	/** Waits while the track info is fetched off the main thread (its progress dialog is up). */
+	void awaitInfo() throws Exception {
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+			Thread.sleep(10);
+			run();
+		}
+	}
+
 	RecyclerView list() {
 		return (RecyclerView) activity.findViewById(R.id.recycler);
 	}
@@ -389,10 +397,7 @@ public class AlbumScreenTest {
 			activity.removeDialog(2); // Robolectric's showDialog prepares a dialog only when it makes it
 
 			contextMenu(1, 6);
-			for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-				Thread.sleep(10);
-				run();
-			}
+			awaitInfo();
 			List<Dialog> shown = ShadowDialog.getShownDialogs();
 			assertTrue(shown.get(shown.size() - 2) instanceof ProgressDialog);
 			assertEquals("Radio\n\nArtist - Song", dialogText(R.id.title_text));
@@ -432,6 +437,7 @@ public class AlbumScreenTest {
 		open();
 		tap(1);
 		contextMenu(0, 6);
+		awaitInfo();
 		controller.recreate();
 		activity = controller.get();
 		run();
@@ -452,10 +458,7 @@ public class AlbumScreenTest {
 		activity = controller.get();
 		// The framework makes and prepares the kept progress dialog again, before the list is back.
 		activity.showDialog(3);
-		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-			Thread.sleep(10);
-			run();
-		}
+		awaitInfo();
 		assertEquals("Track 1", dialogText(R.id.title_text));
 		assertEquals(3, list().getCount());
 	}
